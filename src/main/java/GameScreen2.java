@@ -1,0 +1,1264 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class GameScreen2 extends GameScreen {
+    private static final String[] imagePaths = {"/cn.png", "/gf.png", "/rsg.png", "/title0.png", "/title1.png", "/title2.png", "/title3.png", "/title4.png"};
+    private static final int[] pauseFrames = {3000, 2000, 2000, 3000};
+    private static final int[] slotX = {280, 298, 280, 298};
+    private static final int[] slotY = {4, 4, 21, 21};
+    private static final int[] cursorOffsets = {0, 1, 4};
+    public static final int[] levelMap = {0, 4, 1, 1, 1, 1, 1, 1, 5, 2, 2, 2, 2, 2, 3, 3, 6, 3, 7, 4};
+    public static final int[] itemKinds = {0, 1, 1, 1, 8, 4, 2, 5};
+    private static final int[] frameOffsetX = {2, 0, 0, 0};
+    private static final int[] frameOffsetY = {-3, 0, 0, 0};
+    private static final int[] cursorOffsetX = {3, -3, 0, 4, 0, 14, 1};
+    private static final int[] cursorOffsetY = {1, 0, -3, 0, -2, 4, 0};
+    public static final String versionOverride = null;
+    public static final int[] rowCounts = {12, 12, 12};
+    public static final int[] slotOrder = {0, 3, 1, 2, 4};
+    public static final int[][] gridIds = {
+        {2, 0, 3, 0, 0, 4, 0, 0, 5, 0, 0, 6},
+        {8, 0, 9, 0, 0, 10, 0, 0, 11, 0, 0, 12},
+        {14, 0, 0, 15, 0, 0, 0, 16, 0, 0, 0, 17}
+    };
+    public static final int[] sectionStarts = {7, 13, 18};
+    public static final int[] stageKinds = {0, 2, 1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 1, 1, 1, 1, 4, 1, 5, 6};
+    private static final int[] typeIndex = {0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 0};
+    private static final int[] typeSubIndex = {0, 0, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 0};
+    public static final int[] choiceIds = {0, 1, 2, 3};
+    public static final int[] labelIds = {33, 34, 35, 36, 37, 38, 39};
+    public static final int[] titleIds = {40, 41, 42, 43, 44, 45};
+    public static final int[] subtitleIds = {46, 47, 48, 49, 50, 51};
+    public static final int[] entryIds = {52, 53, 54, 55, 56, 57};
+    public static final int[] iconIds = {59, 60, 61, 62, 63, 64, 65};
+    public static final int[] promptIds = {66, 67, 68, 69, 70, 71, 72};
+    private static final int[] listFieldsA = {6, 8, 10};
+    private static final int[] listFieldsB = {10, 11, 12};
+    private static final int[] fallbackIds = {12, 14, 13, 13, 15, 14};
+    private static final int[] tierIcons = {0, 0, 1, 2, 3, 4};
+    private static final int[] thresholds = {0, 10, 100, 500, 1000};
+    private static final int[] deductions = {5, 10, 20, 50, 500};
+    private static final char[] digitChars = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
+    public Main game;
+    public boolean showOverlay;
+    public boolean spinning;
+    public boolean finalStageDone;
+    public int auxCounter;
+    public int spinAngle;
+    public boolean spinDone = false;
+    public boolean paused = false;
+    public int pageIndex;
+    public int otherPageIndex;
+    public int selectedIndex2;
+    public boolean[] slotLocked = new boolean[3];
+    public int unlockedCount;
+    public int choiceLimit;
+    public boolean[] iconOwned = new boolean[7];
+    public int[] scores = new int[6];
+    public int[] recordTimes = new int[3];
+    public boolean hasBonusA;
+    public boolean hasBonusB;
+    public boolean hasBonusC;
+    public boolean timerActive;
+    public boolean hideMarker;
+    public int cursor;
+    public int heldCount;
+    public int coins;
+    public int pendingCoins;
+    public int currentBadge;
+    public int targetBadge;
+    public boolean badgeAnimating;
+    public int progressMax;
+    public int progressAdvance;
+    public boolean isLongMode;
+    public boolean highlight;
+    public boolean isFinished;
+    public int shotCount;
+    public int flashTimer;
+    public int blinkTimer;
+    public int hitTimer;
+    public Font smallFont;
+    public String overlayText;
+    public String pendingText;
+    public String[] menuStrings;
+    public String[] textStrings;
+    private int[] glyphBuffer = new int[512];
+    public int frameIndex;
+    private int stageIndex;
+    private int countdown;
+    private int imageX;
+    private int imageY;
+    private int panelX;
+    private int panelWidth;
+    private int barFill;
+    private int barDelay;
+    private boolean barFlash;
+    private boolean barPending;
+    private int[] particleData = new int[12];
+    private int particleCount;
+    private int frameSel;
+    private int gridX;
+    private int gridY;
+    private int gridWidth;
+    private int gridHeight;
+    private int slideOffset;
+    public int tileIndex;
+    public int numberChoice;
+    private int textTimer;
+    private int slideWidth;
+    private int delayFrames;
+    private int slideX;
+    private int visibleCount;
+    private int stepFrames;
+    private int leftArrowStep;
+    private int rightArrowStep;
+    private Image bgImage;
+    private Image overlayImage;
+    private Image uiBackground;
+    private Image tileImage;
+    private Image particleImage;
+    private Image barImage;
+    private Image barFillImage;
+    private Sprite cornerSprite;
+    private Image menuBackground;
+    private Image bottomImage;
+    private Image scanlineImage;
+    private Sprite cardSpriteA;
+    private Sprite cardSpriteB;
+    private Sprite slotSprite;
+    private Image headerImage;
+    private Sprite panelSprite;
+    private Image coinImage;
+    private Image coinTile;
+    private Sprite jokerSpriteA;
+    private Sprite jokerSpriteB;
+    private Image footerImage;
+    private Image slotBackground;
+    private Image slotSelect;
+    private Image[] awardImages = new Image[7];
+    private Image[] gameImages = new Image[6];
+    public Sprite arrowSprite;
+    private Sprite iconSprite;
+    private Image titleImage;
+    private Image titleFrame;
+    private Image centerImage;
+    private Image spinBackground;
+
+    public GameScreen2(Main game) {
+        super(game);
+        this.game = game;
+    }
+
+    public final void toGameKey(int key) {
+        pendingText = null;
+        overlayText = null;
+        textTimer = 0;
+        slideWidth = 320;
+        frameIndex = 11;
+        int keyCopy;
+        switch (keyCopy = key) {
+            case 10:
+                slideWidth = 0;
+                slideX = 60;
+                delayFrames = 8;
+                if (cursor >= 0) {
+                    pendingText = textStrings[subtitleIds[cursor]];
+                }
+                break;
+            case 11:
+                slideWidth = 0;
+                slideX = -60;
+                break;
+            case 23:
+                pendingText = GameScreen.replaceIntToken(textStrings[26], "%n%", pageIndex + 1);
+                // fall through
+            case 20:
+            case 21:
+            case 22:
+                textTimer = 23;
+                slideWidth = 0;
+                stepFrames = 4;
+                delayFrames = 8;
+                visibleCount = 0;
+                break;
+            case 40:
+            case 42:
+            case 43:
+                rightArrowStep = 0;
+                leftArrowStep = 0;
+                moveCursor(keyCopy, 0);
+                break;
+        }
+        onStateChange(key);
+        if (pendingText != null) {
+            layoutText(pendingText, 290, glyphBuffer);
+        }
+    }
+
+    public final void tick(int key, int delta) {
+        if (--frameIndex < 0) {
+            frameIndex = 11;
+        }
+        int keyCopy = key;
+        switch (keyCopy) {
+            case 0:
+                // drain the pending coins in steps that grow with the amount left
+                if (pendingCoins > 0) {
+                    int i = thresholds.length;
+                    while (true) {
+                        if (--i >= 0) {
+                            if (pendingCoins >= thresholds[i]) {
+                                pendingCoins -= deductions[i];
+                                break;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                }
+                if (progressAdvance > 0) {
+                    progressAdvance -= 5;
+                    if (progressAdvance < 0) {
+                        progressAdvance = 0;
+                    }
+                }
+                if (flashTimer > 0) {
+                    flashTimer--;
+                }
+                if (blinkTimer > 0) {
+                    blinkTimer--;
+                }
+                if (hitTimer > 0) {
+                    hitTimer--;
+                }
+                if (currentBadge != targetBadge) {
+                    if (badgeAnimating) {
+                        currentBadge = targetBadge;
+                    } else {
+                        badgeAnimating = true;
+                    }
+                } else if (badgeAnimating) {
+                    badgeAnimating = false;
+                }
+                break;
+            case 10:
+                if (slideWidth < 320) {
+                    slideWidth += 32;
+                    if (slideWidth >= 320) {
+                        slideWidth = 320;
+                    }
+                }
+                if (delayFrames > 0) {
+                    delayFrames--;
+                } else if (slideX > 0) {
+                    slideX -= 8;
+                    if (slideX <= 0) {
+                        if (cursor >= 0) {
+                            pressKey(1);
+                        } else {
+                            onCountdown(0, 20);
+                        }
+                    }
+                }
+                break;
+            case 11:
+                if (slideWidth < 320) {
+                    slideWidth += 32;
+                    if (slideWidth >= 320) {
+                        slideWidth = 320;
+                    }
+                } else if (slideX < 380) {
+                    slideX += 8;
+                } else {
+                    onStateChange(0);
+                }
+                break;
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+                if (slideWidth < 320) {
+                    slideWidth += 32;
+                    if (slideWidth >= 320) {
+                        slideWidth = 320;
+                    }
+                }
+                if (delayFrames > 0) {
+                    delayFrames--;
+                } else if (textTimer > 0) {
+                    textTimer -= 2;
+                } else if (keyCopy == 23) {
+                    pressKey(1);
+                } else if (stepFrames > 0) {
+                    stepFrames--;
+                } else if (visibleCount < listFieldsA.length) {
+                    visibleCount++;
+                    stepFrames = 4;
+                } else {
+                    pressKey(1);
+                }
+                break;
+            case 40:
+            case 42:
+            case 43:
+                if (leftArrowStep > 0) {
+                    leftArrowStep--;
+                }
+                if (rightArrowStep > 0) {
+                    rightArrowStep--;
+                    return;
+                }
+                return;
+            case 80:
+                if (barDelay > 0) {
+                    barDelay--;
+                } else if (barFill < panelWidth) {
+                    barFill += 20;
+                } else if (barFlash) {
+                    barFlash = false;
+                } else if (barPending) {
+                    barPending = false;
+                    onAction(4, super.selectedIndex);
+                }
+                updateParticles();
+                break;
+            case 81:
+                boolean leftPressed = (super.heldKeys & 1024) > 0;
+                boolean rightPressed = (super.heldKeys & 2048) > 0;
+                if (leftPressed) {
+                    if (++leftArrowStep >= cursorOffsets.length) {
+                        leftArrowStep = cursorOffsets.length - 1;
+                    }
+                } else if (leftArrowStep > 0) {
+                    leftArrowStep--;
+                }
+                if (rightPressed) {
+                    if (++rightArrowStep >= cursorOffsets.length) {
+                        rightArrowStep = cursorOffsets.length - 1;
+                    }
+                } else if (rightArrowStep > 0) {
+                    rightArrowStep--;
+                }
+                updateParticles();
+                break;
+            case 82:
+            case 83:
+                if (slideOffset > 0) {
+                    slideOffset -= 20;
+                    if (slideOffset <= 0) {
+                        slideOffset = 0;
+                    }
+                } else if (keyCopy == 82) {
+                    super.state = 1;
+                    toGameKey(80);
+                } else {
+                    super.state = 2;
+                    toGameKey(81);
+                }
+                break;
+            case 91:
+                if (stageIndex != 3) {
+                    if (countdown >= 0) {
+                        countdown -= delta;
+                    }
+                    if (countdown < 0) {
+                        toGameKey(92);
+                    }
+                } else if (finalStageDone) {
+                    toGameKey(92);
+                }
+                break;
+            case 92:
+                if (spinning) {
+                    spinAngle += 12;
+                    if (spinAngle >= 360) {
+                        spinAngle -= 360;
+                        spinDone = true;
+                    }
+                }
+                break;
+        }
+    }
+
+    public final void onAction(int key, int sub) {
+        switch (key) {
+            case 0:
+            case 1:
+                resetBar();
+                break;
+            default:
+                break;
+        }
+        onInput(key, sub);
+    }
+
+    public final void paint2(Graphics g, int key) {
+        g.setClip(0, 0, 320, 240);
+        switch (key) {
+            case 10:
+                paintBackdrop(g, true);
+                paintBanner(g, 75);
+                g.setClip(0, 0, 320, 240);
+                if (delayFrames <= 0) {
+                    String leftLabel = replaceIntToken(textStrings[7], "%n%", pageIndex + 1);
+                    String rightLabel = replaceIntToken(textStrings[9], "%n%", otherPageIndex + 1);
+                    super.font.draw(g, leftLabel, (8 - slideX), 69, 20);
+                    super.font.draw(g, rightLabel, (312 + slideX), 69, 24);
+                }
+                if (slideX <= 0) {
+                    if (timerActive) {
+                        super.font.draw(g, textStrings[17], 160, 101, 17);
+                    } else if (cursor >= 0) {
+                        super.font.draw(g, textStrings[titleIds[cursor]], 160, 101, 17);
+                        drawText(g, pendingText, glyphBuffer, 160, 135, 1);
+                    }
+                }
+                break;
+            case 11: {
+                paintBackdrop(g, true);
+                paintBanner(g, 75);
+                g.setClip(0, 0, 320, 240);
+                String barText = textStrings[titleIds[selectedIndex2]];
+                super.font.draw(g, barText, slideX, 69, 17);
+                break;
+            }
+            case 20:
+            case 21:
+            case 22:
+            case 23: {
+                paintBackdrop(g, true);
+                g.drawImage(centerImage, 160, 146, 17);
+                if (textTimer > 0) {
+                    break;
+                }
+                int[] fieldIds = null;
+                if (key == 23) {
+                    drawText(g, pendingText, glyphBuffer, 160, 34, 1);
+                    super.font.draw(g, textStrings[10], 8, 86, 20);
+                    super.font.draw(g, coins, 312, 86, 24);
+                } else if (key == 22) {
+                    fieldIds = listFieldsB;
+                } else {
+                    fieldIds = listFieldsA;
+                }
+                if (fieldIds != null) {
+                    int i = 0;
+                    int y = 60;
+                    while (i < visibleCount) {
+                        int fieldId = fieldIds[i];
+                        int value;
+                        switch (fieldId) {
+                            case 6:
+                                value = pageIndex + 1;
+                                break;
+                            case 8:
+                                value = otherPageIndex + 1;
+                                break;
+                            case 10:
+                                value = coins;
+                                break;
+                            case 11:
+                                value = scores[selectedIndex2];
+                                break;
+                            default:
+                                fieldId = fallbackIds[selectedIndex2];
+                                value = MiniGame.getCount();
+                                break;
+                        }
+                        super.font.draw(g, textStrings[fieldId], 8, y, 20);
+                        super.font.draw(g, value, 312, y, 24);
+                        i++;
+                        y += 17;
+                    }
+                }
+                int frameMask = 1 << frameIndex;
+                if ((frameMask & 4080) != 0) {
+                    if (hasBonusA) {
+                        super.font.draw(g, textStrings[23], 160, 116, 17);
+                    }
+                    if (hasBonusB) {
+                        String template = textStrings[24];
+                        String nextText = replaceIntToken(template, "%n%", pageIndex + 2);
+                        super.font.draw(g, nextText, 160, 131, 17);
+                    }
+                    if (hasBonusC) {
+                        super.font.draw(g, textStrings[25], 160, 131, 17);
+                    }
+                }
+                break;
+            }
+            case 31:
+                g.setColor(-16777216);
+                g.fillRect(0, 0, 320, 240);
+                super.font.draw(g, textStrings[73], 160, 120, 3);
+                break;
+            case 40:
+                paintBackdrop(g, false);
+                super.font.draw(g, textStrings[titleIds[selectedIndex2]], 160, 38, 17);
+                drawText(g, pendingText, glyphBuffer, 160, 135, 1);
+                if (selectedIndex2 >= unlockedCount) {
+                    super.font.draw(g, textStrings[28], 160, 86, 17);
+                } else {
+                    String scoreText = textStrings[16] + " " + formatNumber(scores[selectedIndex2]);
+                    super.font.draw(g, scoreText, 160, 206, 17);
+                    g.drawImage(gameImages[selectedIndex2], 160, 90, 3);
+                }
+                arrowSprite.draw(g, (16 - cursorOffsets[leftArrowStep]), 83, 2);
+                arrowSprite.draw(g, (288 + cursorOffsets[rightArrowStep]), 83, 3);
+                break;
+            case 41:
+                paintBackdrop(g, false);
+                for (int i = 0; i < 3; i++) {
+                    String title = replaceIntToken(textStrings[7], "%n%", i + 1);
+                    String timeText = formatNumber(recordTimes[i]);
+                    int top = 53 + i * 45;
+                    super.font.draw(g, title, 160, top, 17);
+                    super.font.draw(g, timeText, 160, top + 14, 17);
+                }
+                break;
+            case 42:
+                paintBackdrop(g, false);
+                g.drawImage(titleImage, 160, 34, 17);
+                g.drawImage(bottomImage, 160, 156, 17);
+                super.font.draw(g, textStrings[iconIds[tileIndex]], 160, 151, 17);
+                drawText(g, pendingText, glyphBuffer, 15, 165, 4);
+                paintFooter(g, true);
+                arrowSprite.draw(g, (16 - cursorOffsets[leftArrowStep]), 83, 2);
+                arrowSprite.draw(g, (288 + cursorOffsets[rightArrowStep]), 83, 3);
+                break;
+            case 43: {
+                paintBackdrop(g, false);
+                int render = 91 - (glyphBuffer[1] >> 1);
+                drawText(g, pendingText, glyphBuffer, 160, render, 1);
+                if (numberChoice >= choiceLimit) {
+                    super.font.draw(g, textStrings[28], 160, 116, 17);
+                }
+                arrowSprite.draw(g, (16 - cursorOffsets[leftArrowStep]), 83, 2);
+                arrowSprite.draw(g, (288 + cursorOffsets[rightArrowStep]), 83, 3);
+                break;
+            }
+            case 80:
+            case 82: {
+                paintBackdrop(g, false);
+                panelSprite.draw(g, 213, 83, frameSel);
+                paintGrid(g);
+                if (super.menuId == 0) {
+                    paintFooter(g, false);
+                }
+                if (slideOffset > 0) {
+                    break;
+                }
+                int rowHeight = 14 + super.font.lineHeight;
+                int y2 = super.menuY - 7;
+                for (int row = 0; row < super.menuItems.length; row++) {
+                    g.setClip(panelX, y2, panelWidth, 20);
+                    if (row == super.selectedIndex) {
+                        int fillWidth = barFillImage.getWidth();
+                        int width = panelWidth;
+                        if (barFill > 0) {
+                            int offset;
+                            if (barFill < width) {
+                                offset = (width - barFill) >> 1;
+                                g.setClip(panelX, y2, offset, 20);
+                                g.drawImage(barFillImage, panelX, y2 + 1, 20);
+                                int rightX = panelX + offset + barFill;
+                                g.setClip(rightX, y2, (panelX + width - rightX), 20);
+                                g.drawImage(barFillImage, panelX + offset + barFill, y2 + 1, 20);
+                                g.setClip(panelX + offset, y2, panelX + width / 2 - (panelX + offset), 20);
+                                g.drawImage(barImage, panelX, y2 + 1, 20);
+                                int midStartX = width / 2 + panelX;
+                                int midEndX = panelX + offset + barFill;
+                                g.setClip(midStartX, y2, midEndX - 1 - width / 2 - panelX, 20);
+                                g.drawImage(barImage, midStartX, y2 + 1, 20);
+                                g.setColor(-14429194);
+                                g.fillRect(panelX + offset, y2, 1, 20);
+                                g.fillRect(panelX + offset + barFill - 1, y2, 1, 20);
+                                g.setClip(panelX, y2, width, 20);
+                            } else if (barFlash) {
+                                g.setColor(-8853249);
+                                g.fillRect(panelX, y2, width, 20);
+                            } else {
+                                int imageWidth = barImage.getWidth();
+                                if (imageWidth < width) {
+                                    g.drawImage(barImage, panelX, y2 + 1, 20);
+                                    offset = panelX + barImage.getWidth();
+                                    int clipWidth = (width - barImage.getWidth());
+                                    g.setClip(offset, y2, clipWidth, 20);
+                                    g.drawImage(barImage, panelX + barImage.getWidth(), y2 + 1, 20);
+                                    g.setClip(panelX, y2, width, 20);
+                                } else {
+                                    g.drawImage(barImage, panelX, y2 + 1, 20);
+                                }
+                            }
+                        } else if (fillWidth < width) {
+                            g.drawImage(barFillImage, panelX, y2 + 1, 20);
+                            int offset = panelX + barFillImage.getWidth();
+                            g.setClip(offset, y2, (width - barFillImage.getWidth()), 20);
+                            g.drawImage(barFillImage, panelX + barFillImage.getWidth(), y2 + 1, 20);
+                            g.setClip(panelX, y2, width, 20);
+                        } else {
+                            g.drawImage(barFillImage, panelX, y2 + 1, 20);
+                        }
+                        g.setColor(-1);
+                        g.drawRect(panelX, y2, width - 1, 19);
+                        g.setColor(-15952388);
+                        g.drawRect(panelX + 1, y2 + 1, width - 3, 17);
+                        cornerSprite.draw(g, panelX - 1, y2 - 1, 0);
+                        cornerSprite.draw(g, ((panelX + width) + 1 - 7), y2 - 1, 1);
+                        cornerSprite.draw(g, panelX - 1, (((y2 + 20) + 1) - 7), 2);
+                        cornerSprite.draw(g, ((panelX + width) + 1 - 7), (((y2 + 20) + 1) - 7), 3);
+                    } else {
+                        if (barFillImage.getWidth() < panelWidth) {
+                            g.drawImage(barFillImage, panelX, y2 + 1, 20);
+                            int clipX = panelX + barFillImage.getWidth();
+                            int clipWidth = (panelWidth - barFillImage.getWidth());
+                            g.setClip(clipX, y2, clipWidth, 20);
+                            g.drawImage(barFillImage, panelX + barFillImage.getWidth(), y2 + 1, 20);
+                            g.setClip(panelX, y2, panelWidth, 20);
+                        } else {
+                            g.drawImage(barFillImage, panelX, y2 + 1, 20);
+                        }
+                        g.setColor(-16747521);
+                        g.drawRect(panelX, y2, panelWidth - 1, 19);
+                    }
+                    y2 += rowHeight;
+                }
+                g.setClip(0, 0, 320, 240);
+                drawMenu(g);
+                break;
+            }
+            case 81:
+            case 83: {
+                paintBackdrop(g, false);
+                paintGrid(g);
+                if (slideOffset > 0) {
+                    break;
+                }
+                g.setClip(0, 0, 320, 240);
+                int y = 120 - (super.textHeight >> 1);
+                drawTextBox(g, 15, y, 1);
+                int flags = getScrollFlags();
+                if ((flags & 1) > 0) {
+                    arrowSprite.draw(g, 152, 45 - cursorOffsets[leftArrowStep], 0);
+                }
+                if ((flags & 2) > 0) {
+                    arrowSprite.draw(g, 152, 179 + cursorOffsets[rightArrowStep], 1);
+                }
+                break;
+            }
+            case 90:
+                g.setColor(-16777216);
+                g.fillRect(0, 0, 320, 240);
+                super.font.draw(g, textStrings[30], 160, 94, 17);
+                super.font.draw(g, textStrings[31], 160, 109, 17);
+                break;
+            case 91:
+                if (bgImage == null) {
+                    break;
+                }
+                if (stageIndex != 3) {
+                    g.setColor(-1);
+                } else {
+                    g.setColor(0);
+                }
+                g.fillRect(0, 0, 320, 240);
+                g.drawImage(bgImage, imageX, imageY, 20);
+                if (overlayImage != null) {
+                    int x = imageX + (bgImage.getWidth() - overlayImage.getWidth());
+                    int y3 = imageY + (bgImage.getHeight() - overlayImage.getHeight());
+                    g.drawImage(overlayImage, x, y3, 20);
+                }
+                if (stageIndex == 3 && (1 << frameIndex & 4080) != 0) {
+                    super.font.draw(g, textStrings[32], 160, 225, 17);
+                }
+                break;
+            case 92:
+                if (spinning) {
+                    paintSpin(g);
+                }
+                break;
+            default:
+                break;
+        }
+        if (overlayText != null) {
+            paintBanner(g, 18);
+        }
+        g.setClip(0, 0, 320, 240);
+        if (key == 42) {
+            int awardX = 160 + cursorOffsetX[tileIndex];
+            int awardY = 122 + cursorOffsetY[tileIndex];
+            if (iconOwned[tileIndex]) {
+                g.drawImage(awardImages[tileIndex], awardX, awardY, 33);
+            }
+            g.drawImage(titleFrame, 160, 34, 17);
+        } else if ((key == 80 || key == 82) && pendingText != null) {
+            int textY = 212 - glyphBuffer[1];
+            drawText(g, pendingText, glyphBuffer, 160, textY, 1);
+        }
+        if (overlayText != null) {
+            super.font.draw(g, overlayText, 150, 12 - textTimer, 17);
+        }
+        if (showOverlay && key != 30 && key < 90) {
+            g.drawImage(scanlineImage, 0, 240, 36);
+        }
+        int leftSoftKey = getSoftKey(0);
+        int rightSoftKey = getSoftKey(1);
+        if (leftSoftKey >= 0) {
+            iconSprite.draw(g, 3, 227, tierIcons[leftSoftKey]);
+        }
+        if (rightSoftKey >= 0) {
+            iconSprite.draw(g, 304, 227, tierIcons[rightSoftKey]);
+        }
+        if (key == 0) {
+            paintHud(g);
+        }
+    }
+
+    private void paintSpin(Graphics g) {
+        int color = -16510936;
+        g.setColor(color);
+        g.fillRect(0, 0, 320, 240);
+        g.drawImage(spinBackground, 160, 120, 3);
+        int angle = 0;
+        while (angle < 270) {
+            g.setColor(blendColor(-16510936, -8323328, angle, 270));
+            g.fillArc(150, 110, 20, 20, (0 - (spinAngle + angle)), 30);
+            angle += 30;
+        }
+        super.font.draw(g, textStrings[78], 160, 60, 3);
+    }
+
+    public static int blendColor(int from, int to, int step, int steps) {
+        int redFrom = (from & 16711680) >> 16;
+        int greenFrom = (from & 65280) >> 8;
+        int blueFrom = from & 255;
+        return -16777216 | redFrom + ((((to & 16711680) >> 16) - redFrom) * step) / (steps - 1) << 16 | greenFrom + ((((to & 65280) >> 8) - greenFrom) * step) / (steps - 1) << 8 | blueFrom + (((to & 255) - blueFrom) * step) / (steps - 1);
+    }
+
+    private void paintBackdrop(Graphics g, boolean useColor) {
+        if (useColor || uiBackground == null) {
+            g.setColor(-16510936);
+            g.fillRect(0, 0, 320, 240);
+            return;
+        }
+        g.drawImage(uiBackground, 0, 0, 20);
+    }
+
+    private void paintBanner(Graphics g, int y) {
+        int clipWidth = slideWidth;
+        int clipX = (320 - clipWidth) >> 1;
+        g.setClip(clipX, 0, clipWidth, 240);
+        g.drawImage(menuBackground, 0, y, 20);
+    }
+
+    private void paintGrid(Graphics g) {
+        int gx = gridX;
+        int gy = gridY + slideOffset;
+        int gh = gridHeight - slideOffset;
+        int tiles = (gridWidth / 24) - 1;
+        int edge = (gridWidth - (tiles * 24)) >> 1;
+        int srcY = gh - 160;
+        g.setClip(gx, gy, edge, gh);
+        g.drawImage(tileImage, gx, gy + srcY, 20);
+        int offset = gx + edge;
+        int count = tiles;
+        while (true) {
+            count--;
+            if (count >= 0) {
+                g.setClip(offset, gy, 24, gh);
+                g.drawImage(tileImage, offset - 24, gy + srcY, 20);
+                offset += 24;
+            } else {
+                g.setClip(offset, gy, edge, gh);
+                g.drawImage(tileImage, offset + edge - 72, gy + srcY, 20);
+                g.setClip(gridX, gridY, gridWidth, gridHeight);
+                g.setColor(-16444363);
+                g.fillRect(gridX, gy, gridWidth, 1);
+                g.setColor(-16112022);
+                g.fillRect(gridX + 1, gy + 1, gridWidth - 2, 1);
+                if (slideOffset > 0) {
+                    return;
+                }
+                g.setClip(gridX, gridY + 2, gridWidth, gridHeight - 4);
+                int particleIndex = 0;
+                for (int i = 0; i < particleCount; i++) {
+                    int px = gridX + 2 + particleData[particleIndex];
+                    g.drawImage(particleImage, px, gridY, 20);
+                    particleIndex += 3;
+                }
+                return;
+            }
+        }
+    }
+
+    private void paintFooter(Graphics g, boolean includeGrid) {
+        g.setClip(0, 0, 320, 240);
+        g.drawImage(footerImage, 0, 206, 20);
+        int x = 62;
+        for (int i = 0; i < 7; i++) {
+            g.drawImage(slotBackground, x, 203, 20);
+            if (includeGrid && i == tileIndex) {
+                g.drawImage(slotSelect, x + -1 + -3, 201, 20);
+            }
+            x += 30;
+        }
+        int iconX = 59;
+        for (int i = 0; i < 7; i++) {
+            Sprite sprite = iconOwned[i] ? jokerSpriteA : jokerSpriteB;
+            sprite.draw(g, iconX, 194, i);
+            iconX += 30;
+        }
+    }
+
+    private void paintHud(Graphics g) {
+        g.setClip(0, 0, 320, 240);
+        if (timerActive) {
+            int count = CountdownHelper.getCount();
+            g.setColor(-15389117);
+            int hudWidth = 75;
+            g.fillRect(123, 233, hudWidth, 7);
+            g.setColor(-14397581);
+            g.fillRect(123, 234, hudWidth, 1);
+            g.fillRect(123, 237, hudWidth, 1);
+            g.setColor(-16746497);
+            g.fillRect(123, 232, hudWidth, 1);
+            g.setColor(-4662785);
+            g.fillRect(123, 240, hudWidth, 1);
+            g.setColor(-11033089);
+            g.fillRect(122, 233, 1, 7);
+            g.fillRect(198, 233, 1, 7);
+            int barX = 123;
+            while (--count >= 0) {
+                g.drawImage(coinTile, barX, 233, 20);
+                barX += 3;
+            }
+        }
+        g.setColor(-16777216);
+        g.fillRect(0, 0, 320, 44);
+        if (progressMax > 0) {
+            int loaded = 108 * (progressMax - progressAdvance);
+            int progressSum;
+            if (isLongMode) {
+                progressSum = loaded / 840;
+            } else {
+                progressSum = loaded / 240;
+            }
+            if (progressSum > 108) {
+                progressSum = 108;
+            }
+            if (highlight) {
+                g.setColor(-3203297);
+            } else {
+                g.setColor(-7811584);
+            }
+            g.fillRect(106, 4, progressSum, 14);
+        }
+        g.drawImage(headerImage, 0, 0, 20);
+        smallFont.spacing = 0;
+        boolean hideTimer = flashTimer > 0 && (1 << flashTimer & 598) == 0;
+        if ((!hideMarker || cursor >= 0) && !hideTimer) {
+            smallFont.draw(g, heldCount, 45, 30, 17);
+        }
+        smallFont.spacing = 3;
+        if (isFinished) {
+            super.font.draw(g, textStrings[19], 160, 6, 17);
+        } else if (isLongMode) {
+            int seconds = progressMax / 14;
+            int minutes = seconds / 60;
+            int displayedValue = minutes * 100 + (seconds - minutes * 60);
+            char[] formatted = toDigits(displayedValue, 3, 58, 1);
+            super.font.draw(g, formatted, 139, 6);
+        } else {
+            super.font.draw(g, textStrings[labelIds[currentBadge]], 160, 6, 17);
+        }
+        char[] formattedScoreChars = toDigits(coins - pendingCoins, 7, 0, 0);
+        smallFont.draw(g, formattedScoreChars, 122, 26);
+        int shots = shotCount;
+        boolean hidden = false;
+        if (hitTimer > 0) {
+            hidden = (1 << hitTimer & 26282) == 0;
+            shots = 5;
+        } else if (blinkTimer > 0) {
+            hidden = (1 << blinkTimer & 598) == 0;
+        }
+        if (shots >= 5) {
+            if (!hidden) {
+                g.drawImage(coinImage, 280, 0, 20);
+            }
+        } else {
+            for (int i = 0; i < shots && (!hidden || i != shots - 1); i++) {
+                int slotIndex = slotOrder[i];
+                slotSprite.draw(g, slotX[slotIndex], slotY[slotIndex], slotIndex);
+            }
+        }
+        if (badgeAnimating) {
+            cardSpriteB.draw(g, 3, 1, currentBadge);
+            return;
+        }
+        cardSpriteA.draw(g, 3, 1, currentBadge);
+    }
+
+    public final boolean addShot() {
+        boolean added = false;
+        if (shotCount < 5) {
+            shotCount++;
+            blinkTimer = 10;
+            added = true;
+        }
+        return added;
+    }
+
+    public final void resetShots() {
+        shotCount = 0;
+        hitTimer = 16;
+    }
+
+    public final void addCoins(int amount) {
+        coins += amount;
+        pendingCoins += amount;
+    }
+
+    public final void addProgressLevels(int levels) {
+        addProgressUnits(14 * levels);
+    }
+
+    public final void addProgressUnits(int units) {
+        progressMax += units;
+        progressAdvance += units;
+    }
+
+    public final void initRun(int coins, int heldCount, int shotCount, int badge) {
+        this.coins = coins;
+        this.heldCount = heldCount;
+        this.shotCount = shotCount;
+        flashTimer = 0;
+        blinkTimer = 0;
+        hitTimer = 0;
+        this.currentBadge = badge;
+        this.targetBadge = badge;
+        this.badgeAnimating = false;
+        clearPendingCoins();
+    }
+
+    public final void clearPendingCoins() {
+        pendingCoins = 0;
+    }
+
+    public final void setLongProgress(int levels) {
+        isLongMode = levels > 0;
+        setProgress(14 * levels);
+    }
+
+    public final void setProgress(int progressTarget) {
+        progressMax = progressTarget;
+        progressAdvance = 0;
+    }
+
+    public final void addHeld() {
+        heldCount++;
+        flashTimer = 10;
+    }
+
+    // Returns value as digit chars of the given width; when gap > 0 the comma char is put at that position.
+    private static char[] toDigits(int value, int width, int comma, int gap) {
+        int divisor = 1;
+        int i = width;
+        while (--i > 0) {
+            divisor *= 10;
+        }
+        if (gap > 0) {
+            width++;
+        }
+        char[] digits = new char[width];
+        int digit = 0;
+        int outIdx = 0;
+        while (divisor > 0) {
+            char next;
+            if (gap > 0 && outIdx == gap) {
+                next = (char) comma;
+            } else {
+                if (value >= divisor) {
+                    digit++;
+                    value -= divisor;
+                    continue;
+                }
+                next = digitChars[digit];
+                divisor /= 10;
+                digit = 0;
+            }
+            digits[outIdx++] = next;
+        }
+        return digits;
+    }
+
+    // Left-pads with zeros to seven digits.
+    private static String formatNumber(int value) {
+        String text = Integer.toString(value);
+        while (text.length() < 7) {
+            text = "0" + text;
+        }
+        return text;
+    }
+
+    public final boolean loadStage(int stage) throws IOException {
+        stageIndex = stage;
+        bgImage = null;
+        overlayImage = null;
+        collectGarbage();
+        if (stage >= 4) {
+            return false;
+        }
+        bgImage = Image.createImage(imagePaths[stage]);
+        if (Game.languageIndex != 0 && stage == 3) {
+            overlayImage = Image.createImage(imagePaths[stage + Game.languageIndex]);
+        }
+        int w = bgImage.getWidth();
+        int h = bgImage.getHeight();
+        imageX = 160 + frameOffsetX[stage] - (w >> 1);
+        imageY = 120 + frameOffsetY[stage] - (h >> 1);
+        countdown = pauseFrames[stage];
+        toGameKey(91);
+        return true;
+    }
+
+    public final void markFinalReady() {
+        if (stageIndex == 3) {
+            finalStageDone = true;
+        }
+    }
+
+    public final void openPanel() {
+        setMenuPosition(150, 108);
+        frameSel = 0;
+        gridX = panelX - 4;
+        gridWidth = panelWidth + 8;
+        gridY = super.menuY - 7 - 4;
+        gridHeight = super.menuHeight + 20 + 8 - super.font.lineHeight;
+        slideOffset = gridHeight;
+        particleCount = 0;
+        resetBar();
+        barDelay = 0;
+        barPending = false;
+        setIdle();
+        toGameKey(82);
+    }
+
+    public final void resetBar() {
+        barFill = 0;
+        barDelay = 5;
+        barFlash = true;
+    }
+
+    public final void playTrack(int index) {
+        selectItem(menuStrings[index]);
+    }
+
+    public final void showMessage(int textId, String text) {
+        setText(textId, text, glyphBuffer, 290, 9);
+        gridWidth = 306;
+        gridX = 7;
+        gridHeight = super.textHeight + 12;
+        if ((gridHeight & 1) > 0) {
+            gridHeight++;
+        }
+        gridY = 120 - (gridHeight >> 1);
+        slideOffset = gridHeight;
+        particleCount = 0;
+        rightArrowStep = 0;
+        leftArrowStep = 0;
+        setIdle();
+        toGameKey(83);
+    }
+
+    public final void moveCursor(int key, int delta) {
+        pendingText = null;
+        if (key == 42) {
+            tileIndex += delta;
+            if (tileIndex < 0) {
+                tileIndex = 6;
+            } else if (tileIndex >= 7) {
+                tileIndex = 0;
+            }
+            pendingText = textStrings[promptIds[tileIndex]];
+        } else if (key == 40) {
+            selectedIndex2 += delta;
+            if (selectedIndex2 < 0) {
+                selectedIndex2 = 5;
+            } else if (selectedIndex2 >= 6) {
+                selectedIndex2 = 0;
+            }
+            if (selectedIndex2 < unlockedCount) {
+                pendingText = textStrings[entryIds[selectedIndex2]];
+            } else {
+                pendingText = textStrings[58];
+            }
+        } else if (key == 43) {
+            numberChoice += delta;
+            if (numberChoice < 1) {
+                numberChoice = 19;
+            } else if (numberChoice > 19) {
+                numberChoice = 1;
+            }
+            int templateId = 75;
+            if (numberChoice == 1) {
+                templateId = 76;
+            } else if (numberChoice == 19) {
+                templateId = 77;
+            }
+            int typeA = typeIndex[numberChoice];
+            int typeB = typeSubIndex[numberChoice];
+            pendingText = replaceTokens(textStrings[templateId], new String[]{"%c%", "%s%"}, new int[]{typeA, typeB});
+        }
+        if (delta < 0) {
+            leftArrowStep = cursorOffsets.length;
+        } else if (delta > 0) {
+            rightArrowStep = cursorOffsets.length;
+        }
+        if (pendingText != null) {
+            layoutText(pendingText, 290, glyphBuffer);
+        }
+    }
+
+    private void spawnParticle(int index) {
+        int speed = 1 + randomInt(2);
+        if (randomInt(2) == 0) {
+            speed = 0 - speed;
+        }
+        int area = gridWidth - 4;
+        particleData[0 + index] = randomInt(area);
+        particleData[1 + index] = speed;
+        particleData[2 + index] = randomInt(20) + randomInt(20);
+    }
+
+    private void updateParticles() {
+        if (particleCount < 4) {
+            spawnParticle(3 * particleCount);
+            particleCount++;
+        }
+        int limit = gridWidth - 4;
+        int index = 0;
+        for (int i = 0; i < particleCount; i++) {
+            int ttl = particleData[2 + index] - 1;
+            particleData[2 + index] = ttl;
+            if (ttl <= 0) {
+                spawnParticle(index);
+            } else {
+                int vel = particleData[1 + index];
+                int pos = particleData[0 + index] + vel;
+                particleData[0 + index] = pos;
+                if (pos < 0) {
+                    particleData[0 + index] = 0 - pos;
+                    particleData[1 + index] = 0 - vel;
+                } else if (pos >= limit) {
+                    particleData[0 + index] = (limit << 1) - pos;
+                    particleData[1 + index] = 0 - vel;
+                }
+            }
+            index += 3;
+        }
+    }
+
+    public final void loadGameImages() throws IOException {
+        super.font = new Font("/font-10x10.cf");
+        super.font.setCharset(digitChars);
+        super.font.spacing = 2;
+        DialogueBox.renderer = super.font;
+        openResource("/preload.bin");
+        spinBackground = readImage();
+        tileImage = readImage();
+        particleImage = readImage();
+        panelSprite = readAnimation(40, 55);
+        barImage = readImage();
+        barFillImage = readImage();
+        cornerSprite = readAnimation(7, 7);
+        menuBackground = readImage();
+        bottomImage = readImage();
+        iconSprite = readAnimation(13, 13);
+        scanlineImage = readImage();
+        closeResource();
+    }
+
+    public final void loadMenuImages() throws IOException {
+        smallFont = new Font("/font-10x10g.cf");
+        smallFont.setCharset(digitChars);
+        openResource("/ui.bin");
+        uiBackground = readImage();
+        arrowSprite = readAnimation(16, 16);
+        jokerSpriteA = readAnimation(22, 22);
+        jokerSpriteB = readAnimation(22, 22);
+        slotBackground = readImage();
+        slotSelect = readImage();
+        footerImage = readImage();
+        headerImage = readImage();
+        cardSpriteA = readAnimation(45, 40);
+        cardSpriteB = readAnimation(45, 40);
+        slotSprite = readAnimation(18, 18);
+        coinImage = readImage();
+        coinTile = readImage();
+        titleImage = readImage();
+        titleFrame = readImage();
+        centerImage = readImage();
+        closeResource();
+        openResource("/awards.bin");
+        for (int i = 0; i < 7; i++) {
+            awardImages[i] = readImage();
+        }
+        closeResource();
+        openResource("/minigames.bin");
+        for (int i = 0; i < 6; i++) {
+            gameImages[i] = readImage();
+        }
+        closeResource();
+    }
+
+    public final void loadStrings() throws IOException {
+        textStrings = null;
+        menuStrings = null;
+        DialogueBox.lines = null;
+        collectGarbage();
+        try {
+            if (Game.defaultLanguage != -1 && !Game.languageChosen) {
+                Game.languageIndex = Game.defaultLanguage;
+            }
+            String menuPath = "/" + Game.languageSubtitles[Game.languageIndex] + "/menu.bin";
+            menuStrings = GameScreen.readStringArray(menuPath);
+            String lang = Game.languageSubtitles[Game.languageIndex];
+            textStrings = GameScreen.readStringArray("/" + lang + "/misc.bin");
+            String dialogPath = "/" + Game.languageSubtitles[Game.languageIndex] + "/dialogue.bin";
+            DialogueBox.lines = GameScreen.readStringArray(dialogPath);
+        } catch (IOException ex) {
+        }
+        String version = versionOverride;
+        if (version == null) {
+            version = ((MIDlet) game).getAppProperty("MIDlet-Version");
+        }
+        textStrings[4] = replaceText(textStrings[4], "%version%", version);
+        panelWidth = 0;
+        int index = 30;
+        while (true) {
+            index--;
+            if (index >= 0) {
+                int width = super.font.measure(menuStrings[index]);
+                if (width > panelWidth) {
+                    panelWidth = width;
+                }
+            } else {
+                break;
+            }
+        }
+        if ((panelWidth & 1) > 0) {
+            panelWidth++;
+        }
+        panelWidth += 10;
+        panelX = 150 - (panelWidth >> 1);
+    }
+
+    public abstract void onStateChange(int state);
+
+    public abstract void onCountdown(int value, int state);
+
+    public abstract void onInput(int key, int sub);
+}

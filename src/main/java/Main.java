@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class Main extends MIDlet {
+
+    public Display        display        = null;
+
+    private GameScreen3        gameScreen     = null;
+  
+ 
+		
+    public Main() {
+        display        = Display.getDisplay( this );
+        gameScreen     = new GameScreen3( this, display );
+    }
+
+    public final void startApp () {
+        display.setCurrent( gameScreen );
+        gameScreen.updateParticles();
+    }
+
+    public final void pauseApp() {
+        ;
+    }
+
+    public final void destroyApp( boolean unconditional ) {
+        gameScreen.stopThread();
+    }
+    
+    static {
+        System.gc();
+    }
+
+}
