@@ -24,8 +24,8 @@ public final class Actor implements ConstantTables {
     private static final byte[]  seqRight     = { 3,6,7 };
     private static final byte[]  seqAll       = { 0,1,2,3,4,5,6 };
     private static final boolean[] loopFlags   = { true, false };
-    private static Animation   shadowSprite = null;
-    private static Animation[] sprites      = new Animation[15];
+    private static Sprite   shadowSprite = null;
+    private static Sprite[] sprites      = new Sprite[15];
     private static Image[]  images       = null;
     public  boolean         active       = false;
     private int             state        = 0;
@@ -35,8 +35,8 @@ public final class Actor implements ConstantTables {
     private Channel         leftChannel  = new Channel ();
     private Channel         rightChannel = new Channel();
     private Channel         overlayChannel  = new Channel();
-    private Animation          spriteLeft   = null;
-    private Animation          spriteRight  = null;
+    private Sprite          spriteLeft   = null;
+    private Sprite          spriteRight  = null;
     private boolean         done         = false;
     private boolean         paused       = false;
     private int             frameIndex   = 0;
@@ -190,7 +190,7 @@ public final class Actor implements ConstantTables {
         }
     }
 
-    public final void startOverlay() {
+    public final void restart() {
         overlayChannel.resetSequence( seqAll );
         overlayChannel.setRepeat( 1 );
         active = true;
@@ -253,15 +253,15 @@ public final class Actor implements ConstantTables {
         int rightX = x;
 
         if ( spriteRight != null ) {
-            spriteRight.paint( graphics, leftX, y, rightChannel.frame );
+            spriteRight.draw( graphics, leftX, y, rightChannel.frame );
         }
 
         if ( spriteLeft != null ) {
-            spriteLeft.paint( graphics, rightX, y, leftChannel.frame );
+            spriteLeft.draw( graphics, rightX, y, leftChannel.frame );
         }
 
         if ( active ) {
-            shadowSprite.paint( graphics, x, y, overlayChannel.frame );
+            shadowSprite.draw( graphics, x, y, overlayChannel.frame );
         }
     }
 

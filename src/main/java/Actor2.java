@@ -947,7 +947,7 @@ public final class Actor2 implements ConstantTables
                         return;
                     }
                 }
-                Actor2.host.onMenuSelect( variant, 1 + variant - 4 );
+                Actor2.host.applyItem( variant, 1 + variant - 4 );
                 finished = true;
                 return;
             case 15:
@@ -1050,7 +1050,7 @@ public final class Actor2 implements ConstantTables
             if ( x2 >= 90 ) {
                 frame += 5;
             }
-            Actor2.gaugeSprite.paint( g, 65 + x2, bannerY - 3, frame );
+            Actor2.gaugeSprite.draw( g, 65 + x2, bannerY - 3, frame );
         }
     }
 
@@ -1070,7 +1070,7 @@ public final class Actor2 implements ConstantTables
             }
         }
         if ( stl >= 0 ) {
-            sprite.paint( g, screenX, screenY, stl );
+            sprite.draw( g, screenX, screenY, stl );
         }
         if ( kind == 1 ) {
             animators[slot].paint( g, screenX, screenY );
@@ -1414,7 +1414,7 @@ public final class Actor2 implements ConstantTables
         steer( angle );
         Actor anim;
         ( anim = paddle.getAnimator() ).playSequence( 3, offset );
-        Actor2.host.onPaddleHit();
+        Actor2.host.queueChime();
         frameDelay = Actor2.frameDelays[variant];
         phase = 1;
     }
@@ -1437,7 +1437,7 @@ public final class Actor2 implements ConstantTables
         // Keep the ball from moving almost purely horizontally or vertically
         if ( hitSideX != 0 && absX > absY * 5 ) {
             absX = ( absX >> 3 ) + GameScreen.randomInt( absX >> 4 );
-            int sign = GameScreen.randomBoolean() ? -1 : 1;
+            int sign = GameScreen.coinFlip() ? -1 : 1;
             if ( velY < 0 ) {
                 velY -= absX;
             } else if ( velY > 0 ) {
@@ -1448,7 +1448,7 @@ public final class Actor2 implements ConstantTables
         }
         if ( hitSideY != 0 && absY > absX * 5 ) {
             int push = ( absY >> 3 ) + GameScreen.randomInt( absY >> 4 );
-            int sign = GameScreen.randomBoolean() ? -1 : 1;
+            int sign = GameScreen.coinFlip() ? -1 : 1;
             if ( velX < 0 ) {
                 velX -= push;
             } else if ( velX > 0 ) {
@@ -1498,7 +1498,7 @@ public final class Actor2 implements ConstantTables
                         break;
                     }
                 case 2:
-                    Actor2.host.playSound( 8 );
+                    Actor2.host.queueSound( 8 );
                     if ( hitActor == Actor2.player ) {
                         Actor2.flashTimer = 1;
                         Actor2.boosting = false;
@@ -1549,7 +1549,7 @@ public final class Actor2 implements ConstantTables
         phase = 1;
     }
 
-    public static void setPendingSpawns( int count )
+    public static void spawnPieces( int count )
     {
         Actor2.pendingSpawns = count;
     }
@@ -1726,7 +1726,7 @@ public final class Actor2 implements ConstantTables
         if ( destroyed ) {
             finishTurn();
         }
-        Actor2.host.onBrickHit( stage, variant, dealt, destroyed );
+        Actor2.host.scoreHit( stage, variant, dealt, destroyed );
         return remaining;
     }
 
@@ -1766,7 +1766,7 @@ public final class Actor2 implements ConstantTables
             phase = 5;
         }
         if ( dealt > 0 ) {
-            Actor2.host.onEnemyHit( variant, dealt, destroyed );
+            Actor2.host.scoreBonus( variant, dealt, destroyed );
         }
         waitingReset = true;
         hopRequested = true;
@@ -1956,10 +1956,10 @@ public final class Actor2 implements ConstantTables
                 GameScreen.randomInt( 8 ) == 0;
         boolean chanceB =
                 GameScreen.randomInt( 4 ) == 0;
-        int weighted = Actor2.host.pickWeightedIndex();
+        int weighted = Actor2.host.pickRandomSlot();
         if ( !allowA && weighted >= 0 ) {
             return 4 + weighted;
-        } else if ( chanceA && Actor2.host.isLowHealth() ) {
+        } else if ( chanceA && Actor2.host.canAddLife() ) {
             return 2;
         } else if ( !chanceB && !allowB && Actor2.playerActive && Actor2.trainActor == null ) {
             return 0 + GameScreen.randomInt( 2 );
@@ -2197,13 +2197,13 @@ public final class Actor2 implements ConstantTables
             }
             if ( gameOverFlag ) {
                 setPoolState( 13, -1 );
-                Actor2.host.showRewards();
+                Actor2.host.onLevelCleared();
                 Actor2.paused = true;
                 Actor2.dying = true;
                 Actor2.boosting = false;
             } else if ( startNext ) {
                 setPoolState( 14, -1 );
-                Actor2.paused = Actor2.host.tryFinishLevel();
+                Actor2.paused = Actor2.host.loseLife();
                 Actor2.playerActive = false;
                 Actor2.gameOver = true;
                 Actor2.boosting = false;
@@ -2230,7 +2230,7 @@ public final class Actor2 implements ConstantTables
         Actor2.shakeRequested = false;
     }
 
-    public static boolean isPlayerOnPlatform()
+    public static boolean isWaiting()
     {
         if ( Actor2.poolCounts[0] > 0
                 && !Actor2.playerActive ) {
@@ -2372,12 +2372,12 @@ public final class Actor2 implements ConstantTables
         Actor2.flashImageAlt = ( (GameScreen) Actor2.host ).readImage();
     }
 
-    public static void requestQuit()
+    public static void launch()
     {
         Actor2.quitRequested = true;
     }
 
-    public static void setTilt( int i )
+    public static void move( int i )
     {
         Actor2.tiltInput = i;
     }

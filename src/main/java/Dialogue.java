@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class Dialogue implements ConstantTables {
 
     private static final int[]             shakeOffsets    = { 5, 12, 0, 12, 5 };
-    public static       BitmapFont        renderer        = null;
+    public static       Font        renderer        = null;
     public static       byte[]            script          = null;
     public static       String[]          lines           = null;
     public static       int               currentScript   = 0;
@@ -272,7 +272,7 @@ public final class Dialogue implements ConstantTables {
         graphics.drawImage( image, x, y, delayValue );
     }
 
-    public static void restart() {
+    public static void start() {
         loadNextLine();
     }
 
@@ -525,7 +525,7 @@ public final class Dialogue implements ConstantTables {
                 step = remaining;
             }
 
-            renderer.drawText( graphics, tickerText, text, step, 84, drawY, 20 );
+            renderer.drawSegment( graphics, tickerText, text, step, 84, drawY, 20 );
         }
     }
 
@@ -539,7 +539,7 @@ public final class Dialogue implements ConstantTables {
 
     }
 
-    public static void startScript( int scriptSelect, int sceneIndex ) {
+    public static void begin( int scriptSelect, int sceneIndex ) {
         currentScript = scriptSelect;
         maxLine = 0;
         scriptPos = -1;
@@ -565,7 +565,7 @@ public final class Dialogue implements ConstantTables {
         instanceCount = scripts.length;
     }
 
-    public static void loadPortraits( int count )
+    public static void readLines( int count )
     throws IOException {
 
         for ( int i = 0; i < count; i++ ) {

@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStore;
 
 public abstract class GameScreen extends Canvas implements InputTables, CommandListener,  PlayerListener {
     public Display display;
-    public long         elapsedTime;
+    public long         lastFrameTime;
     public Font font;
     public int state;
     public int menuId;
@@ -293,7 +293,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
     public final void drawMenu(Graphics graphics) {
         int n = this.menuY;
         for (int i = 0; i < this.menuItems.length; ++i) {
-            this.font.drawAligned(graphics, this.menuItems[i], this.menuX, n, 17);
+            this.font.draw(graphics, this.menuItems[i], this.menuX, n, 17);
             n += 14 + this.font.lineHeight;
         }
     }
@@ -657,7 +657,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
     public void commandAction(Command command, Displayable displayable) {
     }
 
-    public final int findKeySlot(int n) {
+    public final int getSoftKey(int n) {
         int n2 = -1;
         int n3 = 1;
         int n4 = 0;
@@ -871,7 +871,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         }
     }
 
-    public final void queueSound(int n, int n2) {
+    public final void playSound(int n, int n2) {
         if (!this.soundEnabled) {
             return;
         }
@@ -910,7 +910,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
     public final void resumeSound() {
         this.soundEnabled = true;
         this.queueSize = 0;
-        this.queueSound(this.savedType, this.savedValue);
+        this.playSound(this.savedType, this.savedValue);
     }
 
     public final void pumpSound() {

@@ -10,8 +10,8 @@ public abstract class GameScreen2 extends GameScreen {
     private static final int[] slotX = {280, 298, 280, 298};
     private static final int[] slotY = {4, 4, 21, 21};
     private static final int[] cursorOffsets = {0, 1, 4};
-    public static final int[] levelMap = {0, 4, 1, 1, 1, 1, 1, 1, 5, 2, 2, 2, 2, 2, 3, 3, 6, 3, 7, 4};
-    public static final int[] itemKinds = {0, 1, 1, 1, 8, 4, 2, 5};
+    public static final int[] cutsceneFiles = {0, 4, 1, 1, 1, 1, 1, 1, 5, 2, 2, 2, 2, 2, 3, 3, 6, 3, 7, 4};
+    public static final int[] cutsceneLines = {0, 1, 1, 1, 8, 4, 2, 5};
     private static final int[] frameOffsetX = {2, 0, 0, 0};
     private static final int[] frameOffsetY = {-3, 0, 0, 0};
     private static final int[] cursorOffsetX = {3, -3, 0, 4, 0, 14, 1};
@@ -19,13 +19,13 @@ public abstract class GameScreen2 extends GameScreen {
     public static final String versionOverride = null;
     public static final int[] rowCounts = {12, 12, 12};
     public static final int[] slotOrder = {0, 3, 1, 2, 4};
-    public static final int[][] gridIds = {
+    public static final int[][] levelNext = {
         {2, 0, 3, 0, 0, 4, 0, 0, 5, 0, 0, 6},
         {8, 0, 9, 0, 0, 10, 0, 0, 11, 0, 0, 12},
         {14, 0, 0, 15, 0, 0, 0, 16, 0, 0, 0, 17}
     };
     public static final int[] sectionStarts = {7, 13, 18};
-    public static final int[] stageKinds = {0, 2, 1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 1, 1, 1, 1, 4, 1, 5, 6};
+    public static final int[] cutsceneFollowUps = {0, 2, 1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 1, 1, 1, 1, 4, 1, 5, 6};
     private static final int[] typeIndex = {0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 0};
     private static final int[] typeSubIndex = {0, 0, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 0};
     public static final int[] choiceIds = {0, 1, 2, 3};
@@ -43,47 +43,47 @@ public abstract class GameScreen2 extends GameScreen {
     private static final int[] deductions = {5, 10, 20, 50, 500};
     private static final char[] digitChars = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
     public Main game;
-    public boolean showOverlay;
+    public boolean loaded;
     public boolean spinning;
     public boolean finalStageDone;
-    public int auxCounter;
+    public int frameTime;
     public int spinAngle;
     public boolean spinDone = false;
-    public boolean paused = false;
-    public int pageIndex;
-    public int otherPageIndex;
+    public boolean cheatsEnabled = false;
+    public int chapter;
+    public int level;
     public int selectedIndex2;
-    public boolean[] slotLocked = new boolean[3];
-    public int unlockedCount;
-    public int choiceLimit;
-    public boolean[] iconOwned = new boolean[7];
-    public int[] scores = new int[6];
-    public int[] recordTimes = new int[3];
-    public boolean hasBonusA;
-    public boolean hasBonusB;
-    public boolean hasBonusC;
-    public boolean timerActive;
-    public boolean hideMarker;
-    public int cursor;
-    public int heldCount;
+    public boolean[] chapterUnlocked = new boolean[3];
+    public int slotsUnlocked;
+    public int cutscenesSeen;
+    public boolean[] awards = new boolean[7];
+    public int[] slotHighScores = new int[6];
+    public int[] chapterHighScores = new int[3];
+    public boolean newHighScore;
+    public boolean chapterUnlockedNow;
+    public boolean awardEarned;
+    public boolean specialLevel;
+    public boolean slotMode;
+    public int currentSlot;
+    public int lives;
     public int coins;
     public int pendingCoins;
     public int currentBadge;
     public int targetBadge;
     public boolean badgeAnimating;
-    public int progressMax;
+    public int timeLeft;
     public int progressAdvance;
     public boolean isLongMode;
-    public boolean highlight;
+    public boolean hurryMode;
     public boolean isFinished;
     public int shotCount;
     public int flashTimer;
     public int blinkTimer;
     public int hitTimer;
     public Font smallFont;
-    public String overlayText;
+    public String title;
     public String pendingText;
-    public String[] menuStrings;
+    public String[] texts;
     public String[] textStrings;
     private int[] glyphBuffer = new int[512];
     public int frameIndex;
@@ -152,9 +152,9 @@ public abstract class GameScreen2 extends GameScreen {
         this.game = game;
     }
 
-    public final void toGameKey(int key) {
+    public final void delayAct(int key) {
         pendingText = null;
-        overlayText = null;
+        title = null;
         textTimer = 0;
         slideWidth = 320;
         frameIndex = 11;
@@ -164,8 +164,8 @@ public abstract class GameScreen2 extends GameScreen {
                 slideWidth = 0;
                 slideX = 60;
                 delayFrames = 8;
-                if (cursor >= 0) {
-                    pendingText = textStrings[subtitleIds[cursor]];
+                if (currentSlot >= 0) {
+                    pendingText = textStrings[subtitleIds[currentSlot]];
                 }
                 break;
             case 11:
@@ -173,7 +173,7 @@ public abstract class GameScreen2 extends GameScreen {
                 slideX = -60;
                 break;
             case 23:
-                pendingText = GameScreen.replaceIntToken(textStrings[26], "%n%", pageIndex + 1);
+                pendingText = GameScreen.replaceIntToken(textStrings[26], "%n%", chapter + 1);
                 // fall through
             case 20:
             case 21:
@@ -256,7 +256,7 @@ public abstract class GameScreen2 extends GameScreen {
                 } else if (slideX > 0) {
                     slideX -= 8;
                     if (slideX <= 0) {
-                        if (cursor >= 0) {
+                        if (currentSlot >= 0) {
                             pressKey(1);
                         } else {
                             onCountdown(0, 20);
@@ -353,10 +353,10 @@ public abstract class GameScreen2 extends GameScreen {
                     }
                 } else if (keyCopy == 82) {
                     super.state = 1;
-                    toGameKey(80);
+                    delayAct(80);
                 } else {
                     super.state = 2;
-                    toGameKey(81);
+                    delayAct(81);
                 }
                 break;
             case 91:
@@ -365,10 +365,10 @@ public abstract class GameScreen2 extends GameScreen {
                         countdown -= delta;
                     }
                     if (countdown < 0) {
-                        toGameKey(92);
+                        delayAct(92);
                     }
                 } else if (finalStageDone) {
-                    toGameKey(92);
+                    delayAct(92);
                 }
                 break;
             case 92:
@@ -403,16 +403,16 @@ public abstract class GameScreen2 extends GameScreen {
                 paintBanner(g, 75);
                 g.setClip(0, 0, 320, 240);
                 if (delayFrames <= 0) {
-                    String leftLabel = replaceIntToken(textStrings[7], "%n%", pageIndex + 1);
-                    String rightLabel = replaceIntToken(textStrings[9], "%n%", otherPageIndex + 1);
+                    String leftLabel = replaceIntToken(textStrings[7], "%n%", chapter + 1);
+                    String rightLabel = replaceIntToken(textStrings[9], "%n%", level + 1);
                     super.font.draw(g, leftLabel, (8 - slideX), 69, 20);
                     super.font.draw(g, rightLabel, (312 + slideX), 69, 24);
                 }
                 if (slideX <= 0) {
-                    if (timerActive) {
+                    if (specialLevel) {
                         super.font.draw(g, textStrings[17], 160, 101, 17);
-                    } else if (cursor >= 0) {
-                        super.font.draw(g, textStrings[titleIds[cursor]], 160, 101, 17);
+                    } else if (currentSlot >= 0) {
+                        super.font.draw(g, textStrings[titleIds[currentSlot]], 160, 101, 17);
                         drawText(g, pendingText, glyphBuffer, 160, 135, 1);
                     }
                 }
@@ -452,20 +452,20 @@ public abstract class GameScreen2 extends GameScreen {
                         int value;
                         switch (fieldId) {
                             case 6:
-                                value = pageIndex + 1;
+                                value = chapter + 1;
                                 break;
                             case 8:
-                                value = otherPageIndex + 1;
+                                value = level + 1;
                                 break;
                             case 10:
                                 value = coins;
                                 break;
                             case 11:
-                                value = scores[selectedIndex2];
+                                value = slotHighScores[selectedIndex2];
                                 break;
                             default:
                                 fieldId = fallbackIds[selectedIndex2];
-                                value = MiniGame.getCount();
+                                value = SequenceController.getCount();
                                 break;
                         }
                         super.font.draw(g, textStrings[fieldId], 8, y, 20);
@@ -476,15 +476,15 @@ public abstract class GameScreen2 extends GameScreen {
                 }
                 int frameMask = 1 << frameIndex;
                 if ((frameMask & 4080) != 0) {
-                    if (hasBonusA) {
+                    if (newHighScore) {
                         super.font.draw(g, textStrings[23], 160, 116, 17);
                     }
-                    if (hasBonusB) {
+                    if (chapterUnlockedNow) {
                         String template = textStrings[24];
-                        String nextText = replaceIntToken(template, "%n%", pageIndex + 2);
+                        String nextText = replaceIntToken(template, "%n%", chapter + 2);
                         super.font.draw(g, nextText, 160, 131, 17);
                     }
-                    if (hasBonusC) {
+                    if (awardEarned) {
                         super.font.draw(g, textStrings[25], 160, 131, 17);
                     }
                 }
@@ -499,10 +499,10 @@ public abstract class GameScreen2 extends GameScreen {
                 paintBackdrop(g, false);
                 super.font.draw(g, textStrings[titleIds[selectedIndex2]], 160, 38, 17);
                 drawText(g, pendingText, glyphBuffer, 160, 135, 1);
-                if (selectedIndex2 >= unlockedCount) {
+                if (selectedIndex2 >= slotsUnlocked) {
                     super.font.draw(g, textStrings[28], 160, 86, 17);
                 } else {
-                    String scoreText = textStrings[16] + " " + formatNumber(scores[selectedIndex2]);
+                    String scoreText = textStrings[16] + " " + formatNumber(slotHighScores[selectedIndex2]);
                     super.font.draw(g, scoreText, 160, 206, 17);
                     g.drawImage(gameImages[selectedIndex2], 160, 90, 3);
                 }
@@ -513,7 +513,7 @@ public abstract class GameScreen2 extends GameScreen {
                 paintBackdrop(g, false);
                 for (int i = 0; i < 3; i++) {
                     String title = replaceIntToken(textStrings[7], "%n%", i + 1);
-                    String timeText = formatNumber(recordTimes[i]);
+                    String timeText = formatNumber(chapterHighScores[i]);
                     int top = 53 + i * 45;
                     super.font.draw(g, title, 160, top, 17);
                     super.font.draw(g, timeText, 160, top + 14, 17);
@@ -533,7 +533,7 @@ public abstract class GameScreen2 extends GameScreen {
                 paintBackdrop(g, false);
                 int render = 91 - (glyphBuffer[1] >> 1);
                 drawText(g, pendingText, glyphBuffer, 160, render, 1);
-                if (numberChoice >= choiceLimit) {
+                if (numberChoice >= cutscenesSeen) {
                     super.font.draw(g, textStrings[28], 160, 116, 17);
                 }
                 arrowSprite.draw(g, (16 - cursorOffsets[leftArrowStep]), 83, 2);
@@ -683,14 +683,14 @@ public abstract class GameScreen2 extends GameScreen {
             default:
                 break;
         }
-        if (overlayText != null) {
+        if (title != null) {
             paintBanner(g, 18);
         }
         g.setClip(0, 0, 320, 240);
         if (key == 42) {
             int awardX = 160 + cursorOffsetX[tileIndex];
             int awardY = 122 + cursorOffsetY[tileIndex];
-            if (iconOwned[tileIndex]) {
+            if (awards[tileIndex]) {
                 g.drawImage(awardImages[tileIndex], awardX, awardY, 33);
             }
             g.drawImage(titleFrame, 160, 34, 17);
@@ -698,10 +698,10 @@ public abstract class GameScreen2 extends GameScreen {
             int textY = 212 - glyphBuffer[1];
             drawText(g, pendingText, glyphBuffer, 160, textY, 1);
         }
-        if (overlayText != null) {
-            super.font.draw(g, overlayText, 150, 12 - textTimer, 17);
+        if (title != null) {
+            super.font.draw(g, title, 150, 12 - textTimer, 17);
         }
-        if (showOverlay && key != 30 && key < 90) {
+        if (loaded && key != 30 && key < 90) {
             g.drawImage(scanlineImage, 0, 240, 36);
         }
         int leftSoftKey = getSoftKey(0);
@@ -807,7 +807,7 @@ public abstract class GameScreen2 extends GameScreen {
         }
         int iconX = 59;
         for (int i = 0; i < 7; i++) {
-            Sprite sprite = iconOwned[i] ? jokerSpriteA : jokerSpriteB;
+            Sprite sprite = awards[i] ? jokerSpriteA : jokerSpriteB;
             sprite.draw(g, iconX, 194, i);
             iconX += 30;
         }
@@ -815,8 +815,8 @@ public abstract class GameScreen2 extends GameScreen {
 
     private void paintHud(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        if (timerActive) {
-            int count = CountdownHelper.getCount();
+        if (specialLevel) {
+            int count = Actor2.getTrainJumps();
             g.setColor(-15389117);
             int hudWidth = 75;
             g.fillRect(123, 233, hudWidth, 7);
@@ -838,8 +838,8 @@ public abstract class GameScreen2 extends GameScreen {
         }
         g.setColor(-16777216);
         g.fillRect(0, 0, 320, 44);
-        if (progressMax > 0) {
-            int loaded = 108 * (progressMax - progressAdvance);
+        if (timeLeft > 0) {
+            int loaded = 108 * (timeLeft - progressAdvance);
             int progressSum;
             if (isLongMode) {
                 progressSum = loaded / 840;
@@ -849,7 +849,7 @@ public abstract class GameScreen2 extends GameScreen {
             if (progressSum > 108) {
                 progressSum = 108;
             }
-            if (highlight) {
+            if (hurryMode) {
                 g.setColor(-3203297);
             } else {
                 g.setColor(-7811584);
@@ -857,16 +857,16 @@ public abstract class GameScreen2 extends GameScreen {
             g.fillRect(106, 4, progressSum, 14);
         }
         g.drawImage(headerImage, 0, 0, 20);
-        smallFont.spacing = 0;
+        smallFont.charGap = 0;
         boolean hideTimer = flashTimer > 0 && (1 << flashTimer & 598) == 0;
-        if ((!hideMarker || cursor >= 0) && !hideTimer) {
-            smallFont.draw(g, heldCount, 45, 30, 17);
+        if ((!slotMode || currentSlot >= 0) && !hideTimer) {
+            smallFont.draw(g, lives, 45, 30, 17);
         }
-        smallFont.spacing = 3;
+        smallFont.charGap = 3;
         if (isFinished) {
             super.font.draw(g, textStrings[19], 160, 6, 17);
         } else if (isLongMode) {
-            int seconds = progressMax / 14;
+            int seconds = timeLeft / 14;
             int minutes = seconds / 60;
             int displayedValue = minutes * 100 + (seconds - minutes * 60);
             char[] formatted = toDigits(displayedValue, 3, 58, 1);
@@ -926,13 +926,13 @@ public abstract class GameScreen2 extends GameScreen {
     }
 
     public final void addProgressUnits(int units) {
-        progressMax += units;
+        timeLeft += units;
         progressAdvance += units;
     }
 
-    public final void initRun(int coins, int heldCount, int shotCount, int badge) {
+    public final void initRun(int coins, int lives, int shotCount, int badge) {
         this.coins = coins;
-        this.heldCount = heldCount;
+        this.lives = lives;
         this.shotCount = shotCount;
         flashTimer = 0;
         blinkTimer = 0;
@@ -953,12 +953,12 @@ public abstract class GameScreen2 extends GameScreen {
     }
 
     public final void setProgress(int progressTarget) {
-        progressMax = progressTarget;
+        timeLeft = progressTarget;
         progressAdvance = 0;
     }
 
     public final void addHeld() {
-        heldCount++;
+        lives++;
         flashTimer = 10;
     }
 
@@ -1012,15 +1012,15 @@ public abstract class GameScreen2 extends GameScreen {
             return false;
         }
         bgImage = Image.createImage(imagePaths[stage]);
-        if (Game.languageIndex != 0 && stage == 3) {
-            overlayImage = Image.createImage(imagePaths[stage + Game.languageIndex]);
+        if (GameScreen3.language != 0 && stage == 3) {
+            overlayImage = Image.createImage(imagePaths[stage + GameScreen3.language]);
         }
         int w = bgImage.getWidth();
         int h = bgImage.getHeight();
         imageX = 160 + frameOffsetX[stage] - (w >> 1);
         imageY = 120 + frameOffsetY[stage] - (h >> 1);
         countdown = pauseFrames[stage];
-        toGameKey(91);
+        delayAct(91);
         return true;
     }
 
@@ -1043,7 +1043,7 @@ public abstract class GameScreen2 extends GameScreen {
         barDelay = 0;
         barPending = false;
         setIdle();
-        toGameKey(82);
+        delayAct(82);
     }
 
     public final void resetBar() {
@@ -1052,8 +1052,8 @@ public abstract class GameScreen2 extends GameScreen {
         barFlash = true;
     }
 
-    public final void playTrack(int index) {
-        selectItem(menuStrings[index]);
+    public final void selectMenuItem(int index) {
+        selectItem(texts[index]);
     }
 
     public final void showMessage(int textId, String text) {
@@ -1070,7 +1070,7 @@ public abstract class GameScreen2 extends GameScreen {
         rightArrowStep = 0;
         leftArrowStep = 0;
         setIdle();
-        toGameKey(83);
+        delayAct(83);
     }
 
     public final void moveCursor(int key, int delta) {
@@ -1090,7 +1090,7 @@ public abstract class GameScreen2 extends GameScreen {
             } else if (selectedIndex2 >= 6) {
                 selectedIndex2 = 0;
             }
-            if (selectedIndex2 < unlockedCount) {
+            if (selectedIndex2 < slotsUnlocked) {
                 pendingText = textStrings[entryIds[selectedIndex2]];
             } else {
                 pendingText = textStrings[58];
@@ -1164,8 +1164,8 @@ public abstract class GameScreen2 extends GameScreen {
     public final void loadGameImages() throws IOException {
         super.font = new Font("/font-10x10.cf");
         super.font.setCharset(digitChars);
-        super.font.spacing = 2;
-        DialogueBox.renderer = super.font;
+        super.font.charGap = 2;
+        Dialogue.renderer = super.font;
         openResource("/preload.bin");
         spinBackground = readImage();
         tileImage = readImage();
@@ -1214,21 +1214,21 @@ public abstract class GameScreen2 extends GameScreen {
         closeResource();
     }
 
-    public final void loadStrings() throws IOException {
+    public final void loadTexts() throws IOException {
         textStrings = null;
-        menuStrings = null;
-        DialogueBox.lines = null;
+        texts = null;
+        Dialogue.lines = null;
         collectGarbage();
         try {
-            if (Game.defaultLanguage != -1 && !Game.languageChosen) {
-                Game.languageIndex = Game.defaultLanguage;
+            if (GameScreen3.defaultLanguage != -1 && !GameScreen3.languageChosen) {
+                GameScreen3.language = GameScreen3.defaultLanguage;
             }
-            String menuPath = "/" + Game.languageSubtitles[Game.languageIndex] + "/menu.bin";
-            menuStrings = GameScreen.readStringArray(menuPath);
-            String lang = Game.languageSubtitles[Game.languageIndex];
+            String menuPath = "/" + GameScreen3.languageIds[GameScreen3.language] + "/menu.bin";
+            texts = GameScreen.readStringArray(menuPath);
+            String lang = GameScreen3.languageIds[GameScreen3.language];
             textStrings = GameScreen.readStringArray("/" + lang + "/misc.bin");
-            String dialogPath = "/" + Game.languageSubtitles[Game.languageIndex] + "/dialogue.bin";
-            DialogueBox.lines = GameScreen.readStringArray(dialogPath);
+            String dialogPath = "/" + GameScreen3.languageIds[GameScreen3.language] + "/dialogue.bin";
+            Dialogue.lines = GameScreen.readStringArray(dialogPath);
         } catch (IOException ex) {
         }
         String version = versionOverride;
@@ -1241,7 +1241,7 @@ public abstract class GameScreen2 extends GameScreen {
         while (true) {
             index--;
             if (index >= 0) {
-                int width = super.font.measure(menuStrings[index]);
+                int width = super.font.stringWidth(texts[index]);
                 if (width > panelWidth) {
                     panelWidth = width;
                 }

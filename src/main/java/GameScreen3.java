@@ -90,7 +90,7 @@ implements Runnable {
         if (!this.loadSave() && !this.saveProgress()) {
             this.storageUnavailable = true;
         }
-        Actor2.init(this);
+        Actor2.initialize(this);
         this.onStateChange(92);
     }
 
@@ -102,16 +102,16 @@ implements Runnable {
     }
 
     public final void exitGame() {
-        this.unuseSound();
+        this.closePlayer();
         this.running = false;
         this.mainThread = null;
     }
 
-    public final void requestPause() {
+    public final void pauseGame() {
         this.pauseRequested = true;
     }
 
-    public final void resetFrameClock() {
+    public final void resumeGame() {
         this.lastFrameTime = System.currentTimeMillis();
     }
 
@@ -124,25 +124,25 @@ implements Runnable {
                     this.hideNotify();
                     this.pauseRequested = true;
                 }
-                this.updateSoundLoop();
+                this.updateSound();
                 Thread thread = Thread.currentThread();
                 if (thread != this.loadThread) {
-                    this.updateKeys();
+                    this.flushFrame();
                     this.throttleFrame();
                     if (this.pauseRequested) {
                         this.pauseRequested = false;
                         if (state < 90) {
                             pausedState = state;
-                            this.resetKeys();
+                            this.setIdle();
                             this.delayAct(90);
                         }
                     }
                     if (this.resumeRequested) {
                         this.resumeRequested = false;
                         if (pausedState == 80) {
-                            this.pauseMode = 1;
+                            super.state = 1;
                         } else if (pausedState == 81) {
-                            this.pauseMode = 2;
+                            super.state = 2;
                         }
                         this.delayAct(pausedState);
                     }
@@ -156,7 +156,7 @@ implements Runnable {
                     if (this.keyLockTime > 0) {
                         this.keyLockTime -= super.frameTime;
                     }
-                    this.getInput();
+                    this.updateInput();
                     this.handleInput();
                     this.tick(state, super.frameTime);
                     if (this.scheduleDelay > 0 && --this.scheduleDelay <= 0) {
@@ -169,20 +169,20 @@ implements Runnable {
                         }
                         case 30: {
                             Dialogue.update();
-                            if (Dialogue.hasMore()) {
+                            if (Dialogue.isTextDone()) {
                                 this.pressKey(1);
                             } else {
                                 this.releaseKey(1);
                             }
-                            if (Dialogue.canSkip()) {
+                            if (Dialogue.isActive()) {
                                 this.pressKey(4);
                             } else {
                                 this.releaseKey(4);
                             }
-                            if (!Dialogue.isFinished()) break;
-                            Dialogue.close();
-                            int cutsceneId = Dialogue.cutsceneId;
-                            if (super.galleryCutscene >= 0) {
+                            if (!Dialogue.isIdle()) break;
+                            Dialogue.release();
+                            int cutsceneId = Dialogue.currentScript;
+                            if (super.numberChoice >= 0) {
                                 this.delayAct(43);
                                 break;
                             }
@@ -203,7 +203,7 @@ implements Runnable {
                         }
                         case 92: {
                             if (super.loaded) {
-                                if (!super.splashDone) break;
+                                if (!super.spinDone) break;
                                 this.showMenu(0);
                                 break;
                             }
@@ -267,12 +267,12 @@ implements Runnable {
         if (this.startDelay <= 0) {
             SequenceController.update();
         }
-        Actor2.update();
+        Actor2.tick();
         if (this.bonusStartTimer > 0 && --this.bonusStartTimer <= 0) {
-            this.setStage(SequenceController.stage, false);
+            this.setStage(SequenceController.type2, false);
         }
         if (this.respawnTimer > 0 && --this.respawnTimer <= 0) {
-            Actor2.respawnPlayer();
+            Actor2.spawnPlayers();
             this.queueSound(4);
         }
         if (this.levelEndTimer > 0 && --this.levelEndTimer <= 0) {
@@ -289,7 +289,7 @@ implements Runnable {
         if (super.timeLeft > 0 && this.levelEndTimer <= 0 && this.startDelay <= 0) {
             if (--super.timeLeft <= 0) {
                 if (super.slotMode) {
-                    super.bonusOver = true;
+                    super.isFinished = true;
                     Actor2.endGame();
                 } else {
                     this.setStage(0, false);
@@ -372,7 +372,7 @@ implements Runnable {
         if (super.specialLevel) {
             return;
         }
-        this.addScore(hitScores[type] * count);
+        this.addCoins(hitScores[type] * count);
     }
 
     public final void scoreBonus(int type, int count, boolean special) {
@@ -389,7 +389,7 @@ implements Runnable {
             }
             return;
         }
-        this.addScore(bonusScores[type] * count);
+        this.addCoins(bonusScores[type] * count);
     }
 
     public final void applyItem(int item, int stage) {
@@ -419,8 +419,8 @@ implements Runnable {
                 break;
             }
             case 3: {
-                this.incrementPower();
-                if (super.comboCount >= 5) {
+                this.addShot();
+                if (super.shotCount >= 5) {
                     this.pressKey(5);
                 }
                 break;
@@ -453,7 +453,7 @@ implements Runnable {
         this.playSound(2, 1);
         this.levelEndTimer = 50;
         this.respawnTimer = 0;
-        this.endLevel();
+        this.clearPendingCoins();
     }
 
     public final void setStage(int stage, boolean force) {
@@ -462,8 +462,8 @@ implements Runnable {
         } else {
             this.queueSound(13);
         }
-        super.stageMode = stage;
-        Actor2.setBackCode(stage);
+        super.targetBadge = stage;
+        Actor2.switchLevel(stage);
         if (force) {
             this.setProgress(240);
             return;
@@ -490,14 +490,14 @@ implements Runnable {
         }
     }
 
-    public final boolean spawnPatternRow(int direction) {
+    public final boolean spawnParticle(int direction) {
         int minDistance = 0;
         int column = 0;
         int row = 0;
         for (int index = 0; index < 120; ++index) {
             byte piece = this.boardPattern[index];
             int distance = 0;
-            if (piece >= 0 && Actor2.find(2, piece, column, row) == null) {
+            if (piece >= 0 && Actor2.spawnFromCell(2, piece, column, row) == null) {
                 if (direction == 0) {
                     distance = (column << 1) + 1 - 10;
                 } else if (direction == 1) {
@@ -523,10 +523,10 @@ implements Runnable {
             int spawnRow = 0;
             for (int index = 0; index < 120; ++index) {
                 if (this.spawnDistances[index] == minDistance) {
-                    Actor2 actor2 = Actor2.obtain(2);
+                    Actor2 actor2 = Actor2.allocate(2);
                     actor2.setState(2, this.boardPattern[index]);
                     actor2.placeOnLane(spawnColumn, spawnRow);
-                    actor2.startRoute();
+                    actor2.startRetreat();
                 }
                 if (++spawnColumn >= 10) {
                     spawnColumn = 0;
@@ -552,7 +552,7 @@ implements Runnable {
             weights[slot] = weight;
             total += weight;
         }
-        int picked = GameScreen.weightedRandom(weights, total);
+        int picked = GameScreen.pickWeighted(weights, total);
         return slotStages[picked] - 1;
     }
 
@@ -563,7 +563,7 @@ implements Runnable {
         return false;
     }
 
-    public final void scheduleState(int nextState, int delay) {
+    public final void onCountdown(int nextState, int delay) {
         this.scheduledState = nextState;
         this.scheduleDelay = delay;
     }
@@ -579,7 +579,7 @@ implements Runnable {
         switch (state) {
             case 0: {
                 this.pendingSound = -1;
-                if (super.cheatsEnabled || super.comboCount >= 5) {
+                if (super.cheatsEnabled || super.shotCount >= 5) {
                     ++softkeyIndex;
                     softkeyCommands[0] = 5;
                 }
@@ -588,15 +588,15 @@ implements Runnable {
             }
             case 20: 
             case 22: {
-                super.title = super.labels[21];
+                super.title = super.textStrings[21];
                 break;
             }
             case 21: {
-                super.title = super.labels[22];
+                super.title = super.textStrings[22];
                 break;
             }
             case 23: {
-                super.title = super.labels[20];
+                super.title = super.textStrings[20];
                 break;
             }
             case 30: {
@@ -608,7 +608,7 @@ implements Runnable {
                 break;
             }
             case 40: {
-                super.title = super.labels[27];
+                super.title = super.textStrings[27];
                 music = 0;
                 softkeyCommands[0] = 0;
                 softkeyCommands[1] = 2;
@@ -641,7 +641,7 @@ implements Runnable {
                     softkeyCommands[1] = 2;
                 }
                 if (this.menuId == 7 && !super.chapterUnlocked[this.selectedIndex]) {
-                    super.subtitle = super.labels[28];
+                    super.pendingText = super.textStrings[28];
                 }
                 // falls through to set the menu titles
             }
@@ -658,7 +658,7 @@ implements Runnable {
                 // falls through to set the help title
             }
             case 83: {
-                titleId = helpTitles[this.helpPage];
+                titleId = helpTitles[this.textId];
                 break;
             }
             default:
@@ -668,13 +668,13 @@ implements Runnable {
             super.title = super.texts[titleId];
         }
         if (subtitleId >= 0) {
-            super.subtitle = super.texts[subtitleId];
+            super.pendingText = super.texts[subtitleId];
         }
         if (music >= 0) {
             this.playSound(music, 0);
         }
-        this.setSoftkeys(softkeyCommands);
-        this.updateSoftkeys();
+        this.syncKeys(softkeyCommands);
+        this.flushFrame();
     }
 
     private void loadNextAsset() {
@@ -757,15 +757,15 @@ implements Runnable {
                     break;
                 }
                 case 4: {
-                    super.backgroundLoad = true;
+                    super.spinning = true;
                     break;
                 }
                 case 5: 
                 case 6: {
                     this.openResource("/res.bin");
-                    Dialogue.data = this.readByteArray();
+                    Dialogue.script = this.readByteArray();
                     SequenceController.load(this);
-                    Actor2.loadGraphics();
+                    Actor2.loadResources();
                     this.leftFrameImage = this.readImage();
                     this.rightFrameImage = this.readImage();
                     this.closeResource();
@@ -779,7 +779,7 @@ implements Runnable {
                 }
                 case 8: {
                     this.openResource("/portraits.bin");
-                    Dialogue.load(this);
+                    Dialogue.loadResources(this);
                     this.closeResource();
                     break;
                 }
@@ -798,8 +798,8 @@ implements Runnable {
         }
         catch (Exception exception) {
         }
-        GameScreen.freeMemory();
-        if (this.loadThread == null && super.backgroundLoad) {
+        GameScreen.collectGarbage();
+        if (this.loadThread == null && super.spinning) {
             this.loadThread = new Thread(this);
             this.loadThread.start();
         }
@@ -815,7 +815,7 @@ implements Runnable {
         this.savedScore = 0;
         this.savedCombo = 0;
         if (super.chapter == 0 && super.level == 0) {
-            super.galleryCutscene = -1;
+            super.numberChoice = -1;
             this.showEnding = false;
             this.playCutscene(1);
             return;
@@ -853,7 +853,7 @@ implements Runnable {
 
     private void beginLevel() {
         this.showEnding = false;
-        super.galleryCutscene = -1;
+        super.numberChoice = -1;
         if (this.pendingCutscene >= 0) {
             this.playCutscene(this.pendingCutscene);
             this.pendingCutscene = -1;
@@ -924,13 +924,13 @@ implements Runnable {
         }
         this.pulseStep = 1;
         this.pulseValue = 0;
-        this.resetEffects(0);
+        this.setLongProgress(0);
         super.hurryMode = false;
         super.newHighScore = false;
         super.chapterUnlockedNow = false;
         super.awardEarned = false;
         runActive = true;
-        super.bonusOver = false;
+        super.isFinished = false;
         this.chapterFinished = false;
         this.gameOver = false;
         super.specialLevel = false;
@@ -978,7 +978,7 @@ implements Runnable {
     }
 
     private void restartLevel() {
-        this.savedScore = super.score;
+        this.savedScore = super.coins;
         this.savedLives = super.lives;
         this.beginLevel();
     }
@@ -994,15 +994,15 @@ implements Runnable {
             }
             super.level = 0;
             this.showResults();
-            super.galleryCutscene = -1;
+            super.numberChoice = -1;
             this.showEnding = true;
             this.playCutscene(GameScreen2.sectionStarts[super.chapter]);
             return;
         }
-        this.savedScore = super.score;
+        this.savedScore = super.coins;
         this.savedLives = super.lives;
         if (super.currentSlot < 0) {
-            this.savedCombo = super.comboCount;
+            this.savedCombo = super.shotCount;
         }
         if (this.levelSlots > super.slotsUnlocked) {
             super.slotsUnlocked = this.levelSlots;
@@ -1015,19 +1015,19 @@ implements Runnable {
         canContinue = super.level > 0;
         int nextState;
         if (super.slotMode && super.currentSlot < 0) {
-            super.newHighScore = super.score > super.slotHighScores[super.challengeSlot];
+            super.newHighScore = super.coins > super.slotHighScores[super.selectedIndex2];
             if (super.newHighScore) {
-                super.slotHighScores[super.challengeSlot] = super.score;
+                super.slotHighScores[super.selectedIndex2] = super.coins;
             }
-            super.awardEarned = !super.awards[super.challengeSlot] && super.score >= slotTargetScores[super.challengeSlot];
+            super.awardEarned = !super.awards[super.selectedIndex2] && super.coins >= slotTargetScores[super.selectedIndex2];
             if (super.awardEarned) {
-                super.awards[super.challengeSlot] = true;
+                super.awards[super.selectedIndex2] = true;
             }
             nextState = 22;
         } else {
-            super.newHighScore = super.score > super.chapterHighScores[super.chapter];
+            super.newHighScore = super.coins > super.chapterHighScores[super.chapter];
             if (super.newHighScore) {
-                super.chapterHighScores[super.chapter] = super.score;
+                super.chapterHighScores[super.chapter] = super.coins;
             }
             nextState = 20;
             this.savedScore = 0;
@@ -1047,14 +1047,14 @@ implements Runnable {
         int entry = (super.level - this.slotsInChapter) * 2;
         this.openResource(new StringBuffer().append("/chapter").append(super.chapter).append(".bin").toString());
         this.skipResources(entry);
-        this.input.readInt();
+        this.resourceStream.readInt();
         this.readFully(this.boardPattern);
         int column = 0;
         int row = 0;
         for (int index = 0; index < 120; ++index) {
             byte piece;
             if ((piece = this.boardPattern[index]) >= 0) {
-                Actor2 actor2 = Actor2.obtain(2);
+                Actor2 actor2 = Actor2.allocate(2);
                 actor2.setState(2, piece);
                 actor2.placeOnLane(column, row);
             }
@@ -1063,12 +1063,12 @@ implements Runnable {
                 ++row;
             }
         }
-        int count = this.input.readInt();
+        int count = this.resourceStream.readInt();
         for (int index = 0; index < count; index += 3) {
-            int type = this.input.read();
-            int x = this.input.read();
-            int y = this.input.read();
-            Actor2 actor2 = Actor2.obtain(3);
+            int type = this.resourceStream.read();
+            int x = this.resourceStream.read();
+            int y = this.resourceStream.read();
+            Actor2 actor2 = Actor2.allocate(3);
             actor2.setState(3, type);
             actor2.placeOnLane(x, y);
         }
@@ -1080,43 +1080,43 @@ implements Runnable {
         if (theme == this.boardTheme) {
             return;
         }
-        GameScreen.freeMemory();
+        GameScreen.collectGarbage();
         this.boardTheme = theme;
     }
 
-    public final void draw(Graphics g) {
+    public final void drawFrame(Graphics g) {
         g.setClip(0, 0, 320, 240);
         switch (state) {
             case 0: {
                 this.paintBackground(g);
                 if (this.hideBoardFrames <= 0) {
-                    Actor2.paint(g);
+                    Actor2.paintAll(g);
                 }
                 if (Actor2.isWaiting()) {
                     if (super.specialLevel) {
                         if (Actor2.getTrainJumps() > 0) {
                             g.setClip(0, 0, 320, 240);
-                            this.font.drawString(g, super.labels[32], 160, 115, 17);
+                            this.font.draw(g, super.textStrings[32], 160, 115, 17);
                         }
                     } else {
                         g.setClip(0, 0, 320, 240);
-                        this.font.drawString(g, super.labels[32], 160, 115, 17);
+                        this.font.draw(g, super.textStrings[32], 160, 115, 17);
                     }
                 }
-                if (super.hurryMode && (1 << super.blinkPhase & 4080) != 0) {
+                if (super.hurryMode && (1 << super.frameIndex & 4080) != 0) {
                     g.setClip(0, 0, 320, 240);
-                    this.font.drawString(g, super.labels[79], 160, 95, 17);
+                    this.font.draw(g, super.textStrings[79], 160, 95, 17);
                 }
                 break;
             }
             case 30: {
-                Dialogue.paint(g);
+                Dialogue.render(g);
                 break;
             }
             default:
                 break;
         }
-        this.paint(g, state);
+        this.paint2(g, state);
         if (this.flashTimer > 0) {
             --this.flashTimer;
         }
@@ -1153,7 +1153,7 @@ implements Runnable {
 
     private void showInfoPage(int page) {
         int textId = page == 4 ? 4 : (page == 5 ? 5 : infoTextIds[page]);
-        this.showMessage(page, super.labels[textId]);
+        this.showMessage(page, super.textStrings[textId]);
     }
 
     private void showMenu(int menu) {
@@ -1202,11 +1202,11 @@ implements Runnable {
         this.showBackSoftkey = menuBackFlags[menu];
         this.setMenu(menu, items);
         if (!keepScreen) {
-            this.showMenuScreen();
+            this.openPanel();
         }
     }
 
-    public final void onMenuCommand(int command, int index) {
+    public final void onInput(int command, int index) {
         switch (command) {
             case 0: 
             case 1: {
@@ -1220,7 +1220,7 @@ implements Runnable {
                 if (this.menuId == 7 && !super.chapterUnlocked[this.selectedIndex]) {
                     return;
                 }
-                this.resetKeys();
+                this.setIdle();
                 int textId = 0;
                 if (this.menuId != 13) {
                     String item = this.menuItems[index];
@@ -1300,17 +1300,17 @@ implements Runnable {
                     case 2: {
                         switch (textId) {
                             case 13: {
-                                super.challengeSlot = 0;
+                                super.selectedIndex2 = 0;
                                 this.delayAct(40);
                                 break;
                             }
                             case 14: {
-                                super.awardPage = 0;
+                                super.tileIndex = 0;
                                 this.delayAct(42);
                                 break;
                             }
                             case 15: {
-                                super.galleryCutscene = 1;
+                                super.numberChoice = 1;
                                 this.delayAct(43);
                                 break;
                             }
@@ -1367,7 +1367,7 @@ implements Runnable {
                                 }
                                 this.buildMenu(4, true);
                                 this.selectedIndex = index;
-                                this.refreshMenu();
+                                this.resetBar();
                                 break;
                             }
                             case 22: 
@@ -1378,7 +1378,7 @@ implements Runnable {
                                 }
                                 this.buildMenu(4, true);
                                 this.selectedIndex = index;
-                                this.refreshMenu();
+                                this.resetBar();
                                 break;
                             }
                             case 41: {
@@ -1559,7 +1559,7 @@ implements Runnable {
                 return;
             }
             case 8: {
-                switch (this.helpPage) {
+                switch (this.textId) {
                     case 4: {
                         this.showMenu(3);
                         this.selectMenuItem(6);
@@ -1572,7 +1572,7 @@ implements Runnable {
                     }
                     default: {
                         this.showMenu(5);
-                        this.selectedIndex = this.helpPage;
+                        this.selectedIndex = this.textId;
                         break;
                     }
                 }
@@ -1591,7 +1591,7 @@ implements Runnable {
 
     private void handleInput() {
         int event;
-        while ((event = this.nextKeyEvent()) != 0) {
+        while ((event = this.pollKey()) != 0) {
             switch (state) {
                 case 0: {
                     if (this.startDelay <= 0 && event == 16384) {
@@ -1603,24 +1603,24 @@ implements Runnable {
                 case 42: 
                 case 43: {
                     if (event == 4096) {
-                        this.changePage(state, -1);
+                        this.moveCursor(state, -1);
                         continue;
                     }
                     if (event == 8192) {
-                        this.changePage(state, 1);
+                        this.moveCursor(state, 1);
                     }
                     continue;
                 }
                 case 90: {
                     if (event == 1) {
                         this.resumeRequested = true;
-                        this.handleSoftkey(this.softkeys[0][1]);
+                        this.playSound(this.soundQueue[0][1]);
                     }
                     continue;
                 }
                 case 91: {
                     if (event == 16384) {
-                        this.closeInfo();
+                        this.markFinalReady();
                     }
                     continue;
                 }
@@ -1629,11 +1629,11 @@ implements Runnable {
             }
         }
         if (state == 0 && this.startDelay <= 0) {
-            if ((this.keysHeld & 0x1000) > 0) {
+            if ((this.heldKeys & 0x1000) > 0) {
                 Actor2.move(0);
                 return;
             }
-            if ((this.keysHeld & 0x2000) > 0) {
+            if ((this.heldKeys & 0x2000) > 0) {
                 Actor2.move(1);
             }
         }
@@ -1645,25 +1645,25 @@ implements Runnable {
         }
     }
 
-    public final void onAction(int action) {
+    public final void onKeyAction(int action) {
         switch (action) {
             case 0: {
                 if (state == 40) {
-                    if (super.challengeSlot < super.slotsUnlocked) {
-                        this.startChallenge(super.challengeSlot);
+                    if (super.selectedIndex2 < super.slotsUnlocked) {
+                        this.startChallenge(super.selectedIndex2);
                         return;
                     }
                     break;
                 }
-                if (state == 43 && super.galleryCutscene < super.cutscenesSeen) {
-                    this.playCutscene(super.galleryCutscene);
+                if (state == 43 && super.numberChoice < super.cutscenesSeen) {
+                    this.playCutscene(super.numberChoice);
                     return;
                 }
                 break;
             }
             case 1: {
                 if (state == 30) {
-                    Dialogue.advance();
+                    Dialogue.tick();
                     return;
                 }
                 if (state == 10) {
@@ -1712,18 +1712,18 @@ implements Runnable {
                 break;
             }
             case 3: {
-                this.pauseGameplay();
+                this.stopSound();
                 this.showMenu(1);
                 return;
             }
             case 4: {
-                Dialogue.skip();
+                Dialogue.finish();
                 return;
             }
             case 5: {
-                this.activatePower();
+                this.resetShots();
                 this.hideBoardFrames = 2;
-                Actor2.triggerPower();
+                Actor2.startIntro();
                 if (!super.cheatsEnabled) {
                     this.releaseKey(5);
                 }

@@ -16,7 +16,7 @@ public final class Main extends MIDlet {
 
     public final void startApp () {
         display.setCurrent( gameScreen );
-        gameScreen.updateParticles();
+        gameScreen.startThread();
     }
 
     public final void pauseApp() {
@@ -24,7 +24,7 @@ public final class Main extends MIDlet {
     }
 
     public final void destroyApp( boolean unconditional ) {
-        gameScreen.stopThread();
+        gameScreen.exitGame();
     }
     
     static {

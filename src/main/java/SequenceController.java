@@ -181,7 +181,7 @@ public final class SequenceController {
             fillSequence(ORDER, PARAMS[stage]);
             break;
          case 4:
-            renderer.loadTileGrid(BUFFERS[stage], 2, 1, 6, 8);
+            renderer.loadPattern(BUFFERS[stage], 2, 1, 6, 8);
             return;
          case 5:
             fillSequence(PAIR_B, SLOTS_B[stage]);
@@ -323,7 +323,7 @@ public final class SequenceController {
 
    }
 
-   public static void recordPlay(boolean award) {
+   public static void registerHit(boolean award) {
       if (type < 0) {
          return;
       }
