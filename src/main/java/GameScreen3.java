@@ -674,7 +674,6 @@ implements Runnable {
             this.playSound(music, 0);
         }
         this.syncKeys(softkeyCommands);
-        this.flushFrame();
     }
 
     private void loadNextAsset() {
