@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+// Keys 1, 3, 7, 9 on the main menu unlock everything and add Next level and Skip chapter in play
+public class CheatTest {
+    @Test
+    public void unlocksEverythingAndSkipsLevels() throws Exception {
+        GameDriver.startToMenu();
+        GameDriver.cheat();
+        assertArrayEquals(new boolean[] {true, true, true}, (boolean[]) GameDriver.get("chapterUnlocked"));
+        assertEquals(6, GameDriver.get("slotsUnlocked"));
+        assertEquals(20, GameDriver.get("cutscenesSeen"));
+        GameDriver.play("Chapter 3");
+        assertEquals(2, GameDriver.get("chapter"));
+
+        // the power key is always there with the cheat; sweeping the board clears the level
+        GameDriver.waitFor("the next level", 60000, () -> {
+            if (GameDriver.state() == 0 && GameDriver.get("introActive", "Actor2").equals(false)) {
+                GameDriver.press(GameDriver.LEFT_SOFT);
+            }
+            return (Integer) GameDriver.get("level") == 1;
+        });
+        GameDriver.skipToPlay();
+        GameDriver.pause();
+        assertArrayEquals(new String[] {"Resume", "Help", "Options", "Next level", "Skip chapter", "Main menu"},
+            (String[]) GameDriver.get("menuItems"));
+        GameDriver.choose("Next level");
+        GameDriver.skipToPlay();
+        assertEquals(2, GameDriver.get("level"));
+        GameDriver.pause();
+        GameDriver.choose("Skip chapter");
+        GameDriver.waitFor("the last level's cutscene", 10000, () -> GameDriver.state() == 30);
+        assertEquals(17, GameDriver.get("currentScript", "Dialogue"));
+        assertEquals("the chapter's last level", 11, GameDriver.get("level"));
+        GameDriver.assertNoGameErrors();
+    }
+}
