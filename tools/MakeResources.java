@@ -300,7 +300,10 @@ public class MakeResources {
 
     static final String[] MISC = {
         "Move the paddle with 4 and 6 or the arrows and launch the ball with 5. Break every brick to clear the level."
-            + "<brk>Losing the ball costs a life. The right soft key pauses the game.",
+            + "<brk>The ball comes off the paddle at a steeper angle the further from its centre it lands."
+            + "<brk>Some bricks take more than one hit, and some walk about the board."
+            + "<brk>Losing the ball costs a life. Lose them all and you may try the level again."
+            + "<brk>The right soft key pauses the game.",
         "Falling pickups give extra balls, an extra life, a power charge or a bonus stage."
             + "<brk>At five charges the left soft key sweeps the board.",
         "Bonus stages come every third level. Score as much as you can before the time runs out."
@@ -327,7 +330,7 @@ public class MakeResources {
         "Score 10000 in the rain challenge.", "Score 10000 in the wall challenge.",
         "Score 12000 in the pattern challenge.", "Score 12000 in the storm challenge.",
         "Finish the story.",
-        "The end", "", "Chapter %c%, scene %s%", "Chapter %c%, scene %s% (first)", "Chapter %c%, scene %s% (last)",
+        "The end", "", "Chapter %c%, scene %s%", "The opening", "The ending",
         "Loading", "Hurry up!"};
 
     // Script 0 is the bonus-stage intro, 1 the opening (three lines), then two lines for each cutscene 2..19

@@ -1685,6 +1685,7 @@ implements Runnable {
                 return;
             }
             case 2: {
+                int page = state;
                 if (state != 80) {
                     if (state == 81) {
                         return;
@@ -1695,15 +1696,15 @@ implements Runnable {
                     } else {
                         this.showMenu(2);
                     }
-                    if (state == 42) {
+                    if (page == 42) {
                         this.selectMenuItem(14);
                         return;
                     }
-                    if (state == 40) {
+                    if (page == 40) {
                         this.selectMenuItem(13);
                         return;
                     }
-                    if (state == 43) {
+                    if (page == 43) {
                         this.selectMenuItem(15);
                         return;
                     }

@@ -237,11 +237,15 @@ final class GameDriver {
 
     // Calls a method of the game's screen by name and argument count
     static Object call(String name, Object... args) throws Exception {
-        for (Class<?> c = screen.getClass(); c != null; c = c.getSuperclass()) {
+        return invoke(screen, name, args);
+    }
+
+    static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
                 if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
                     method.setAccessible(true);
-                    return method.invoke(screen, args);
+                    return method.invoke(target, args);
                 }
             }
         }

@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Extras > Challenges: six pages, locked ones say so; an unlocked one plays to its results page
+public class ChallengesTest {
+    @Test
+    public void playsAnUnlockedChallenge() throws Exception {
+        GameDriver.startToMenu();
+        GameDriver.choose("Extras");
+        GameDriver.waitForMenu(2);
+        GameDriver.choose("Challenges");
+        GameDriver.waitForState(40, 5000);
+        String locked = ((String[]) GameDriver.get("textStrings"))[58];
+        assertEquals(locked, GameDriver.get("pendingText"));
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertEquals("a locked challenge does not start", 40, GameDriver.state());
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals("the pages wrap", 5, GameDriver.get("selectedIndex2"));
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(0, GameDriver.get("selectedIndex2"));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitForMenu(2);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitForMenu(0);
+
+        GameDriver.cheat();
+        GameDriver.choose("Extras");
+        GameDriver.waitForMenu(2);
+        GameDriver.choose("Challenges");
+        GameDriver.waitForState(40, 5000);
+        assertEquals(((String[]) GameDriver.get("textStrings"))[52], GameDriver.get("pendingText"));
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitForState(11, 5000);
+        GameDriver.waitForState(0, 10000);
+        assertEquals(0, GameDriver.get("lives"));
+        GameDriver.autoplay("the results", 150000, () -> GameDriver.state() == 22);
+        int score = (Integer) GameDriver.get("coins");
+        int count = (Integer) GameDriver.gameClass("SequenceController").getMethod("getCount").invoke(null);
+        assertTrue("targets were hit", count > 0 && score > 0);
+        assertEquals("the new high score is kept", score, ((int[]) GameDriver.get("slotHighScores"))[0]);
+        assertTrue(GameDriver.get("newHighScore").equals(true));
+        GameDriver.waitFor("the next soft key", 10000, () -> (Integer) GameDriver.call("getSoftKey", 0) == 1);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitForState(40, 5000);
+        GameDriver.assertNoGameErrors();
+    }
+}

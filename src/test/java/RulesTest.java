@@ -1,0 +1,232 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The rules the jobs rest on, checked in one running game that waits on its main menu
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RulesTest {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        GameDriver.startToMenu();
+    }
+
+    @Test
+    public void awardIsEarnedOnceInAChallenge() throws Exception {
+        GameDriver.call("setIdle");
+        GameDriver.set("slotMode", true);
+        GameDriver.set("currentSlot", -1);
+        GameDriver.set("selectedIndex2", 0);
+        GameDriver.set("coins", 7999);
+        GameDriver.call("showResults");
+        assertFalse("below the target score", ((boolean[]) GameDriver.get("awards"))[0]);
+        assertTrue(GameDriver.get("newHighScore").equals(true));
+        GameDriver.set("coins", 8000);
+        GameDriver.call("showResults");
+        assertTrue(((boolean[]) GameDriver.get("awards"))[0]);
+        assertTrue(GameDriver.get("awardEarned").equals(true));
+        GameDriver.set("coins", 8000);
+        GameDriver.call("showResults");
+        assertFalse("a kept award is not earned again", GameDriver.get("awardEarned").equals(true));
+        assertFalse("an equal score is no new high score", GameDriver.get("newHighScore").equals(true));
+        assertEquals(8000, ((int[]) GameDriver.get("slotHighScores"))[0]);
+        GameDriver.waitForState(22, 5000);
+        GameDriver.waitFor("the next soft key", 10000, () -> (Integer) GameDriver.call("getSoftKey", 0) == 1);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitForState(40, 5000);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitForMenu(2);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitForMenu(0);
+        GameDriver.set("slotMode", false);
+        GameDriver.set("coins", 0);
+    }
+
+    @Test
+    public void ballsCollideAndBounce() throws Exception {
+        Class<?> actors = GameDriver.gameClass("Actor2");
+        Object ball = actors.newInstance();
+        Object brick = actors.newInstance();
+        place(ball, 1000, 1000, 90, 90, 38, 38);
+        place(brick, 1000, 1050, 240, 120, 120, 60);
+        assertTrue(GameDriver.invoke(ball, "collidesWith", brick).equals(true));
+        place(brick, 1000, 1200, 240, 120, 120, 60);
+        assertFalse(GameDriver.invoke(ball, "collidesWith", brick).equals(true));
+        place(brick, 1200, 1000, 240, 120, 120, 60);
+        assertFalse(GameDriver.invoke(ball, "collidesWith", brick).equals(true));
+
+        // a hit on the top or bottom turns the vertical speed round, a hit on a side the horizontal
+        setField(ball, "maxSpeed", 30);
+        bounce(ball, 10, -30, 0, 1);
+        assertTrue((Integer) field(ball, "velY") > 0 && (Integer) field(ball, "velX") > 0);
+        bounce(ball, 30, -10, 1, 0);
+        assertTrue((Integer) field(ball, "velX") < 0 && (Integer) field(ball, "velY") < 0);
+        // a ball going almost straight up gets some sideways speed
+        bounce(ball, 0, -40, 0, 1);
+        assertTrue((Integer) field(ball, "velX") != 0 && (Integer) field(ball, "velY") > 0);
+    }
+
+    @Test
+    public void fontWidthsMatchTheLayout() throws Exception {
+        Object font = GameDriver.get("font");
+        int[] layout = new int[512];
+        for (String text : new String[] {"Main menu", "Chapter 2 unlocked!", "a  b"}) {
+            GameDriver.call("layoutText", text, 1000, layout);
+            assertEquals(text, GameDriver.invoke(font, "stringWidth", text), layout[0]);
+            assertEquals("one line", -1, layout[6]);
+        }
+        String text = "one two three four five six seven eight nine ten";
+        GameDriver.call("layoutText", text, 60, layout);
+        StringBuilder words = new StringBuilder();
+        int lines = 0;
+        for (int entry = 2; layout[entry] >= 0; entry += 4) {
+            String line = text.substring(layout[entry + 2], layout[entry + 2] + layout[entry + 3]);
+            assertTrue(line + " fits", layout[entry] <= 60);
+            assertEquals(layout[entry], GameDriver.invoke(font, "stringWidth", line));
+            assertEquals(lines * (Integer) GameDriver.field(font.getClass(), "lineGap").get(font), layout[entry + 1]);
+            words.append(lines++ > 0 ? " " : "").append(line);
+        }
+        assertTrue(lines > 2);
+        assertEquals(text, words.toString());
+        GameDriver.call("layoutText", "one<brk>two", 1000, layout);
+        assertEquals("<brk> adds a line gap", 2 * (Integer) GameDriver.field(font.getClass(), "lineGap").get(font), layout[7]);
+    }
+
+    @Test
+    public void keySequenceRestartsOnAWrongKey() throws Exception {
+        for (int key : new int[] {'1', '3', '7', '2', '9'}) {
+            GameDriver.press(key);
+        }
+        assertFalse(GameDriver.get("cheatsEnabled").equals(true));
+        GameDriver.cheat();
+        assertTrue(GameDriver.get("cheatsEnabled").equals(true));
+    }
+
+    @Test
+    public void livesRunOutIntoTheLevelEnd() throws Exception {
+        GameDriver.set("slotMode", false);
+        GameDriver.set("lives", 2);
+        assertFalse(GameDriver.call("loseLife").equals(true));
+        assertEquals(1, GameDriver.get("lives"));
+        assertEquals("the ball comes back", 20, GameDriver.get("respawnTimer"));
+        assertTrue(GameDriver.call("loseLife").equals(true));
+        assertEquals(30, GameDriver.get("levelEndTimer"));
+        GameDriver.set("lives", 8);
+        assertTrue(GameDriver.call("canAddLife").equals(true));
+        GameDriver.set("lives", 9);
+        assertFalse(GameDriver.call("canAddLife").equals(true));
+        GameDriver.set("gameOver", false);
+        GameDriver.set("levelEndTimer", 0);
+        GameDriver.set("respawnTimer", 0);
+    }
+
+    @Test
+    public void menuChoosesByTextIdentity() throws Exception {
+        String[] texts = (String[]) GameDriver.get("texts");
+        GameDriver.call("selectItem", texts[5]);
+        assertEquals(2, GameDriver.get("selectedIndex"));
+        GameDriver.call("selectItem", new String("Help"));
+        assertEquals("an equal string is not the item", 0, GameDriver.get("selectedIndex"));
+    }
+
+    @Test
+    public void savesAndLoadsProgress() throws Exception {
+        GameDriver.set("chapter", 2);
+        GameDriver.set("level", 4);
+        GameDriver.set("cutscenesSeen", 7);
+        ((int[]) GameDriver.get("slotHighScores"))[3] = 1234;
+        ((boolean[]) GameDriver.get("awards"))[5] = true;
+        assertTrue(GameDriver.call("saveProgress").equals(true));
+        GameDriver.set("chapter", 0);
+        GameDriver.set("level", 0);
+        GameDriver.set("cutscenesSeen", 0);
+        ((int[]) GameDriver.get("slotHighScores"))[3] = 0;
+        ((boolean[]) GameDriver.get("awards"))[5] = false;
+        assertTrue(GameDriver.call("loadSave").equals(true));
+        assertEquals(2, GameDriver.get("chapter"));
+        assertEquals(4, GameDriver.get("level"));
+        assertEquals(7, GameDriver.get("cutscenesSeen"));
+        assertEquals(1234, ((int[]) GameDriver.get("slotHighScores"))[3]);
+        assertTrue(((boolean[]) GameDriver.get("awards"))[5]);
+        assertTrue(GameDriver.get("canContinue", "GameScreen3").equals(true));
+    }
+
+    @Test
+    public void scoresHitsAndBonuses() throws Exception {
+        GameDriver.set("coins", 0);
+        GameDriver.set("slotMode", false);
+        GameDriver.set("specialLevel", false);
+        GameDriver.call("scoreHit", 0, 0, 2, false);
+        assertEquals(100, GameDriver.get("coins"));
+        GameDriver.call("scoreHit", 1, 0, 1, false);
+        assertEquals(180, GameDriver.get("coins"));
+        GameDriver.call("scoreHit", 0, 0, 0, false);
+        GameDriver.call("scoreHit", 0, 4, 1, false);
+        assertEquals("no count or the boss: no score", 180, GameDriver.get("coins"));
+        GameDriver.call("scoreBonus", 2, 1, false);
+        assertEquals(680, GameDriver.get("coins"));
+        GameDriver.set("specialLevel", true);
+        GameDriver.call("scoreHit", 0, 0, 1, false);
+        assertEquals("bricks score nothing on the boss level", 680, GameDriver.get("coins"));
+        GameDriver.set("specialLevel", false);
+        GameDriver.set("slotMode", true);
+        GameDriver.call("scoreHit", 0, 0, 1, false);
+        GameDriver.call("scoreBonus", 0, 1, false);
+        assertEquals("a bonus stage scores through its sequence", 680, GameDriver.get("coins"));
+        GameDriver.set("slotMode", false);
+        GameDriver.set("coins", 0);
+    }
+
+    @Test
+    public void softKeysFollowSyncKeys() throws Exception {
+        GameDriver.call("syncKeys", new int[] {5, 3});
+        assertEquals(5, GameDriver.call("getSoftKey", 0));
+        assertEquals(3, GameDriver.call("getSoftKey", 1));
+        GameDriver.call("syncKeys", new int[] {-1, -1});
+        assertEquals(-1, GameDriver.call("getSoftKey", 0));
+        assertEquals(-1, GameDriver.call("getSoftKey", 1));
+        GameDriver.call("syncKeys", new int[] {0, -1});
+        assertEquals(0, GameDriver.call("getSoftKey", 0));
+
+        // on a menu the left soft key chooses the highlighted item; the right one goes back to it
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitForMenu(5);
+        assertEquals(2, GameDriver.call("getSoftKey", 1));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitForMenu(0);
+        assertEquals("Help", ((String[]) GameDriver.get("menuItems"))[(Integer) GameDriver.get("selectedIndex")]);
+        GameDriver.assertNoGameErrors();
+    }
+
+    static void place(Object actor, int x, int y, int width, int height, int halfWidth, int halfHeight) throws Exception {
+        setField(actor, "x", x);
+        setField(actor, "y", y);
+        setField(actor, "width", width);
+        setField(actor, "height", height);
+        setField(actor, "hitHalfW", halfWidth);
+        setField(actor, "hitHalfH", halfHeight);
+    }
+
+    static void bounce(Object ball, int velX, int velY, int sideX, int sideY) throws Exception {
+        setField(ball, "velX", velX);
+        setField(ball, "velY", velY);
+        setField(ball, "hitSideX", sideX);
+        setField(ball, "hitSideY", sideY);
+        GameDriver.invoke(ball, "bounce", (Object) null);
+    }
+
+    static void setField(Object target, String name, Object value) throws Exception {
+        GameDriver.field(target.getClass(), name).set(target, value);
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        return GameDriver.field(target.getClass(), name).get(target);
+    }
+}
