@@ -23,6 +23,11 @@ public class CheatTest {
             return (Integer) GameDriver.get("level") == 1;
         });
         GameDriver.skipToPlay();
+        // level 2 has a walking enemy
+        Object enemy = ((Object[][]) GameDriver.get("actorPools", "Actor2"))[3][0];
+        assertEquals(1, ((int[]) GameDriver.get("poolCounts", "Actor2"))[3]);
+        int x = (Integer) GameDriver.field(enemy.getClass(), "x").get(enemy);
+        GameDriver.waitFor("the enemy to move", 5000, () -> (Integer) GameDriver.field(enemy.getClass(), "x").get(enemy) != x);
         GameDriver.pause();
         assertArrayEquals(new String[] {"Resume", "Help", "Options", "Next level", "Skip chapter", "Main menu"},
             (String[]) GameDriver.get("menuItems"));
@@ -34,6 +39,16 @@ public class CheatTest {
         GameDriver.waitFor("the last level's cutscene", 10000, () -> GameDriver.state() == 30);
         assertEquals(17, GameDriver.get("currentScript", "Dialogue"));
         assertEquals("the chapter's last level", 11, GameDriver.get("level"));
+        GameDriver.skipToPlay();
+        assertEquals("the boss level", true, GameDriver.get("specialLevel"));
+        Class<?> actors = GameDriver.gameClass("Actor2");
+        assertEquals("the boss's health bar is full", 25, actors.getMethod("getTrainJumps").invoke(null));
+        GameDriver.waitFor("a hit on the boss", 60000, () -> {
+            if (GameDriver.get("introActive", "Actor2").equals(false)) {
+                GameDriver.press(GameDriver.LEFT_SOFT);
+            }
+            return (Integer) actors.getMethod("getTrainJumps").invoke(null) < 25;
+        });
         GameDriver.assertNoGameErrors();
     }
 }

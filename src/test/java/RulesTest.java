@@ -98,6 +98,26 @@ public class RulesTest {
     }
 
     @Test
+    public void itemsActWhenCaught() throws Exception {
+        GameDriver.set("lives", 3);
+        GameDriver.call("applyItem", 2, 0);
+        assertEquals("an extra life", 4, GameDriver.get("lives"));
+        GameDriver.set("shotCount", 0);
+        GameDriver.call("applyItem", 3, 0);
+        assertEquals("a power charge", 1, GameDriver.get("shotCount"));
+        ((int[]) GameDriver.get("poolCounts", "Actor2"))[0] = 1;
+        GameDriver.call("applyItem", 0, 0);
+        assertEquals("more balls", 3, GameDriver.get("pendingSpawns", "Actor2"));
+        ((int[]) GameDriver.get("poolCounts", "Actor2"))[0] = 0;
+        GameDriver.call("applyItem", 5, 1);
+        assertEquals("a stage change", 1, GameDriver.get("targetBadge"));
+        assertEquals("with its time", 240, GameDriver.get("timeLeft"));
+        GameDriver.call("setStage", 0, false);
+        GameDriver.set("lives", 0);
+        GameDriver.set("shotCount", 0);
+    }
+
+    @Test
     public void keySequenceRestartsOnAWrongKey() throws Exception {
         for (int key : new int[] {'1', '3', '7', '2', '9'}) {
             GameDriver.press(key);

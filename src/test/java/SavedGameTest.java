@@ -9,7 +9,10 @@ import org.junit.Test;
 public class SavedGameTest {
     @Test
     public void continuesTheSavedGameAfterARestart() throws Exception {
-        deleteFolder(new File(System.getProperty("user.home"), ".microemulator"));
+        // the record store's files, in a home of this test's own
+        File home = new File("target/saved-game-home").getAbsoluteFile();
+        deleteFolder(home);
+        System.setProperty("user.home", home.getPath());
         GameDriver.start("target/program.jad", "file");
         GameDriver.answerStartUp();
         GameDriver.cheat();
