@@ -10,11 +10,9 @@ public class BonusStageTest {
         GameDriver.startToMenu();
         GameDriver.cheat();
         GameDriver.play("Chapter 1");
-        GameDriver.pause();
-        GameDriver.choose("Next level");
+        GameDriver.nextLevel();
         GameDriver.skipToPlay();
-        GameDriver.pause();
-        GameDriver.choose("Next level");
+        GameDriver.nextLevel();
         GameDriver.waitFor("the bonus-stage intro", 20000, () -> {
             if ((Integer) GameDriver.get("currentScript", "Dialogue") != 0) {
                 GameDriver.press(GameDriver.RIGHT_SOFT);

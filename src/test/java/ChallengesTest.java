@@ -41,8 +41,7 @@ public class ChallengesTest {
         assertTrue("targets were hit", count > 0 && score > 0);
         assertEquals("the new high score is kept", score, ((int[]) GameDriver.get("slotHighScores"))[0]);
         assertTrue(GameDriver.get("newHighScore").equals(true));
-        GameDriver.waitFor("the next soft key", 10000, () -> (Integer) GameDriver.call("getSoftKey", 0) == 1);
-        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.pressNext();
         GameDriver.waitForState(40, 5000);
         GameDriver.assertNoGameErrors();
     }

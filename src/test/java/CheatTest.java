@@ -3,7 +3,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Keys 1, 3, 7, 9 on the main menu unlock everything and add Next level and Skip chapter in play
+// Keys 1, 3, 7, 9 on the main menu unlock everything and add Next level and Skip chapter in play;
+// with the power key always there, levels and the story's end are reached by sweeping the board
 public class CheatTest {
     @Test
     public void unlocksEverythingAndSkipsLevels() throws Exception {
@@ -43,12 +44,24 @@ public class CheatTest {
         assertEquals("the boss level", true, GameDriver.get("specialLevel"));
         Class<?> actors = GameDriver.gameClass("Actor2");
         assertEquals("the boss's health bar is full", 25, actors.getMethod("getTrainJumps").invoke(null));
-        GameDriver.waitFor("a hit on the boss", 60000, () -> {
-            if (GameDriver.get("introActive", "Actor2").equals(false)) {
+        GameDriver.waitFor("the boss beaten", 60000, () -> {
+            if (GameDriver.state() == 0 && GameDriver.get("introActive", "Actor2").equals(false)
+                    && (Integer) actors.getMethod("getTrainJumps").invoke(null) > 0) {
                 GameDriver.press(GameDriver.LEFT_SOFT);
             }
-            return (Integer) actors.getMethod("getTrainJumps").invoke(null) < 25;
+            return GameDriver.state() == 30;
         });
+        assertEquals("the chapter's closing cutscene", 18, GameDriver.get("currentScript", "Dialogue"));
+        GameDriver.skipCutscene();
+        GameDriver.waitForState(23, 5000);
+        assertEquals("Chapter 3 complete", GameDriver.get("pendingText"));
+        GameDriver.pressNext();
+        GameDriver.waitForState(30, 5000);
+        assertEquals("the last cutscene", 19, GameDriver.get("currentScript", "Dialogue"));
+        GameDriver.skipCutscene();
+        GameDriver.waitForState(31, 5000);
+        GameDriver.pressNext();
+        GameDriver.waitForMenu(0);
         GameDriver.assertNoGameErrors();
     }
 }

@@ -34,7 +34,7 @@ public class CutsceneGalleryTest {
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitForState(30, 5000);
         assertEquals(1, GameDriver.get("currentScript", "Dialogue"));
-        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.skipCutscene();
         GameDriver.waitForState(43, 5000);
         GameDriver.assertNoGameErrors();
     }

@@ -111,9 +111,42 @@ final class GameDriver {
         });
     }
 
+    static void skipCutscene() throws Exception {
+        waitFor("the cutscene's end", 10000, () -> {
+            if (state() == 30) {
+                press(RIGHT_SOFT);
+            }
+            return state() != 30;
+        });
+    }
+
     static void pause() throws Exception {
         press(RIGHT_SOFT);
         waitForMenu(1);
+    }
+
+    // The cheat's item in the pause menu
+    static void nextLevel() throws Exception {
+        pause();
+        choose("Next level");
+    }
+
+    // Keeps the paddle at the left wall, where it misses the ball, until the results show
+    static void loseEveryLife() throws Exception {
+        call("keyPressed", LEFT);
+        waitFor("the results", 150000, () -> {
+            if (state() == 0 && (Boolean) gameClass("Actor2").getMethod("isWaiting").invoke(null)) {
+                call("keyPressed", FIRE);
+            }
+            return state() == 20;
+        });
+        call("keyReleased", LEFT);
+    }
+
+    // Waits for the next soft key (left) and presses it
+    static void pressNext() throws Exception {
+        waitFor("the next soft key", 10000, () -> (Integer) call("getSoftKey", 0) == 1);
+        press(LEFT_SOFT);
     }
 
     static void press(int key) throws Exception {

@@ -10,18 +10,10 @@ public class RecordsTest {
         GameDriver.startToMenu();
         GameDriver.play("Chapter 1");
         GameDriver.autoplay("a score", 60000, () -> (Integer) GameDriver.get("coins") > 0);
-        GameDriver.call("keyPressed", GameDriver.LEFT);
-        GameDriver.waitFor("the results", 150000, () -> {
-            if (GameDriver.state() == 0 && (Boolean) GameDriver.gameClass("Actor2").getMethod("isWaiting").invoke(null)) {
-                GameDriver.call("keyPressed", GameDriver.FIRE);
-            }
-            return GameDriver.state() == 20;
-        });
-        GameDriver.call("keyReleased", GameDriver.LEFT);
+        GameDriver.loseEveryLife();
         int score = (Integer) GameDriver.get("coins");
         assertTrue(GameDriver.get("newHighScore").equals(true));
-        GameDriver.waitFor("the next soft key", 10000, () -> (Integer) GameDriver.call("getSoftKey", 0) == 1);
-        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.pressNext();
         GameDriver.waitForMenu(0);
         GameDriver.choose("More");
         GameDriver.waitForMenu(3);

@@ -36,8 +36,7 @@ public class RulesTest {
         assertFalse("an equal score is no new high score", GameDriver.get("newHighScore").equals(true));
         assertEquals(8000, ((int[]) GameDriver.get("slotHighScores"))[0]);
         GameDriver.waitForState(22, 5000);
-        GameDriver.waitFor("the next soft key", 10000, () -> (Integer) GameDriver.call("getSoftKey", 0) == 1);
-        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.pressNext();
         GameDriver.waitForState(40, 5000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitForMenu(2);

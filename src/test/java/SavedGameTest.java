@@ -17,8 +17,7 @@ public class SavedGameTest {
         GameDriver.answerStartUp();
         GameDriver.cheat();
         GameDriver.play("Chapter 2");
-        GameDriver.pause();
-        GameDriver.choose("Next level");
+        GameDriver.nextLevel();
         GameDriver.skipToPlay();
         GameDriver.pause();
         GameDriver.choose("Main menu");

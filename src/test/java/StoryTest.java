@@ -19,7 +19,7 @@ public class StoryTest {
             GameDriver.press(GameDriver.LEFT_SOFT);
             return (Integer) GameDriver.get("currentScript", "Dialogue") == 2;
         });
-        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.skipCutscene();
         GameDriver.waitForState(10, 5000);
         GameDriver.waitForState(0, 10000);
         assertEquals(5, GameDriver.get("lives"));
