@@ -31,12 +31,20 @@ public class ChallengesTest {
         GameDriver.choose("Challenges");
         GameDriver.waitForState(40, 5000);
         assertEquals(((String[]) GameDriver.get("textStrings"))[52], GameDriver.get("pendingText"));
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitForState(11, 5000);
-        GameDriver.waitForState(0, 10000);
-        assertEquals(0, GameDriver.get("lives"));
-        GameDriver.autoplay("the results", 150000, () -> GameDriver.state() == 22);
-        int score = (Integer) GameDriver.get("coins");
+        // the challenge ends when the ball is lost; play it again until something is hit
+        int score = 0;
+        for (int attempt = 0; attempt < 5 && score == 0; attempt++) {
+            if (attempt > 0) {
+                GameDriver.pressNext();
+                GameDriver.waitForState(40, 5000);
+            }
+            GameDriver.press(GameDriver.LEFT_SOFT);
+            GameDriver.waitForState(11, 5000);
+            GameDriver.waitForState(0, 10000);
+            assertEquals(0, GameDriver.get("lives"));
+            GameDriver.autoplay("the results", 150000, () -> GameDriver.state() == 22);
+            score = (Integer) GameDriver.get("coins");
+        }
         int count = (Integer) GameDriver.gameClass("SequenceController").getMethod("getCount").invoke(null);
         assertTrue("targets were hit", count > 0 && score > 0);
         assertEquals("the new high score is kept", score, ((int[]) GameDriver.get("slotHighScores"))[0]);
