@@ -9,10 +9,7 @@ public class AwardsTest {
     public void pagesThroughTheAwards() throws Exception {
         GameDriver.startToMenu();
         GameDriver.cheat();
-        GameDriver.choose("Extras");
-        GameDriver.waitForMenu(2);
-        GameDriver.choose("Awards");
-        GameDriver.waitForState(42, 5000);
+        GameDriver.openExtras("Awards", 42);
         assertArrayEquals(new boolean[] {true, true, true, true, true, true, true}, (boolean[]) GameDriver.get("awards"));
         String[] texts = (String[]) GameDriver.get("textStrings");
         for (int page = 1; page <= 7; page++) {

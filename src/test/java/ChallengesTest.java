@@ -8,10 +8,7 @@ public class ChallengesTest {
     @Test
     public void playsAnUnlockedChallenge() throws Exception {
         GameDriver.startToMenu();
-        GameDriver.choose("Extras");
-        GameDriver.waitForMenu(2);
-        GameDriver.choose("Challenges");
-        GameDriver.waitForState(40, 5000);
+        GameDriver.openExtras("Challenges", 40);
         String locked = ((String[]) GameDriver.get("textStrings"))[58];
         assertEquals(locked, GameDriver.get("pendingText"));
         GameDriver.press(GameDriver.LEFT_SOFT);
@@ -26,10 +23,7 @@ public class ChallengesTest {
         GameDriver.waitForMenu(0);
 
         GameDriver.cheat();
-        GameDriver.choose("Extras");
-        GameDriver.waitForMenu(2);
-        GameDriver.choose("Challenges");
-        GameDriver.waitForState(40, 5000);
+        GameDriver.openExtras("Challenges", 40);
         assertEquals(((String[]) GameDriver.get("textStrings"))[52], GameDriver.get("pendingText"));
         // the challenge ends when the ball is lost; play it again until something is hit
         int score = 0;

@@ -7,7 +7,7 @@ public class CutsceneGalleryTest {
     @Test
     public void replaysASeenCutscene() throws Exception {
         GameDriver.startToMenu();
-        openGallery();
+        GameDriver.openExtras("Cutscenes", 43);
         assertEquals(1, GameDriver.get("numberChoice"));
         assertEquals("The opening", GameDriver.get("pendingText"));
         GameDriver.press(GameDriver.LEFT);
@@ -30,19 +30,12 @@ public class CutsceneGalleryTest {
         GameDriver.waitForMenu(11);
         GameDriver.choose("Yes");
         GameDriver.waitForMenu(0);
-        openGallery();
+        GameDriver.openExtras("Cutscenes", 43);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitForState(30, 5000);
         assertEquals(1, GameDriver.get("currentScript", "Dialogue"));
         GameDriver.skipCutscene();
         GameDriver.waitForState(43, 5000);
         GameDriver.assertNoGameErrors();
-    }
-
-    static void openGallery() throws Exception {
-        GameDriver.choose("Extras");
-        GameDriver.waitForMenu(2);
-        GameDriver.choose("Cutscenes");
-        GameDriver.waitForState(43, 5000);
     }
 }

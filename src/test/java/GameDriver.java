@@ -120,6 +120,14 @@ final class GameDriver {
         });
     }
 
+    // From the main menu: Extras, then one of its pages
+    static void openExtras(String page, int pageState) throws Exception {
+        choose("Extras");
+        waitForMenu(2);
+        choose(page);
+        waitForState(pageState, 5000);
+    }
+
     static void pause() throws Exception {
         press(RIGHT_SOFT);
         waitForMenu(1);
@@ -131,16 +139,9 @@ final class GameDriver {
         choose("Next level");
     }
 
-    // Keeps the paddle at the left wall, where it misses the ball, until the results show
+    // Keeps the paddle away from the ball until the results show
     static void loseEveryLife() throws Exception {
-        call("keyPressed", LEFT);
-        waitFor("the results", 150000, () -> {
-            if (state() == 0 && (Boolean) gameClass("Actor2").getMethod("isWaiting").invoke(null)) {
-                call("keyPressed", FIRE);
-            }
-            return state() == 20;
-        });
-        call("keyReleased", LEFT);
+        steer("the results", 150000, true, () -> state() == 20);
     }
 
     // Waits for the next soft key (left) and presses it
@@ -164,6 +165,11 @@ final class GameDriver {
 
     // Plays: launches the ball and keeps the paddle under it, until the check holds
     static void autoplay(String what, long millis, Check until) throws Exception {
+        steer(what, millis, false, until);
+    }
+
+    // Launches the ball and keeps the paddle under it, or away from it to miss it, until the check holds
+    static void steer(String what, long millis, boolean miss, Check until) throws Exception {
         Class<?> actors = gameClass("Actor2");
         int held = 0;
         long end = System.currentTimeMillis() + millis;
@@ -176,7 +182,11 @@ final class GameDriver {
             if (state() == 0 && counts[0] > 0) {
                 Object ball = ((Object[][]) get("actorPools", "Actor2"))[0][0];
                 int offset = (Integer) field(actors, "x").get(ball) - (Integer) get("cameraX", "Actor2");
-                want = offset < -60 ? LEFT : offset > 60 ? RIGHT : 0;
+                if (miss) {
+                    want = offset < 0 ? RIGHT : LEFT;
+                } else {
+                    want = offset < -60 ? LEFT : offset > 60 ? RIGHT : 0;
+                }
                 if ((Boolean) actors.getMethod("isWaiting").invoke(null)) {
                     press(FIRE);
                 }
