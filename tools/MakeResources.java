@@ -40,7 +40,7 @@ public class MakeResources {
         image(290, 40, 0x4080FF); sheet(13, 13, 5, 0xFFFFFF); image(320, 16, 0x2050A0);
         end("/preload.bin");
 
-        begin(); // GameScreen3 loadStep 5: the script, patterns, sine and cosine, pieces, frame
+        begin(); // GameScreen3 loadStep 5: the script, patterns, cosine and sine, pieces, frame
         entry(script());
         for (int k = 0; k < 5; k++) {
             entry(pattern(k));
@@ -50,7 +50,7 @@ public class MakeResources {
             DataOutputStream data = new DataOutputStream(shorts);
             for (int angle = 0; angle < 256; angle++) {
                 double turn = 2 * Math.PI * angle / 256;
-                data.writeShort((int) Math.round(16384 * (table == 0 ? Math.sin(turn) : Math.cos(turn))));
+                data.writeShort((int) Math.round(16384 * (table == 0 ? Math.cos(turn) : Math.sin(turn))));
             }
             entry(shorts.toByteArray());
         }

@@ -139,7 +139,7 @@ final class GameDriver {
         choose("Next level");
     }
 
-    // Keeps the paddle away from the ball until the results show
+    // Keeps the paddle in the half of the field away from the ball until the results show
     static void loseEveryLife() throws Exception {
         steer("the results", 150000, true, () -> state() == 20);
     }
@@ -168,7 +168,7 @@ final class GameDriver {
         steer(what, millis, false, until);
     }
 
-    // Launches the ball and keeps the paddle under it, or away from it to miss it, until the check holds
+    // Launches the ball and keeps the paddle under it, or in the other half of the field to miss it, until the check holds
     static void steer(String what, long millis, boolean miss, Check until) throws Exception {
         Class<?> actors = gameClass("Actor2");
         int held = 0;
@@ -181,9 +181,10 @@ final class GameDriver {
             int[] counts = (int[]) get("poolCounts", "Actor2");
             if (state() == 0 && counts[0] > 0) {
                 Object ball = ((Object[][]) get("actorPools", "Actor2"))[0][0];
-                int offset = (Integer) field(actors, "x").get(ball) - (Integer) get("cameraX", "Actor2");
+                int x = (Integer) field(actors, "x").get(ball);
+                int offset = x - (Integer) get("cameraX", "Actor2");
                 if (miss) {
-                    want = offset < 0 ? RIGHT : LEFT;
+                    want = x < 1200 ? RIGHT : LEFT;
                 } else {
                     want = offset < -60 ? LEFT : offset > 60 ? RIGHT : 0;
                 }

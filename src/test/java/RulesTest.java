@@ -154,6 +154,25 @@ public class RulesTest {
     }
 
     @Test
+    public void paddleSendsTheBallUpToTheSideItWasHit() throws Exception {
+        Object ball = GameDriver.gameClass("Actor2").newInstance();
+        Object paddle = ((Object[][]) GameDriver.get("actorPools", "Actor2"))[1][0];
+        int[] counts = (int[]) GameDriver.get("poolCounts", "Actor2");
+        int paddles = counts[1];
+        counts[1] = 1;
+        place(paddle, 1200, 2100, 300, 100, 150, 50);
+        setField(paddle, "hitVelX", 0);
+        setField(paddle, "hitVelY", 0);
+        for (int side = -1; side <= 1; side++) {
+            setField(ball, "x", 1200 + 100 * side);
+            GameDriver.invoke(ball, "bounceOffPaddle", paddle);
+            assertTrue("up", (Integer) field(ball, "velY") < 0);
+            assertEquals("to the side it was hit", side, Integer.signum((Integer) field(ball, "velX")));
+        }
+        counts[1] = paddles;
+    }
+
+    @Test
     public void savesAndLoadsProgress() throws Exception {
         GameDriver.set("chapter", 2);
         GameDriver.set("level", 4);
