@@ -420,7 +420,9 @@ public final class Actor2 implements ConstantTables
                                 -sinScaled( angle, maxSpeed );
                         if ( velY >= 0 || approxLength( velX - sx, velY - sy ) > minDist ) {
                             Actor2 extra = allocate( 0 );
-                            extra.spawnAt( x, y, sx, sy );
+                            if ( extra != null ) {
+                                extra.spawnAt( x, y, sx, sy );
+                            }
                             Actor2.pendingSpawns--;
                         }
                         angle += spacing;
@@ -665,6 +667,9 @@ public final class Actor2 implements ConstantTables
                 break;
             case 8:
                 if ( wrapped ) {
+                    if ( variant == 2 ) {
+                        Actor2.hopCount--;
+                    }
                     init( kind, variant, stage, -1 );
                     phase = 0;
                     break;
@@ -1936,7 +1941,10 @@ public final class Actor2 implements ConstantTables
     private void spawnEffect( int type, int dx, int dy )
     {
         Actor2 effect;
-        ( effect = allocate( 5 ) ).setState( 5, type );
+        if ( ( effect = allocate( 5 ) ) == null ) {
+            return;
+        }
+        effect.setState( 5, type );
         effect.setPosition( x + dx, y + dy );
         int life;
         if ( ( life = Actor2.spawnYBase[type] ) > 0 ) {
@@ -2066,7 +2074,10 @@ public final class Actor2 implements ConstantTables
     private static void spawnCoin( int type, int x, int y )
     {
         Actor2 coin;
-        ( coin = allocate( 4 ) ).setState( 4, type );
+        if ( ( coin = allocate( 4 ) ) == null ) {
+            return;
+        }
+        coin.setState( 4, type );
         coin.setPosition( x, y );
         coin.setVelocity( 0, 5 );
     }

@@ -1008,7 +1008,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
     }
 
     public final void readFully(byte[] byArray) throws IOException {
-        this.resourceStream.read(byArray);
+        this.resourceStream.readFully(byArray);
     }
 
     public static String replaceTokens(String string, String[] stringArray, int[] nArray) {

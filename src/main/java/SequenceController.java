@@ -169,7 +169,7 @@ public final class SequenceController {
             uniqueKeys = true;
             break;
          case 1:
-            remaining = pattern[index].length;
+            remaining = PATTERNS[stage][index].length;
             uniqueKeys = true;
             uniqueValues = true;
             break;

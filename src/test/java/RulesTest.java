@@ -97,6 +97,22 @@ public class RulesTest {
     }
 
     @Test
+    public void fullPoolsTakeNoMoreShotsOrItems() throws Exception {
+        Object[][] pools = (Object[][]) GameDriver.get("actorPools", "Actor2");
+        int[] counts = (int[]) GameDriver.get("poolCounts", "Actor2");
+        int shots = counts[5];
+        int items = counts[4];
+        counts[5] = pools[5].length;
+        counts[4] = pools[4].length;
+        GameDriver.invoke(pools[3][0], "spawnEffect", 0, 0, 0);
+        GameDriver.invoke(pools[3][0], "spawnCoin", 0, 0, 0);
+        assertEquals(pools[5].length, counts[5]);
+        assertEquals(pools[4].length, counts[4]);
+        counts[5] = shots;
+        counts[4] = items;
+    }
+
+    @Test
     public void itemsActWhenCaught() throws Exception {
         GameDriver.set("lives", 3);
         GameDriver.call("applyItem", 2, 0);
@@ -173,6 +189,18 @@ public class RulesTest {
     }
 
     @Test
+    public void resourceArraysAreReadWhole() throws Exception {
+        // a stream may hand over fewer bytes than asked for, as a jar's does
+        GameDriver.set("resourceStream", new java.io.DataInputStream(new java.io.ByteArrayInputStream(new byte[] {0, 0, 0, 4, 1, 2, 3, 4}) {
+            public synchronized int read(byte[] buffer, int offset, int length) {
+                return super.read(buffer, offset, Math.min(length, 1));
+            }
+        }));
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, (byte[]) GameDriver.call("readByteArray"));
+        GameDriver.set("resourceStream", null);
+    }
+
+    @Test
     public void savesAndLoadsProgress() throws Exception {
         GameDriver.set("chapter", 2);
         GameDriver.set("level", 4);
@@ -221,6 +249,25 @@ public class RulesTest {
     }
 
     @Test
+    public void sequenceSpawnsTheWholeFirstRowOfANewStage() throws Exception {
+        Class<?> sequence = GameDriver.gameClass("SequenceController");
+        int[][][] patterns = (int[][][]) GameDriver.field(sequence, "PATTERNS").get(null);
+        Object type = GameDriver.field(sequence, "type").get(null);
+        GameDriver.field(sequence, "type").set(null, 1);
+        GameDriver.field(sequence, "stage").set(null, 0);
+        GameDriver.field(sequence, "stageLeft").set(null, 1);
+        GameDriver.field(sequence, "index").set(null, -1);
+        java.lang.reflect.Method advance = sequence.getDeclaredMethod("advance");
+        advance.setAccessible(true);
+        for (int row = 0; row <= patterns[0].length; row++) {
+            advance.invoke(null);
+        }
+        assertEquals(1, GameDriver.field(sequence, "stage").get(null));
+        assertEquals(patterns[1][0].length, GameDriver.field(sequence, "remaining").get(null));
+        GameDriver.field(sequence, "type").set(null, type);
+    }
+
+    @Test
     public void softKeysFollowSyncKeys() throws Exception {
         GameDriver.call("syncKeys", new int[] {5, 3});
         assertEquals(5, GameDriver.call("getSoftKey", 0));
@@ -241,6 +288,27 @@ public class RulesTest {
         GameDriver.waitForMenu(0);
         assertEquals("Help", ((String[]) GameDriver.get("menuItems"))[(Integer) GameDriver.get("selectedIndex")]);
         GameDriver.assertNoGameErrors();
+    }
+
+    @Test
+    public void wallBrickCountsOnceAfterItsEntrance() throws Exception {
+        Class<?> actors = GameDriver.gameClass("Actor2");
+        int[] counts = (int[]) GameDriver.get("poolCounts", "Actor2");
+        counts[2] = 0;
+        counts[3] = 0;
+        GameDriver.field(actors, "hopCount").set(null, 0);
+        byte[] board = (byte[]) GameDriver.get("boardPattern");
+        java.util.Arrays.fill(board, (byte) -1);
+        board[0] = 2;
+        GameDriver.call("spawnParticle", 0);
+        Object brick = ((Object[][]) GameDriver.get("actorPools", "Actor2"))[2][0];
+        assertEquals(1, counts[2]);
+        for (int frame = 0; frame < 20 && (Integer) field(brick, "phase") == 8; frame++) {
+            GameDriver.invoke(brick, "update", 0);
+        }
+        assertEquals("a wall brick is never waited for", 0, actors.getMethod("countWaiting").invoke(null));
+        counts[2] = 0;
+        GameDriver.field(actors, "hopCount").set(null, 0);
     }
 
     static void place(Object actor, int x, int y, int width, int height, int halfWidth, int halfHeight) throws Exception {

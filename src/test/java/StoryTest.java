@@ -33,6 +33,15 @@ public class StoryTest {
 
         // left alone, the ball is lost and costs a life
         GameDriver.waitFor("a lost ball", 60000, () -> (Integer) GameDriver.get("lives") == 4);
+
+        // caught items: five balls, then the stage whose paddles bring one more, with no ball left for it
+        GameDriver.autoplay("the ball in play", 20000, () -> GameDriver.get("playerActive", "Actor2").equals(true));
+        int[] counts = (int[]) GameDriver.get("poolCounts", "Actor2");
+        GameDriver.call("applyItem", 1, 0);
+        GameDriver.waitFor("five balls", 5000, () -> counts[0] == 5);
+        GameDriver.call("applyItem", 5, 2);
+        GameDriver.waitFor("the stage change", 5000, () -> (Integer) GameDriver.get("cheerTimer", "Actor2") == 0);
+        GameDriver.waitFor("the stage's ball", 5000, () -> (Integer) GameDriver.get("pendingSpawns", "Actor2") == 0);
         GameDriver.assertNoGameErrors();
     }
 }
