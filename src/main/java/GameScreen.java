@@ -910,7 +910,9 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
     public final void resumeSound() {
         this.soundEnabled = true;
         this.queueSize = 0;
-        this.playSound(this.savedType, this.savedValue);
+        if (this.savedType >= 0) {
+            this.playSound(this.savedType, this.savedValue);
+        }
     }
 
     public final void pumpSound() {

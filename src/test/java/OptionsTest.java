@@ -19,6 +19,13 @@ public class OptionsTest {
         assertArrayEquals(new String[] {"Sound: on", "Language"}, (String[]) GameDriver.get("menuItems"));
         assertTrue(GameDriver.get("soundEnabled").equals(true));
         assertEquals(0, GameDriver.get("selectedIndex"));
+        // sound turned off with nothing queued, then on: the next sound is the first in the queue
+        GameDriver.set("queueSize", 0);
+        ((int[][]) GameDriver.get("soundQueue"))[0][0] = -1;
+        GameDriver.call("pauseSound");
+        GameDriver.call("resumeSound");
+        GameDriver.call("playSound", 9, 1);
+        assertEquals(9, ((int[][]) GameDriver.get("soundQueue"))[0][0]);
         GameDriver.choose("Sound: on");
         assertTrue(GameDriver.get("soundEnabled").equals(false));
         assertEquals(0, GameDriver.get("volume"));
