@@ -715,8 +715,11 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
 
     public final void loadSoundResource(String string, int[] nArray) throws IOException {
         this.openResource(string);
-        this.loadSounds(nArray, 0, nArray.length);
-        this.closeResource();
+        try {
+            this.loadSounds(nArray, 0, nArray.length);
+        } finally {
+            this.closeResource();
+        }
     }
 
     public void playerUpdate(Player player, String string, Object object) {
@@ -772,6 +775,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                     for (n = 0; n < this.queueSize + -1; ++n) {
                         this.soundQueue[n][0] = this.soundQueue[n + 1][0];
                         this.soundQueue[n][1] = this.soundQueue[n + 1][1];
+                        this.queueTimes[n] = this.queueTimes[n + 1];
                     }
                     this.soundQueue[this.queueSize + -1][0] = -1;
                     this.soundQueue[this.queueSize + -1][1] = -1;

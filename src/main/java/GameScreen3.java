@@ -865,6 +865,7 @@ implements Runnable {
                 Dialogue.readLines(4);
                 this.skipResources(this.pendingSlotIntro * 2);
                 Dialogue.readLines(2);
+                this.closeResource();
             }
             catch (Exception exception) {
             }
