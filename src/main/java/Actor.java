@@ -47,8 +47,8 @@ public final class Actor implements ConstantTables {
         if ( stage < 0 ) {
             spriteLeft  = null;
             spriteRight = null;
-            leftChannel.resetSequence( ( byte[] )null );
-            rightChannel.resetSequence( ( byte[] )null );
+            leftChannel.resetSequence( null );
+            rightChannel.resetSequence( null );
             done = false;
         } else {
             baseIndex   =   frameStarts[ stage ];
@@ -82,7 +82,7 @@ public final class Actor implements ConstantTables {
             case 1:
                 primary   = frameSeqA[ variant ];
                 secondary = frameSeqB[ variant ];
-                overlayChannel.resetSequence( ( byte[] )null );
+                overlayChannel.resetSequence( null );
                 done   = true;
                 state = -1;
 
@@ -266,12 +266,12 @@ public final class Actor implements ConstantTables {
     }
 
     public static void load( GameScreen3 gameScreen ) throws IOException {
-        shadowSprite = ( (GameScreen)gameScreen ).readAnimation( 64, 64 );
+        shadowSprite = gameScreen.readAnimation( 64, 64 );
         shadowSprite.offsetX = -32;
         shadowSprite.offsetY = -20;
 
         for( int i = 0; i < 15; i++ ) {
-            sprites[ i ] = ( (GameScreen)gameScreen ).readAnimation( ConstantTables.BASE_X[ i ], ConstantTables.BASE_Y[ i ] );
+            sprites[ i ] = gameScreen.readAnimation( ConstantTables.BASE_X[ i ], ConstantTables.BASE_Y[ i ] );
             sprites[ i ].offsetX = -ConstantTables.BASE_W[ i ];
             sprites[ i ].offsetY = -ConstantTables.BASE_DELTA[ i ];
         }
@@ -279,7 +279,7 @@ public final class Actor implements ConstantTables {
         images = new Image[ 7 ];
 
         for ( int i = 0; i < 7; i++ ) {
-            images[ i ] = ( (GameScreen)gameScreen ).readImage();
+            images[ i ] = gameScreen.readImage();
         }
     }
 

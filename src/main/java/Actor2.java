@@ -2360,13 +2360,13 @@ public final class Actor2 implements ConstantTables
 
     public static void loadResources() throws IOException
     {
-        Actor2.sinTable = ( (GameScreen) Actor2.host ).readShortArray();
-        Actor2.cosTable = ( (GameScreen) Actor2.host ).readShortArray();
+        Actor2.sinTable = Actor2.host.readShortArray();
+        Actor2.cosTable = Actor2.host.readShortArray();
         for ( int ch = 0; ch < 7; ch++ ) {
             int count = Actor2.poolCapacities[ch];
             Actor2.spriteSheets[ch] = new Sprite[count];
             for ( int i = 0; i < count; i++ ) {
-                Actor2.spriteSheets[ch][i] = ( (GameScreen) Actor2.host ).readAnimation( ConstantTables.ANIM_LENGTHS_A[ch][i], ConstantTables.ANIM_LENGTHS_B[ch][i] );
+                Actor2.spriteSheets[ch][i] = Actor2.host.readAnimation( ConstantTables.ANIM_LENGTHS_A[ch][i], ConstantTables.ANIM_LENGTHS_B[ch][i] );
                 Actor2.spriteSheets[ch][i].offsetX =
                         -ConstantTables.ANIM_LENGTHS_C[ch][i];
                 Actor2.spriteSheets[ch][i].offsetY =
@@ -2375,12 +2375,12 @@ public final class Actor2 implements ConstantTables
         }
         Actor2.trainImages = new Image[3];
         for ( int t = 0; t < 3; t++ ) {
-            Actor2.trainImages[t] = ( (GameScreen) Actor2.host ).readImage();
+            Actor2.trainImages[t] = Actor2.host.readImage();
         }
         Actor2.gaugeSprite =
-                ( (GameScreen) Actor2.host ).readAnimation( 16, 18 );
-        Actor2.flashImage = ( (GameScreen) Actor2.host ).readImage();
-        Actor2.flashImageAlt = ( (GameScreen) Actor2.host ).readImage();
+                Actor2.host.readAnimation( 16, 18 );
+        Actor2.flashImage = Actor2.host.readImage();
+        Actor2.flashImageAlt = Actor2.host.readImage();
     }
 
     public static void launch()

@@ -317,7 +317,7 @@ public final class Dialogue implements ConstantTables {
             int lineIndex = script[ scriptPos + 3 ] & 0xFF;
             tickerLine = script[ scriptPos + 1 ];
             tickerText = lines[ lineIndex ];
-            ( (GameScreen)screen ).layoutText( tickerText, 230, glyphBuf );
+            screen.layoutText( tickerText, 230, glyphBuf );
             byte maxValue;
 
             if ( ( maxValue = script[ scriptPos + 2 ] ) > maxLine ) {
@@ -534,7 +534,7 @@ public final class Dialogue implements ConstantTables {
         screen = gameScreen;
 
         for ( int i = 0; i < 5; i++ ) {
-            tickerImages[ i ] = ( (GameScreen)screen ).readImage();
+            tickerImages[ i ] = screen.readImage();
         }
 
     }
@@ -569,7 +569,7 @@ public final class Dialogue implements ConstantTables {
     throws IOException {
 
         for ( int i = 0; i < count; i++ ) {
-            frameImages[imageCount] = ( (GameScreen)screen ).readImage();
+            frameImages[imageCount] = screen.readImage();
             frameDelays[imageCount++] = 20;
         }
 

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -821,13 +820,13 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
     public final void setVolume(int n) {
         VolumeControl volumecontrol = null;
         try {
-            volumecontrol = (VolumeControl) ((Controllable)this.currentPlayer).getControl("VolumeControl");
+            volumecontrol = (VolumeControl) this.currentPlayer.getControl("VolumeControl");
         } catch (Exception exception) {
             System.out.println("aza4 " + exception);
         }
         if (volumecontrol == null) {
             try {
-                Control acontrol[] = ((Controllable)this.currentPlayer).getControls();
+                Control acontrol[] = this.currentPlayer.getControls();
                 for (int i = acontrol.length; (i = i+-1) >= 0;)
                     if (acontrol[i] instanceof VolumeControl) {
                         volumecontrol = (VolumeControl)acontrol[i];

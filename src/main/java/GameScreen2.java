@@ -2,7 +2,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class GameScreen2 extends GameScreen {
     private static final String[] imagePaths = {"/cn.png", "/gf.png", "/rsg.png", "/title0.png", "/title1.png", "/title2.png", "/title3.png", "/title4.png"};
@@ -1233,7 +1232,7 @@ public abstract class GameScreen2 extends GameScreen {
         }
         String version = versionOverride;
         if (version == null) {
-            version = ((MIDlet) game).getAppProperty("MIDlet-Version");
+            version = game.getAppProperty("MIDlet-Version");
         }
         textStrings[4] = replaceText(textStrings[4], "%version%", version);
         panelWidth = 0;

@@ -73,7 +73,7 @@ public final class SequenceController {
          hold = CHARGES[type];
       }
 
-      ((GameScreen2)renderer).setLongProgress(60);
+      renderer.setLongProgress(60);
    }
 
    public static void update() {
@@ -137,7 +137,7 @@ public final class SequenceController {
       }
 
       boolean nextStage = true;
-      int[][] pattern = (int[][])null;
+      int[][] pattern = null;
       if (type == 1) {
          pattern = PATTERNS[stage];
          if (++index >= pattern.length) {
@@ -318,7 +318,7 @@ public final class SequenceController {
       ++bonusCount;
       int[] levels;
       if (award && (levels = SUB_LISTS[type]).length > 0) {
-         ((GameScreen2)renderer).addProgressLevels(levels[stage]);
+         renderer.addProgressLevels(levels[stage]);
       }
 
    }
@@ -331,11 +331,11 @@ public final class SequenceController {
       ++actionCount;
       int amount;
       if (award && (amount = BONUS_ONE[type]) > 0) {
-         ((GameScreen2)renderer).addProgressUnits(amount);
+         renderer.addProgressUnits(amount);
       }
 
       if ((amount = BONUS_TWO[type]) > 0) {
-         ((GameScreen2)renderer).addCoins(amount);
+         renderer.addCoins(amount);
       }
 
    }
@@ -353,8 +353,8 @@ public final class SequenceController {
       renderer = screen;
 
       for(int i = 0; i < 5; ++i) {
-         ((GameScreen)screen).resourceStream.readInt();
-         ((GameScreen)screen).readFully(BUFFERS[i]);
+         screen.resourceStream.readInt();
+         screen.readFully(BUFFERS[i]);
       }
 
    }
