@@ -249,15 +249,12 @@ public final class Actor implements ConstantTables {
             return;
         }
 
-        int leftX  = x;
-        int rightX = x;
-
         if ( spriteRight != null ) {
-            spriteRight.draw( graphics, leftX, y, rightChannel.frame );
+            spriteRight.draw( graphics, x, y, rightChannel.frame );
         }
 
         if ( spriteLeft != null ) {
-            spriteLeft.draw( graphics, rightX, y, leftChannel.frame );
+            spriteLeft.draw( graphics, x, y, leftChannel.frame );
         }
 
         if ( active ) {

@@ -613,12 +613,10 @@ public final class Actor2 implements ConstantTables
                 }
                 findClosestHit( 1, 4 );
                 if ( hitType == 4 ) {
-                    Actor npc;
                     if ( Actor2.level == 6 ) {
                         sendEvent( 0 );
                     } else if ( variant != 6 ) {
-                        npc = hitActor.getAnimator();
-                        npc.playSequence( 3, x - hitActor.x );
+                        hitActor.getAnimator().playSequence( 3, x - hitActor.x );
                         sendEvent( 0 );
                     } else {
                         Actor2.gameOver = true;
@@ -826,9 +824,7 @@ public final class Actor2 implements ConstantTables
                 if ( waitTimer > 0 ) {
                     if ( --waitTimer <= 0 ) {
                         if ( Actor2.furthestY >= Actor2.bestY ) {
-                            boolean spawned;
-                            if ( spawned =
-                                    Actor2.host.spawnParticle( 0 ) ) {
+                            if ( Actor2.host.spawnParticle( 0 ) ) {
                                 waitTimer = 3;
                             }
                             break;
@@ -920,8 +916,8 @@ public final class Actor2 implements ConstantTables
                 } else if ( --fleeTimer >= 0 ) {
                     int px = x - hitHalfW + GameScreen.randomInt( width );
                     int py = y - hitHalfH + GameScreen.randomInt( height );
-                    Actor2 route;
-                    ( route = allocate( 6 ) ).setState( 6, 1 );
+                    Actor2 route = allocate( 6 );
+                    route.setState( 6, 1 );
                     route.setPosition( px, py );
                     break;
                 } else {
@@ -1290,11 +1286,9 @@ public final class Actor2 implements ConstantTables
             impactScale = topImpact;
             hitType = 2;
         }
-        boolean playerHit;
         if ( velY > 0 && Actor2.player.width > 0 ) {
-            if ( playerHit =
-                    Actor2.player.hitWithin( this, impactScale ) ) {
-                hitSideY = ( hitSideX = Actor2.player.hitSideX );
+            if ( Actor2.player.hitWithin( this, impactScale ) ) {
+                hitSideX = Actor2.player.hitSideX;
                 hitSideY = Actor2.player.hitSideY;
                 impactScale = Actor2.player.impactScale;
                 hitType = 2;
@@ -1311,9 +1305,8 @@ public final class Actor2 implements ConstantTables
         Actor2 best = null;
         int s = count;
         while ( --s >= 0 ) {
-            Actor2 other;
-            boolean hit;
-            if ( !( hit = ( other = p[s] ).hitWithin( this, impactScale ) ) ) {
+            Actor2 other = p[s];
+            if ( !other.hitWithin( this, impactScale ) ) {
                 continue;
             }
             // Distance from the other actor's centre along the side that was hit
@@ -1368,8 +1361,8 @@ public final class Actor2 implements ConstantTables
         int total;
         int n = total = Actor2.playersPerLevel[Actor2.level];
         while ( --n >= 0 ) {
-            Actor2 ball;
-            ( ball = allocate( 0 ) ).setState( 0, Actor2.trackType );
+            Actor2 ball = allocate( 0 );
+            ball.setState( 0, Actor2.trackType );
             int px = 1200;
             int py = 1500;
             if ( total > 1 ) {
@@ -1417,8 +1410,7 @@ public final class Actor2 implements ConstantTables
         slowdownTimer = 18 + Actor2.paddleBoosts[Actor2.level];
         slowdownRate = 3;
         steer( angle );
-        Actor anim;
-        ( anim = paddle.getAnimator() ).playSequence( 3, offset );
+        paddle.getAnimator().playSequence( 3, offset );
         Actor2.host.queueChime();
         frameDelay = Actor2.frameDelays[variant];
         phase = 1;
@@ -1615,8 +1607,8 @@ public final class Actor2 implements ConstantTables
         }
         int n = wanted - count;
         while ( --n >= 0 ) {
-            Actor2 a2;
-            ( a2 = allocate( 1 ) ).setState( 1, Actor2.level );
+            Actor2 a2 = allocate( 1 );
+            a2.setState( 1, Actor2.level );
             if ( Actor2.leader == null && n == 0 ) {
                 Actor2.leader = a2;
             }
@@ -1626,8 +1618,7 @@ public final class Actor2 implements ConstantTables
         while ( --s >= 0 ) {
             Actor2 a2 = Actor2.actorPools[1][s];
             if ( animate ) {
-                Actor anim;
-                ( anim = Actor2.animators[s] ).setStage( -1, 6 );
+                Actor2.animators[s].setStage( -1, 6 );
             }
             a2.setPosition( Actor2.cameraX + Actor2.laneOffsets[wanted - 1][s], slotY );
         }
@@ -1791,8 +1782,8 @@ public final class Actor2 implements ConstantTables
             return;
         }
         if ( alive > 1 ) {
-            Actor anim;
-            ( anim = getAnimator() ).setStage( -1, 6 );
+            Actor anim = getAnimator();
+            anim.setStage( -1, 6 );
             anim.restart();
             phase = 15;
             return;
@@ -1997,7 +1988,8 @@ public final class Actor2 implements ConstantTables
             }
             Actor2.actorPools[p] = k;
         }
-        for ( p = 2; --p >= 0; Actor2.animators[p] = new Actor() ) {
+        for ( p = 2; --p >= 0; ) {
+            Actor2.animators[p] = new Actor();
         }
     }
 
@@ -2196,9 +2188,9 @@ public final class Actor2 implements ConstantTables
         activePlayers = Actor2.poolCounts[0];
         if ( !Actor2.paused && !Actor2.introActive ) {
             boolean startNext =
-                    Actor2.playerActive && activePlayers <= 0 ? true : false;
+                    Actor2.playerActive && activePlayers <= 0;
             boolean gameOverFlag =
-                    countWaiting() <= 0 && SequenceController.isDone() ? true : false;
+                    countWaiting() <= 0 && SequenceController.isDone();
             if ( Actor2.level != 0 ) {
                 if ( gameOverFlag || startNext ) {
                     Actor2.host.setStage( 0, false );
@@ -2222,8 +2214,7 @@ public final class Actor2 implements ConstantTables
             }
             if ( !Actor2.endless && Actor2.idleTimer > 0 ) {
                 if ( --Actor2.idleTimer <= 0 ) {
-                    boolean spawnRoll;
-                    if ( spawnRoll = activePlayers > 1 ) {
+                    if ( activePlayers > 1 ) {
                         Actor2.idleTimer = 200;
                     } else {
                         spawnCoin( 0, 400 + GameScreen.randomInt( 1600 ),
@@ -2235,7 +2226,7 @@ public final class Actor2 implements ConstantTables
         }
         Actor2.inputLocked = false;
         Actor2.stallRequested = false;
-        Actor2.tiltInput = ( -1 );
+        Actor2.tiltInput = -1;
         Actor2.quitRequested = false;
         Actor2.tiltTarget = 0;
         Actor2.shakeRequested = false;
@@ -2254,8 +2245,8 @@ public final class Actor2 implements ConstantTables
     {
         int s = Actor2.poolCounts[k];
         while ( --s >= 0 ) {
-            Actor2 a2;
-            ( a2 = p[s] ).update( s );
+            Actor2 a2 = p[s];
+            a2.update( s );
             int tail = Actor2.poolCounts[k];
             if ( a2.finished ) {
                 tail--;
@@ -2329,9 +2320,9 @@ public final class Actor2 implements ConstantTables
         Actor2.gameOver = false;
         Actor2.dying = false;
         Actor2.shakeRequested = false;
-        Actor2.tiltInput = ( -1 );
+        Actor2.tiltInput = -1;
         Actor2.quitRequested = false;
-        Actor2.leader = ( null );
+        Actor2.leader = null;
         Actor2.trainActor = null;
         Actor2.player.setState( 7, 0 );
         Actor2.player.setPosition( 1200, 2300 );

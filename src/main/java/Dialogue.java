@@ -356,7 +356,7 @@ public final class Dialogue implements ConstantTables {
         boolean before = ( charCount < tickerText.length() );
         charCount = tickerText.length();
 
-        if ( before == false ) {
+        if ( !before ) {
             loadNextLine();
         }
 
@@ -507,9 +507,7 @@ public final class Dialogue implements ConstantTables {
 
             if ( GameScreen.lineCount > 4 ) {
                 int extra = GameScreen.lineCount - 4;
-                int product;
-
-                shake = -( product = glyphBuf[ 8 ] * extra );
+                shake = -( glyphBuf[ 8 ] * extra );
             }
 
             int kind = glyphBuf[ idx++ ];

@@ -187,7 +187,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         int index = 0;
         while (true) {
             if (breakPending != 0) {
-                lineCount = lineCount+1;
+                lineCount++;
                 breakPending = 0;
                 if (lineEnd <= lineStart) {
                     // no word boundary on this line, so it is cut inside the word
@@ -276,7 +276,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         this.menuItems = stringArray;
         this.itemWidths = new int[stringArray.length];
         int n2 = 0;
-        for (int i = stringArray.length; (i = i+-1) >= 0; ) {
+        for (int i = stringArray.length; --i >= 0; ) {
             int n3 = this.font.stringWidth(stringArray[i]);
             if (n3 > n2) {
                 n2 = n3;
@@ -299,7 +299,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
 
     public final void selectItem(String string) {
         this.selectedIndex = this.menuItems.length;
-        while ((this.selectedIndex = this.selectedIndex+-1) > 0) {
+        while (--this.selectedIndex > 0) {
             if (string == this.menuItems[this.selectedIndex]) {
                 return;
             }
@@ -355,11 +355,11 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
     public final void updateInput() {
         int n3;
         if (this.cooldown > 0) {
-            this.cooldown = this.cooldown+-1;
+            this.cooldown--;
         }
         if (this.scrollCooldown >= 0) {
             n3 = -1;
-            this.scrollCooldown = this.scrollCooldown+-1;
+            this.scrollCooldown--;
         } else {
             n3 = -1;
         }
@@ -368,10 +368,10 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
             if ((this.newKeys & i) != 0) {
                 if ((i & 1024) > 0) {
                     if (this.state == 1) {
-                        this.selectedIndex = this.selectedIndex+-1;
+                        this.selectedIndex--;
                         n3 = 0;
                         if (this.selectedIndex < 0) {
-                            this.selectedIndex = this.menuItems.length + -1;
+                            this.selectedIndex = this.menuItems.length - 1;
                         }
                     } else if (this.state == 2 && (this.getScrollFlags() & 1) > 0 && this.scrollVelocity == 0) {
                         this.scrollOffset -= this.font.lineGap;
@@ -381,7 +381,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                 }
                 if ((i & 2048) > 0) {
                     if (this.state == 1) {
-                        this.selectedIndex = this.selectedIndex+1;
+                        this.selectedIndex++;
                         n3 = 1;
                         if (this.selectedIndex >= this.menuItems.length) {
                             this.selectedIndex = 0;
@@ -423,12 +423,12 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                 }
                 // advance through the key sequences; a completed one reports action 9
                 int k = 1;
-                while (this.newKeys != 0 && (k = k+-1) >= 0) {
+                while (this.newKeys != 0 && --k >= 0) {
                     int[] sequence = InputTables.KEY_SEQUENCES[k];
                     int step = this.repeatCounters[k];
                     if ((i & sequence[step]) > 0) {
                         if (step + 1 != sequence.length) {
-                            this.repeatCounters[k] = this.repeatCounters[k] + 1;
+                            this.repeatCounters[k]++;
                             continue;
                         }
                         n3 = 9;
@@ -626,7 +626,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
             if ((this.activeKeyMask & k) > 0) {
                 boolean bl = false;
                 int i = nArray.length;
-                while ((i = i+-1) >= 0) {
+                while (--i >= 0) {
                     if (nArray[i] != n) continue;
                     bl = true;
                     break;
@@ -638,7 +638,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
             ++n;
         }
         n = nArray.length;
-        while ((n = n+-1) >= 0) {
+        while (--n >= 0) {
             int n2 = nArray[n];
             if (n2 < 0) continue;
             this.pressKey(n2);
@@ -692,7 +692,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
             this.soundData = new byte[this.sourceCount][];
         }
         k = n;
-        while ((n2 = n2 + -1) >= 0) {
+        while (--n2 >= 0) {
             this.soundIds[k] = nArray[k];
             this.soundData[k] = this.readByteArray();
             try {
@@ -752,12 +752,12 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                     for (n = 0; n < this.queueSize; ++n) {
                         try {
                             if (System.currentTimeMillis() - this.queueTimes[n] <= 1000 || this.soundQueue[n][0] == 2) continue;
-                            for (int k = n; k < this.queueSize + -1; ++k) {
+                            for (int k = n; k < this.queueSize - 1; ++k) {
                                 this.soundQueue[k][0] = this.soundQueue[k + 1][0];
                                 this.soundQueue[k][1] = this.soundQueue[k + 1][1];
                                 this.queueTimes[k] = this.queueTimes[k + 1];
                             }
-                            this.queueSize = this.queueSize + -1;
+                            this.queueSize--;
                             this.soundQueue[this.queueSize][0] = -1;
                             this.soundQueue[this.queueSize][1] = 0;
                             this.queueTimes[this.queueSize] = -1;
@@ -771,14 +771,14 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                         this.stopSound();
                     }
                     this.currentPlayer = null;
-                    for (n = 0; n < this.queueSize + -1; ++n) {
+                    for (n = 0; n < this.queueSize - 1; ++n) {
                         this.soundQueue[n][0] = this.soundQueue[n + 1][0];
                         this.soundQueue[n][1] = this.soundQueue[n + 1][1];
                         this.queueTimes[n] = this.queueTimes[n + 1];
                     }
-                    this.soundQueue[this.queueSize + -1][0] = -1;
-                    this.soundQueue[this.queueSize + -1][1] = -1;
-                    this.queueSize = this.queueSize + -1;
+                    this.soundQueue[this.queueSize - 1][0] = -1;
+                    this.soundQueue[this.queueSize - 1][1] = -1;
+                    this.queueSize--;
                     this.playState = -1;
                 } else if (this.queueSize != 1) {
                     return;
@@ -827,7 +827,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         if (volumecontrol == null) {
             try {
                 Control acontrol[] = this.currentPlayer.getControls();
-                for (int i = acontrol.length; (i = i+-1) >= 0;)
+                for (int i = acontrol.length; --i >= 0;)
                     if (acontrol[i] instanceof VolumeControl) {
                         volumecontrol = (VolumeControl)acontrol[i];
                         break;
@@ -889,25 +889,25 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                 this.soundQueue[this.queueSize][0] = n;
                 this.soundQueue[this.queueSize][1] = 1;
                 this.queueTimes[this.queueSize] = System.currentTimeMillis();
-                this.queueSize = this.queueSize +1;
+                this.queueSize++;
                 return;
             }
             if (this.queueSize >= 5) {
-                for (int k = 0; k < this.queueSize + -1; ++k) {
+                for (int k = 0; k < this.queueSize - 1; ++k) {
                     this.soundQueue[k][0] = this.soundQueue[k + 1][0];
                     this.soundQueue[k][1] = this.soundQueue[k + 1][1];
                     this.queueTimes[k] = this.queueTimes[k + 1];
                 }
-                this.queueSize = this.queueSize + -1;
+                this.queueSize--;
             }
-            if (this.soundQueue[this.queueSize + -1][0] == n) {
+            if (this.soundQueue[this.queueSize - 1][0] == n) {
                 return;
             }
         }
         this.soundQueue[this.queueSize][0] = n;
         this.soundQueue[this.queueSize][1] = n2;
         this.queueTimes[this.queueSize] = System.currentTimeMillis();
-        this.queueSize = this.queueSize +1;
+        this.queueSize++;
     }
 
     public final void resumeSound() {
@@ -959,14 +959,13 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         try {
             this.resourceStream.close();
         } catch (IOException iOException) {
-            // empty catch block
         }
         this.resourceStream = null;
         GameScreen.collectGarbage();
     }
 
     public final void skipResources(int n) throws IOException {
-        while ((n = n+-1) >= 0) {
+        while (--n >= 0) {
             this.readByteArray();
         }
     }
@@ -1017,7 +1016,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
     }
 
     public static String replaceTokens(String string, String[] stringArray, int[] nArray) {
-        for (int i = stringArray.length; (i = i+-1) >= 0; ) {
+        for (int i = stringArray.length; --i >= 0; ) {
             string = GameScreen.replaceIntToken(string, stringArray[i], nArray[i]);
         }
         return string;
@@ -1030,8 +1029,8 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
     public static String replaceText(String string, String string2, String string3) {
         int n;
         while ((n = string.indexOf(string2)) >= 0) {
-            StringBuffer stringBuffer;
-            (stringBuffer = new StringBuffer()).append(string.substring(0, n));
+            StringBuffer stringBuffer = new StringBuffer();
+            stringBuffer.append(string.substring(0, n));
             stringBuffer.append(string3);
             stringBuffer.append(string.substring(n + string2.length()));
             string = stringBuffer.toString();
@@ -1048,13 +1047,11 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                 byArray = recordStore.getRecord(n + 1);
             }
         } catch (Exception exception) {
-            // empty catch block
         }
         if (recordStore != null) {
             try {
                 recordStore.closeRecordStore();
             } catch (Exception exception) {
-                // empty catch block
             }
         }
         GameScreen.collectGarbage();
@@ -1081,7 +1078,6 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
             try {
                 recordStore.closeRecordStore();
             } catch (Exception exception) {
-                // empty catch block
             }
         }
         GameScreen.collectGarbage();
@@ -1126,7 +1122,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
     public static void shuffle(int[] nArray, int n) {
         int n2 = nArray.length;
         int n3 = n;
-        while ((n3 = n3+-1) >= 0) {
+        while (--n3 >= 0) {
             int n4 = randomInt(n2);
             int n5 = randomInt(n2);
             if (n4 == n5) continue;

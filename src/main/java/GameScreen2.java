@@ -157,8 +157,7 @@ public abstract class GameScreen2 extends GameScreen {
         textTimer = 0;
         slideWidth = 320;
         frameIndex = 11;
-        int keyCopy;
-        switch (keyCopy = key) {
+        switch (key) {
             case 10:
                 slideWidth = 0;
                 slideX = 60;
@@ -188,7 +187,7 @@ public abstract class GameScreen2 extends GameScreen {
             case 43:
                 rightArrowStep = 0;
                 leftArrowStep = 0;
-                moveCursor(keyCopy, 0);
+                moveCursor(key, 0);
                 break;
         }
         onStateChange(key);
@@ -201,8 +200,7 @@ public abstract class GameScreen2 extends GameScreen {
         if (--frameIndex < 0) {
             frameIndex = 11;
         }
-        int keyCopy = key;
-        switch (keyCopy) {
+        switch (key) {
             case 0:
                 // drain the pending coins in steps that grow with the amount left
                 if (pendingCoins > 0) {
@@ -289,7 +287,7 @@ public abstract class GameScreen2 extends GameScreen {
                     delayFrames--;
                 } else if (textTimer > 0) {
                     textTimer -= 2;
-                } else if (keyCopy == 23) {
+                } else if (key == 23) {
                     pressKey(1);
                 } else if (stepFrames > 0) {
                     stepFrames--;
@@ -350,7 +348,7 @@ public abstract class GameScreen2 extends GameScreen {
                     if (slideOffset <= 0) {
                         slideOffset = 0;
                     }
-                } else if (keyCopy == 82) {
+                } else if (key == 82) {
                     super.state = 1;
                     delayAct(80);
                 } else {
@@ -717,14 +715,13 @@ public abstract class GameScreen2 extends GameScreen {
     }
 
     private void paintSpin(Graphics g) {
-        int color = -16510936;
-        g.setColor(color);
+        g.setColor(-16510936);
         g.fillRect(0, 0, 320, 240);
         g.drawImage(spinBackground, 160, 120, 3);
         int angle = 0;
         while (angle < 270) {
             g.setColor(blendColor(-16510936, -8323328, angle, 270));
-            g.fillArc(150, 110, 20, 20, (0 - (spinAngle + angle)), 30);
+            g.fillArc(150, 110, 20, 20, -(spinAngle + angle), 30);
             angle += 30;
         }
         super.font.draw(g, textStrings[78], 160, 60, 3);
@@ -800,7 +797,7 @@ public abstract class GameScreen2 extends GameScreen {
         for (int i = 0; i < 7; i++) {
             g.drawImage(slotBackground, x, 203, 20);
             if (includeGrid && i == tileIndex) {
-                g.drawImage(slotSelect, x + -1 + -3, 201, 20);
+                g.drawImage(slotSelect, x - 1 - 3, 201, 20);
             }
             x += 30;
         }
@@ -1124,10 +1121,10 @@ public abstract class GameScreen2 extends GameScreen {
     private void spawnParticle(int index) {
         int speed = 1 + randomInt(2);
         if (randomInt(2) == 0) {
-            speed = 0 - speed;
+            speed = -speed;
         }
         int area = gridWidth - 4;
-        particleData[0 + index] = randomInt(area);
+        particleData[index] = randomInt(area);
         particleData[1 + index] = speed;
         particleData[2 + index] = randomInt(20) + randomInt(20);
     }
@@ -1146,14 +1143,14 @@ public abstract class GameScreen2 extends GameScreen {
                 spawnParticle(index);
             } else {
                 int vel = particleData[1 + index];
-                int pos = particleData[0 + index] + vel;
-                particleData[0 + index] = pos;
+                int pos = particleData[index] + vel;
+                particleData[index] = pos;
                 if (pos < 0) {
-                    particleData[0 + index] = 0 - pos;
-                    particleData[1 + index] = 0 - vel;
+                    particleData[index] = -pos;
+                    particleData[1 + index] = -vel;
                 } else if (pos >= limit) {
-                    particleData[0 + index] = (limit << 1) - pos;
-                    particleData[1 + index] = 0 - vel;
+                    particleData[index] = (limit << 1) - pos;
+                    particleData[1 + index] = -vel;
                 }
             }
             index += 3;

@@ -664,7 +664,7 @@ implements Runnable {
             default:
                 break;
         }
-        if (titleId >= 0 && titleId >= 0 && titleId < 41) {
+        if (titleId >= 0 && titleId < 41) {
             super.title = super.texts[titleId];
         }
         if (subtitleId >= 0) {
@@ -894,7 +894,7 @@ implements Runnable {
         Dialogue.begin(cutscene, next);
         if (file > 0) {
             try {
-                this.openResource(new StringBuffer().append("/cs").append(file).append(".bin").toString());
+                this.openResource("/cs" + file + ".bin");
                 Dialogue.readLines(GameScreen2.cutsceneLines[file]);
                 this.closeResource();
             }
@@ -1045,7 +1045,7 @@ implements Runnable {
 
     private void loadChapterLayout() throws IOException {
         int entry = (super.level - this.slotsInChapter) * 2;
-        this.openResource(new StringBuffer().append("/chapter").append(super.chapter).append(".bin").toString());
+        this.openResource("/chapter" + super.chapter + ".bin");
         this.skipResources(entry);
         this.resourceStream.readInt();
         this.readFully(this.boardPattern);

@@ -20,7 +20,6 @@ public final class Main extends MIDlet {
     }
 
     public final void pauseApp() {
-        ;
     }
 
     public final void destroyApp( boolean unconditional ) {
