@@ -149,11 +149,11 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
             }
             int n16 = n2;
             switch (n4) {
-                case 1: {
+                case Graphics.HCENTER: {
                     n16 -= n12 >> 1;
                     break;
                 }
-                case 8: {
+                case Graphics.RIGHT: {
                     n16 -= n12;
                 }
             }
@@ -330,11 +330,11 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         graphics.setClip(n, n2, this.textWidth, this.textHeight);
         int n4 = n;
         switch (n3) {
-            case 1: {
+            case Graphics.HCENTER: {
                 n4 += this.textWidth >> 1;
                 break;
             }
-            case 8: {
+            case Graphics.RIGHT: {
                 n4 += this.textWidth;
             }
         }
@@ -504,33 +504,33 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
 
     private int toGameKey(int n) {
         switch (n) {
-            case 109:
-            case 77: {
-                n = 48;
+            case 'm':
+            case 'M': {
+                n = KEY_NUM0;
                 break;
             }
-            case 98: {
-                n = 56;
+            case 'b': {
+                n = KEY_NUM8;
                 break;
             }
-            case 116: {
-                n = 50;
+            case 't': {
+                n = KEY_NUM2;
                 break;
             }
-            case 102: {
-                n = 52;
+            case 'f': {
+                n = KEY_NUM4;
                 break;
             }
-            case 104: {
-                n = 54;
+            case 'h': {
+                n = KEY_NUM6;
                 break;
             }
-            case 103: {
-                n = 53;
+            case 'g': {
+                n = KEY_NUM5;
             }
         }
-        if (n >= 97 && n <= 122) {
-            n = 49;
+        if (n >= 'a' && n <= 'z') {
+            n = KEY_NUM1;
         }
         if (n == -6) {
             return 32768;
@@ -539,51 +539,51 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
             return 65536;
         }
         switch (n) {
-            case 48: {
+            case KEY_NUM0: {
                 return 1;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 2;
             }
-            case 50: {
+            case KEY_NUM2: {
                 return 1028;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 8;
             }
-            case 52: {
+            case KEY_NUM4: {
                 return 4112;
             }
-            case 53: {
+            case KEY_NUM5: {
                 return 16416;
             }
-            case 54: {
+            case KEY_NUM6: {
                 return 8256;
             }
-            case 55: {
+            case KEY_NUM7: {
                 return 128;
             }
-            case 56: {
+            case KEY_NUM8: {
                 return 2304;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 512;
             }
         }
         switch (this.getGameAction(n)) {
-            case 1: {
+            case UP: {
                 return 1024;
             }
-            case 6: {
+            case DOWN: {
                 return 2048;
             }
-            case 8: {
+            case FIRE: {
                 return 16384;
             }
-            case 2: {
+            case LEFT: {
                 return 4096;
             }
-            case 5: {
+            case RIGHT: {
                 return 8192;
             }
         }
@@ -722,7 +722,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
     }
 
     public void playerUpdate(Player player, String string, Object object) {
-        if (string == "endOfMedia") {
+        if (string == END_OF_MEDIA) {
             mediaEnded = true;
         }
     }

@@ -410,7 +410,7 @@ public abstract class GameScreen2 extends GameScreen {
                         super.font.draw(g, textStrings[17], 160, 101, 17);
                     } else if (currentSlot >= 0) {
                         super.font.draw(g, textStrings[titleIds[currentSlot]], 160, 101, 17);
-                        drawText(g, pendingText, glyphBuffer, 160, 135, 1);
+                        drawText(g, pendingText, glyphBuffer, 160, 135, Graphics.HCENTER);
                     }
                 }
                 break;
@@ -433,7 +433,7 @@ public abstract class GameScreen2 extends GameScreen {
                 }
                 int[] fieldIds = null;
                 if (key == 23) {
-                    drawText(g, pendingText, glyphBuffer, 160, 34, 1);
+                    drawText(g, pendingText, glyphBuffer, 160, 34, Graphics.HCENTER);
                     super.font.draw(g, textStrings[10], 8, 86, 20);
                     super.font.draw(g, coins, 312, 86, 24);
                 } else if (key == 22) {
@@ -495,7 +495,7 @@ public abstract class GameScreen2 extends GameScreen {
             case 40:
                 paintBackdrop(g, false);
                 super.font.draw(g, textStrings[titleIds[selectedIndex2]], 160, 38, 17);
-                drawText(g, pendingText, glyphBuffer, 160, 135, 1);
+                drawText(g, pendingText, glyphBuffer, 160, 135, Graphics.HCENTER);
                 if (selectedIndex2 >= slotsUnlocked) {
                     super.font.draw(g, textStrings[28], 160, 86, 17);
                 } else {
@@ -521,7 +521,7 @@ public abstract class GameScreen2 extends GameScreen {
                 g.drawImage(titleImage, 160, 34, 17);
                 g.drawImage(bottomImage, 160, 156, 17);
                 super.font.draw(g, textStrings[iconIds[tileIndex]], 160, 151, 17);
-                drawText(g, pendingText, glyphBuffer, 15, 165, 4);
+                drawText(g, pendingText, glyphBuffer, 15, 165, Graphics.LEFT);
                 paintFooter(g, true);
                 arrowSprite.draw(g, (16 - cursorOffsets[leftArrowStep]), 83, 2);
                 arrowSprite.draw(g, (288 + cursorOffsets[rightArrowStep]), 83, 3);
@@ -529,7 +529,7 @@ public abstract class GameScreen2 extends GameScreen {
             case 43: {
                 paintBackdrop(g, false);
                 int render = 91 - (glyphBuffer[1] >> 1);
-                drawText(g, pendingText, glyphBuffer, 160, render, 1);
+                drawText(g, pendingText, glyphBuffer, 160, render, Graphics.HCENTER);
                 if (numberChoice >= cutscenesSeen) {
                     super.font.draw(g, textStrings[28], 160, 116, 17);
                 }
@@ -636,7 +636,7 @@ public abstract class GameScreen2 extends GameScreen {
                 }
                 g.setClip(0, 0, 320, 240);
                 int y = 120 - (super.textHeight >> 1);
-                drawTextBox(g, 15, y, 1);
+                drawTextBox(g, 15, y, Graphics.HCENTER);
                 int flags = getScrollFlags();
                 if ((flags & 1) > 0) {
                     arrowSprite.draw(g, 152, 45 - cursorOffsets[leftArrowStep], 0);
@@ -693,7 +693,7 @@ public abstract class GameScreen2 extends GameScreen {
             g.drawImage(titleFrame, 160, 34, 17);
         } else if ((key == 80 || key == 82) && pendingText != null) {
             int textY = 212 - glyphBuffer[1];
-            drawText(g, pendingText, glyphBuffer, 160, textY, 1);
+            drawText(g, pendingText, glyphBuffer, 160, textY, Graphics.HCENTER);
         }
         if (title != null) {
             super.font.draw(g, title, 150, 12 - textTimer, 17);
