@@ -70,8 +70,8 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
     public DataInputStream resourceStream;
     private static Random random;
 
-    public GameScreen(MIDlet mIDlet) {
-        this.display = Display.getDisplay(mIDlet);
+    public GameScreen(MIDlet midlet) {
+        this.display = Display.getDisplay(midlet);
         setFullScreenMode(true);
     }
 
@@ -103,7 +103,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         pauseGame();
     }
 
-    protected void sizeChanged(int i, int i2) {
+    protected void sizeChanged(int width, int height) {
     }
 
     public void showNotify() {
@@ -119,48 +119,48 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         this.state = 0;
     }
 
-    public final void drawText(Graphics graphics, String string, int[] iArr, int n, int n2, int n3) {
-        drawWrapped(graphics, string, iArr, 0, n, n2, n3, false);
+    public final void drawText(Graphics graphics, String text, int[] layout, int x, int y, int align) {
+        drawWrapped(graphics, text, layout, 0, x, y, align, false);
     }
 
-    public final int drawWrapped(Graphics graphics, String str, int[] intArray, int n, int n2, int n3, int n4, boolean bl) {
-        int n5 = graphics.getClipY();
-        int n6 = graphics.getClipHeight();
-        int n7 = -1;
-        int n8 = n5 + n6;
-        int n9 = n;
-        while (n9 < intArray.length) {
-            int n10;
-            int n11 = n9 <= 0 ? 2 : n9;
-            int n12 = intArray[n11++];
-            int n13 = n3 + intArray[n11++];
-            if (n12 < 0) {
-                return n7;
+    public final int drawWrapped(Graphics graphics, String text, int[] layout, int from, int x, int y, int align, boolean partial) {
+        int clipTop = graphics.getClipY();
+        int clipHeight = graphics.getClipHeight();
+        int cut = -1;
+        int clipBottom = clipTop + clipHeight;
+        int entry = from;
+        while (entry < layout.length) {
+            int lineBottom;
+            int field = entry <= 0 ? 2 : entry;
+            int lineWidth = layout[field++];
+            int lineY = y + layout[field++];
+            if (lineWidth < 0) {
+                return cut;
             }
-            int n14 = intArray[n11++];
-            int n15 = intArray[n11++];
-            if (((n10 = n13 + this.font.lineHeight) < n5) || (!bl && n13 < n5)) {
-                n9 = n11;
+            int start = layout[field++];
+            int count = layout[field++];
+            if (((lineBottom = lineY + this.font.lineHeight) < clipTop) || (!partial && lineY < clipTop)) {
+                entry = field;
                 continue;
             }
-            if (n13 >= n8 || (!bl && n10 >= n8)) {
-                n7 = n11 - 4;
+            if (lineY >= clipBottom || (!partial && lineBottom >= clipBottom)) {
+                cut = field - 4;
                 break;
             }
-            int n16 = n2;
-            switch (n4) {
+            int lineX = x;
+            switch (align) {
                 case Graphics.HCENTER: {
-                    n16 -= n12 >> 1;
+                    lineX -= lineWidth >> 1;
                     break;
                 }
                 case Graphics.RIGHT: {
-                    n16 -= n12;
+                    lineX -= lineWidth;
                 }
             }
-            this.font.drawSegment(graphics, str, n14, n15, n16, n13, 20);
-            n9 = n11;
+            this.font.drawSegment(graphics, text, start, count, lineX, lineY, 20);
+            entry = field;
         }
-        return n7;
+        return cut;
     }
 
     /*
@@ -168,9 +168,9 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
      * width, y, start index and length; the list ends with -1.
      * "<brk>" tags add an extra line gap.
      */
-    public final int[] layoutText(String string, int maxWidth, int[] outBuffer) {
+    public final int[] layoutText(String text, int maxWidth, int[] layout) {
         int pos = 2;
-        char[] charArray = string.toCharArray();
+        char[] chars = text.toCharArray();
         int breakPending = 0;
         int textEnd = 0;
         int lineStarted = 0;
@@ -194,10 +194,10 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                     lineEnd = index - 1;
                     nextLineStart = index;
                 }
-                outBuffer[pos++] = lineWidth;
-                outBuffer[pos++] = lineY;
-                outBuffer[pos++] = lineStart;
-                outBuffer[pos++] = 1 + lineEnd - lineStart;
+                layout[pos++] = lineWidth;
+                layout[pos++] = lineY;
+                layout[pos++] = lineStart;
+                layout[pos++] = 1 + lineEnd - lineStart;
                 lineStart = nextLineStart;
                 if (lineWidth > maxLineWidth) {
                     maxLineWidth = lineWidth;
@@ -214,12 +214,12 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                 lineWidth = 0;
             }
             if (textEnd != 0) {
-                outBuffer[0] = maxLineWidth;
-                outBuffer[1] = totalHeight;
-                outBuffer[pos] = -1;
-                return outBuffer;
+                layout[0] = maxLineWidth;
+                layout[1] = totalHeight;
+                layout[pos] = -1;
+                return layout;
             }
-            char c = charArray[index];
+            char c = chars[index];
             if (lineStart != index) {
                 width += this.font.charGap;
             }
@@ -231,10 +231,10 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                     lineWidth = width;
                     continue;
                 }
-                if (new String(charArray, index + 1, 3).equals("brk")) {
+                if (new String(chars, index + 1, 3).equals("brk")) {
                     lineY += this.font.lineGap;
                 }
-                while (charArray[index] != '>') {
+                while (chars[index] != '>') {
                     index++;
                 }
                 lineStart = index + 1;
@@ -262,7 +262,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                 }
             }
             index++;
-            if (index >= charArray.length) {
+            if (index >= chars.length) {
                 breakPending = 1;
                 textEnd = 1;
                 lineEnd = lastChar;
@@ -271,118 +271,118 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         }
     }
 
-    public final void setMenu(int n, String[] stringArray) {
-        this.menuId = n;
-        this.menuItems = stringArray;
-        this.itemWidths = new int[stringArray.length];
-        int n2 = 0;
-        for (int i = stringArray.length; --i >= 0; ) {
-            int n3 = this.font.stringWidth(stringArray[i]);
-            if (n3 > n2) {
-                n2 = n3;
+    public final void setMenu(int id, String[] items) {
+        this.menuId = id;
+        this.menuItems = items;
+        this.itemWidths = new int[items.length];
+        int maxWidth = 0;
+        for (int i = items.length; --i >= 0; ) {
+            int width = this.font.stringWidth(items[i]);
+            if (width > maxWidth) {
+                maxWidth = width;
             }
-            this.itemWidths[i] = n3;
+            this.itemWidths[i] = width;
         }
-        this.menuMaxWidth = n2;
-        this.menuHeight = stringArray.length * this.font.lineHeight + (stringArray.length -1 ) * 14;
+        this.menuMaxWidth = maxWidth;
+        this.menuHeight = items.length * this.font.lineHeight + (items.length -1 ) * 14;
         this.selectedIndex = 0;
         this.state = 1;
     }
 
     public final void drawMenu(Graphics graphics) {
-        int n = this.menuY;
+        int y = this.menuY;
         for (int i = 0; i < this.menuItems.length; ++i) {
-            this.font.draw(graphics, this.menuItems[i], this.menuX, n, 17);
-            n += 14 + this.font.lineHeight;
+            this.font.draw(graphics, this.menuItems[i], this.menuX, y, 17);
+            y += 14 + this.font.lineHeight;
         }
     }
 
-    public final void selectItem(String string) {
+    public final void selectItem(String item) {
         this.selectedIndex = this.menuItems.length;
         while (--this.selectedIndex > 0) {
-            if (string == this.menuItems[this.selectedIndex]) {
+            if (item == this.menuItems[this.selectedIndex]) {
                 return;
             }
         }
     }
 
-    public final void setMenuPosition(int n, int n2) {
-        this.menuX = n;
-        this.menuY = n2 - (this.menuHeight >> 1);
+    public final void setMenuPosition(int x, int centreY) {
+        this.menuX = x;
+        this.menuY = centreY - (this.menuHeight >> 1);
     }
 
-    public final void setText(int n, String string, int[] iArray, int n2, int n3) {
-        this.textId = n;
-        this.text = string;
-        this.textLayout = this.layoutText(string, n2, iArray);
-        this.textWidth = n2;
-        this.textHeight = (n3 -1 ) * this.font.lineGap + this.font.lineHeight;
-        if (iArray[1] < this.textHeight) {
-            this.textHeight = iArray[1];
+    public final void setText(int id, String text, int[] layout, int width, int lines) {
+        this.textId = id;
+        this.text = text;
+        this.textLayout = this.layoutText(text, width, layout);
+        this.textWidth = width;
+        this.textHeight = (lines -1 ) * this.font.lineGap + this.font.lineHeight;
+        if (layout[1] < this.textHeight) {
+            this.textHeight = layout[1];
         }
         this.scrollOffset = 0;
-        this.textTotalHeight = iArray[1];
+        this.textTotalHeight = layout[1];
         this.scrollVelocity = 0;
         this.state = 2;
     }
 
-    public final void drawTextBox(Graphics graphics, int n, int n2, int n3) {
-        graphics.setClip(n, n2, this.textWidth, this.textHeight);
-        int n4 = n;
-        switch (n3) {
+    public final void drawTextBox(Graphics graphics, int x, int y, int align) {
+        graphics.setClip(x, y, this.textWidth, this.textHeight);
+        int textX = x;
+        switch (align) {
             case Graphics.HCENTER: {
-                n4 += this.textWidth >> 1;
+                textX += this.textWidth >> 1;
                 break;
             }
             case Graphics.RIGHT: {
-                n4 += this.textWidth;
+                textX += this.textWidth;
             }
         }
-        this.drawWrapped(graphics, this.text, this.textLayout, 0, n4, n2 + this.scrollVelocity - this.scrollOffset, n3, true);
+        this.drawWrapped(graphics, this.text, this.textLayout, 0, textX, y + this.scrollVelocity - this.scrollOffset, align, true);
     }
 
     public final int getScrollFlags() {
-        int n = 0;
+        int flags = 0;
         if (this.scrollOffset > 0) {
-            n |= 1;
+            flags |= 1;
         }
         if (this.scrollOffset + this.textHeight < this.textTotalHeight) {
-            n |= 2;
+            flags |= 2;
         }
-        return n;
+        return flags;
     }
 
     public final void updateInput() {
-        int n3;
+        int action;
         if (this.cooldown > 0) {
             this.cooldown--;
         }
         if (this.scrollCooldown >= 0) {
-            n3 = -1;
+            action = -1;
             this.scrollCooldown--;
         } else {
-            n3 = -1;
+            action = -1;
         }
-        int n4 = 0;
-        for (int i = 1; i > 0; i <<= 1) {
-            if ((this.newKeys & i) != 0) {
-                if ((i & 1024) > 0) {
+        int value = 0;
+        for (int key = 1; key > 0; key <<= 1) {
+            if ((this.newKeys & key) != 0) {
+                if ((key & 1024) > 0) {
                     if (this.state == 1) {
                         this.selectedIndex--;
-                        n3 = 0;
+                        action = 0;
                         if (this.selectedIndex < 0) {
                             this.selectedIndex = this.menuItems.length - 1;
                         }
                     } else if (this.state == 2 && (this.getScrollFlags() & 1) > 0 && this.scrollVelocity == 0) {
                         this.scrollOffset -= this.font.lineGap;
                         this.scrollCooldown = 3;
-                        n3 = 6;
+                        action = 6;
                     }
                 }
-                if ((i & 2048) > 0) {
+                if ((key & 2048) > 0) {
                     if (this.state == 1) {
                         this.selectedIndex++;
-                        n3 = 1;
+                        action = 1;
                         if (this.selectedIndex >= this.menuItems.length) {
                             this.selectedIndex = 0;
                         }
@@ -391,79 +391,79 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                             this.scrollOffset += this.font.lineGap;
                             this.scrollCooldown = 3;
                         }
-                        n3 = 7;
+                        action = 7;
                     }
                 }
-                if ((i & 4096) > 0 && this.state == 1) {
-                    n3 = 2;
+                if ((key & 4096) > 0 && this.state == 1) {
+                    action = 2;
                 }
-                if ((i & 8192) > 0 && this.state == 1) {
-                    n3 = 3;
+                if ((key & 8192) > 0 && this.state == 1) {
+                    action = 3;
                 }
-                if ((i & 16384) > 0 && this.state == 1) {
-                    n3 = 4;
-                    n4 = this.selectedIndex;
+                if ((key & 16384) > 0 && this.state == 1) {
+                    action = 4;
+                    value = this.selectedIndex;
                 }
-                if ((i & 16384) > 0 && this.state == 0) {
+                if ((key & 16384) > 0 && this.state == 0) {
                     if ((this.activeKeyMask & 1) > 0) {
                         this.pendingKey = 0;
                     } else if ((this.activeKeyMask & 2) > 0) {
                         this.pendingKey = 1;
                     }
                 }
-                int n5 = 1;
-                int n6 = 0;
-                while (n5 >= 0) {
-                    if ((this.activeKeyMask & n5) > 0 && (i & axisMasks[stepTable[InputTables.SLOT_COMMANDS[n6]]]) > 0) {
-                        this.pendingKey = n6;
+                int commandBit = 1;
+                int command = 0;
+                while (commandBit >= 0) {
+                    if ((this.activeKeyMask & commandBit) > 0 && (key & axisMasks[stepTable[InputTables.SLOT_COMMANDS[command]]]) > 0) {
+                        this.pendingKey = command;
                         break;
                     }
-                    n5 <<= 1;
-                    ++n6;
+                    commandBit <<= 1;
+                    ++command;
                 }
                 // advance through the key sequences; a completed one reports action 9
-                int k = 1;
-                while (this.newKeys != 0 && --k >= 0) {
-                    int[] sequence = InputTables.KEY_SEQUENCES[k];
-                    int step = this.repeatCounters[k];
-                    if ((i & sequence[step]) > 0) {
+                int sequenceIndex = 1;
+                while (this.newKeys != 0 && --sequenceIndex >= 0) {
+                    int[] sequence = InputTables.KEY_SEQUENCES[sequenceIndex];
+                    int step = this.repeatCounters[sequenceIndex];
+                    if ((key & sequence[step]) > 0) {
                         if (step + 1 != sequence.length) {
-                            this.repeatCounters[k]++;
+                            this.repeatCounters[sequenceIndex]++;
                             continue;
                         }
-                        n3 = 9;
-                        n4 = k;
+                        action = 9;
+                        value = sequenceIndex;
                     }
-                    this.repeatCounters[k] = 0;
+                    this.repeatCounters[sequenceIndex] = 0;
                 }
-                this.newKeys &= ~ i;
+                this.newKeys &= ~ key;
             }
         }
         if (this.pendingKey >= 0) {
-            int n8 = 1 << this.pendingKey;
+            int pendingBit = 1 << this.pendingKey;
             if (this.state == 1) {
-                if ((n8 & 1) > 0) {
-                    n3 = 4;
-                    n4 = this.selectedIndex;
-                } else if ((n8 & 14) > 0) {
-                    n3 = 5;
-                    n4 = this.menuId;
+                if ((pendingBit & 1) > 0) {
+                    action = 4;
+                    value = this.selectedIndex;
+                } else if ((pendingBit & 14) > 0) {
+                    action = 5;
+                    value = this.menuId;
                 }
-            } else if (this.state == 2 && (n8 & 14) > 0) {
-                n3 = 8;
-                n4 = this.textId;
+            } else if (this.state == 2 && (pendingBit & 14) > 0) {
+                action = 8;
+                value = this.textId;
             }
             this.newKeys = 0;
             this.onKeyAction(this.pendingKey);
             this.pendingKey = -1;
         }
-        for (int j = 1; j > 0; j <<= 1) {
-            if ((this.heldKeys & j) == 0 || this.state != 2) continue;
-            if ((j & 1024) > 0 && this.scrollCooldown <= 0 && (this.getScrollFlags() & 1) > 0 && this.scrollVelocity >= -5) {
+        for (int heldKey = 1; heldKey > 0; heldKey <<= 1) {
+            if ((this.heldKeys & heldKey) == 0 || this.state != 2) continue;
+            if ((heldKey & 1024) > 0 && this.scrollCooldown <= 0 && (this.getScrollFlags() & 1) > 0 && this.scrollVelocity >= -5) {
                 this.scrollOffset -= this.font.lineGap;
                 this.scrollVelocity -= this.font.lineGap;
             }
-            if ((j & 2048) <= 0 || this.scrollCooldown > 0 || (this.getScrollFlags() & 2) <= 0 || this.scrollVelocity > 5) continue;
+            if ((heldKey & 2048) <= 0 || this.scrollCooldown > 0 || (this.getScrollFlags() & 2) <= 0 || this.scrollVelocity > 5) continue;
             this.scrollOffset += this.font.lineGap;
             this.scrollVelocity += this.font.lineGap;
         }
@@ -472,73 +472,73 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
             if (this.scrollVelocity < 0) {
                 this.scrollVelocity = 0;
             }
-            n3 = 7;
+            action = 7;
         }
         if (this.scrollVelocity < 0) {
             this.scrollVelocity += 5;
             if (this.scrollVelocity > 0) {
                 this.scrollVelocity = 0;
             }
-            n3 = 6;
+            action = 6;
         }
-        if (n3 >= 0) {
-            this.onAction(n3, n4);
+        if (action >= 0) {
+            this.onAction(action, value);
         }
     }
 
-    public abstract void onAction(int n, int n2);
+    public abstract void onAction(int action, int value);
 
-    public void keyPressed(int n) {
-        int n2 = this.toGameKey(n);
-        this.heldKeys |= n2;
-        this.pressedKeys |= n2;
-        this.newKeys |= n2;
+    public void keyPressed(int keyCode) {
+        int key = this.toGameKey(keyCode);
+        this.heldKeys |= key;
+        this.pressedKeys |= key;
+        this.newKeys |= key;
     }
 
-    public void keyReleased(int n) {
-        int n2 = this.toGameKey(n);
+    public void keyReleased(int keyCode) {
+        int key = this.toGameKey(keyCode);
         if (this.heldKeys != 0) {
-            this.heldKeys &= ~ n2;
+            this.heldKeys &= ~ key;
         }
     }
 
-    private int toGameKey(int n) {
-        switch (n) {
+    private int toGameKey(int keyCode) {
+        switch (keyCode) {
             case 'm':
             case 'M': {
-                n = KEY_NUM0;
+                keyCode = KEY_NUM0;
                 break;
             }
             case 'b': {
-                n = KEY_NUM8;
+                keyCode = KEY_NUM8;
                 break;
             }
             case 't': {
-                n = KEY_NUM2;
+                keyCode = KEY_NUM2;
                 break;
             }
             case 'f': {
-                n = KEY_NUM4;
+                keyCode = KEY_NUM4;
                 break;
             }
             case 'h': {
-                n = KEY_NUM6;
+                keyCode = KEY_NUM6;
                 break;
             }
             case 'g': {
-                n = KEY_NUM5;
+                keyCode = KEY_NUM5;
             }
         }
-        if (n >= 'a' && n <= 'z') {
-            n = KEY_NUM1;
+        if (keyCode >= 'a' && keyCode <= 'z') {
+            keyCode = KEY_NUM1;
         }
-        if (n == -6) {
+        if (keyCode == -6) {
             return 32768;
         }
-        if (n == -7) {
+        if (keyCode == -7) {
             return 65536;
         }
-        switch (n) {
+        switch (keyCode) {
             case KEY_NUM0: {
                 return 1;
             }
@@ -570,7 +570,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                 return 512;
             }
         }
-        switch (this.getGameAction(n)) {
+        switch (this.getGameAction(keyCode)) {
             case UP: {
                 return 1024;
             }
@@ -587,21 +587,21 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                 return 8192;
             }
         }
-        return n == -202 || n == -21 || n == -6 || n == -1 || n == 21 || n == 57345 ? 32768 : (n == -203 || n == -22 || n == -7 || n == -4 || n == 22 || n == 57346 ? 65536 : 0);
+        return keyCode == -202 || keyCode == -21 || keyCode == -6 || keyCode == -1 || keyCode == 21 || keyCode == 57345 ? 32768 : (keyCode == -203 || keyCode == -22 || keyCode == -7 || keyCode == -4 || keyCode == 22 || keyCode == 57346 ? 65536 : 0);
     }
 
     public final int pollKey() {
-        int n = 0;
-        int n2 = 1;
+        int key = 0;
+        int bit = 1;
         while (this.pressedKeys != 0) {
-            if ((this.pressedKeys & n2) > 0) {
-                n = n2;
-                this.pressedKeys &= ~ n2;
+            if ((this.pressedKeys & bit) > 0) {
+                key = bit;
+                this.pressedKeys &= ~ bit;
                 break;
             }
-            n2 <<= 1;
+            bit <<= 1;
         }
-        return n;
+        return key;
     }
 
     public final void clearKeys() {
@@ -611,76 +611,76 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         this.pendingKey = -1;
     }
 
-    public void pointerPressed(int n, int n2) {
+    public void pointerPressed(int x, int y) {
     }
 
-    public void pointerReleased(int n, int n2) {
+    public void pointerReleased(int x, int y) {
     }
 
-    public void pointerDragged(int n, int n2) {
+    public void pointerDragged(int x, int y) {
     }
 
-    public final void syncKeys(int[] nArray) {
-        int n = 0;
-        for (int k = 1; k >= 0; k <<= 1) {
-            if ((this.activeKeyMask & k) > 0) {
-                boolean bl = false;
-                int i = nArray.length;
+    public final void syncKeys(int[] commands) {
+        int index = 0;
+        for (int bit = 1; bit >= 0; bit <<= 1) {
+            if ((this.activeKeyMask & bit) > 0) {
+                boolean listed = false;
+                int i = commands.length;
                 while (--i >= 0) {
-                    if (nArray[i] != n) continue;
-                    bl = true;
+                    if (commands[i] != index) continue;
+                    listed = true;
                     break;
                 }
-                if (!bl) {
-                    this.releaseKey(n);
+                if (!listed) {
+                    this.releaseKey(index);
                 }
             }
-            ++n;
+            ++index;
         }
-        n = nArray.length;
-        while (--n >= 0) {
-            int n2 = nArray[n];
-            if (n2 < 0) continue;
-            this.pressKey(n2);
+        index = commands.length;
+        while (--index >= 0) {
+            int command = commands[index];
+            if (command < 0) continue;
+            this.pressKey(command);
         }
     }
 
-    public final void pressKey(int n) {
-        this.activeKeyMask |= 1 << n;
+    public final void pressKey(int command) {
+        this.activeKeyMask |= 1 << command;
     }
 
-    public final void releaseKey(int n) {
-        this.activeKeyMask &= ~ (1 << n);
+    public final void releaseKey(int command) {
+        this.activeKeyMask &= ~ (1 << command);
     }
 
     public void commandAction(Command command, Displayable displayable) {
     }
 
-    public final int getSoftKey(int n) {
-        int n2 = -1;
-        int n3 = 1;
-        int n4 = 0;
-        while (n3 >= 0) {
-            if ((this.activeKeyMask & n3) > 0 && n == stepTable[InputTables.SLOT_COMMANDS[n4]]) {
-                n2 = n4;
+    public final int getSoftKey(int side) {
+        int command = -1;
+        int bit = 1;
+        int index = 0;
+        while (bit >= 0) {
+            if ((this.activeKeyMask & bit) > 0 && side == stepTable[InputTables.SLOT_COMMANDS[index]]) {
+                command = index;
                 break;
             }
-            n3 <<= 1;
-            ++n4;
+            bit <<= 1;
+            ++index;
         }
-        return n2;
+        return command;
     }
 
-    public abstract void onKeyAction(int n);
+    public abstract void onKeyAction(int command);
 
-    public final void loadSounds(int[] nArray, int n, int n2) throws IOException {
-		int k;
+    public final void loadSounds(int[] types, int first, int count) throws IOException {
+		int index;
         this.soundQueue = new int[5][2];
-        for (k = 0; k < 5; ++k) {
-            this.soundQueue[k][0] = -1;
-            this.soundQueue[k][1] = -1;
+        for (index = 0; index < 5; ++index) {
+            this.soundQueue[index][0] = -1;
+            this.soundQueue[index][1] = -1;
         }
-        this.sourceCount = nArray.length;
+        this.sourceCount = types.length;
         this.queueTimes = new long[5];
         if (this.players == null) {
             this.players = new Player[this.sourceCount];
@@ -691,16 +691,16 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         if (this.soundData == null) {
             this.soundData = new byte[this.sourceCount][];
         }
-        k = n;
-        while (--n2 >= 0) {
-            this.soundIds[k] = nArray[k];
-            this.soundData[k] = this.readByteArray();
+        index = first;
+        while (--count >= 0) {
+            this.soundIds[index] = types[index];
+            this.soundData[index] = this.readByteArray();
             try {
-                Player player = Manager.createPlayer(new ByteArrayInputStream(this.soundData[k]), mimeTypes[this.soundIds[k]]);
+                Player player = Manager.createPlayer(new ByteArrayInputStream(this.soundData[index]), mimeTypes[this.soundIds[index]]);
                 player.addPlayerListener(this);
                 player.realize();
                 player.prefetch();
-                this.players[k] = player;
+                this.players[index] = player;
             } catch (MediaException mediaException) {
                 this.sourceCount = 0;
                 return;
@@ -708,21 +708,21 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                 this.sourceCount = 0;
                 return;
             }
-            ++k;
+            ++index;
         }
     }
 
-    public final void loadSoundResource(String string, int[] nArray) throws IOException {
-        this.openResource(string);
+    public final void loadSoundResource(String path, int[] types) throws IOException {
+        this.openResource(path);
         try {
-            this.loadSounds(nArray, 0, nArray.length);
+            this.loadSounds(types, 0, types.length);
         } finally {
             this.closeResource();
         }
     }
 
-    public void playerUpdate(Player player, String string, Object object) {
-        if (string == END_OF_MEDIA) {
+    public void playerUpdate(Player player, String event, Object eventData) {
+        if (event == END_OF_MEDIA) {
             mediaEnded = true;
         }
     }
@@ -745,14 +745,14 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
             return;
         }
         try {
-            int n;
+            int index;
             if (this.currentPlayer != null) {
                 if (this.queueSize > 1 && this.soundQueue[0][1] != 0) {
                     // drop queued entries older than a second, except type 2
-                    for (n = 0; n < this.queueSize; ++n) {
+                    for (index = 0; index < this.queueSize; ++index) {
                         try {
-                            if (System.currentTimeMillis() - this.queueTimes[n] <= 1000 || this.soundQueue[n][0] == 2) continue;
-                            for (int k = n; k < this.queueSize - 1; ++k) {
+                            if (System.currentTimeMillis() - this.queueTimes[index] <= 1000 || this.soundQueue[index][0] == 2) continue;
+                            for (int k = index; k < this.queueSize - 1; ++k) {
                                 this.soundQueue[k][0] = this.soundQueue[k + 1][0];
                                 this.soundQueue[k][1] = this.soundQueue[k + 1][1];
                                 this.queueTimes[k] = this.queueTimes[k + 1];
@@ -771,10 +771,10 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                         this.stopSound();
                     }
                     this.currentPlayer = null;
-                    for (n = 0; n < this.queueSize - 1; ++n) {
-                        this.soundQueue[n][0] = this.soundQueue[n + 1][0];
-                        this.soundQueue[n][1] = this.soundQueue[n + 1][1];
-                        this.queueTimes[n] = this.queueTimes[n + 1];
+                    for (index = 0; index < this.queueSize - 1; ++index) {
+                        this.soundQueue[index][0] = this.soundQueue[index + 1][0];
+                        this.soundQueue[index][1] = this.soundQueue[index + 1][1];
+                        this.queueTimes[index] = this.queueTimes[index + 1];
                     }
                     this.soundQueue[this.queueSize - 1][0] = -1;
                     this.soundQueue[this.queueSize - 1][1] = -1;
@@ -817,27 +817,27 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         }
     }
 
-    public final void setVolume(int n) {
-        VolumeControl volumecontrol = null;
+    public final void setVolume(int level) {
+        VolumeControl volumeControl = null;
         try {
-            volumecontrol = (VolumeControl) this.currentPlayer.getControl("VolumeControl");
+            volumeControl = (VolumeControl) this.currentPlayer.getControl("VolumeControl");
         } catch (Exception exception) {
             System.out.println("aza4 " + exception);
         }
-        if (volumecontrol == null) {
+        if (volumeControl == null) {
             try {
-                Control acontrol[] = this.currentPlayer.getControls();
-                for (int i = acontrol.length; --i >= 0;)
-                    if (acontrol[i] instanceof VolumeControl) {
-                        volumecontrol = (VolumeControl)acontrol[i];
+                Control controls[] = this.currentPlayer.getControls();
+                for (int i = controls.length; --i >= 0;)
+                    if (controls[i] instanceof VolumeControl) {
+                        volumeControl = (VolumeControl)controls[i];
                         break;
                     }
-            } catch (Exception exception1) {
-                System.out.println("aza5 " + exception1);
+            } catch (Exception exception) {
+                System.out.println("aza5 " + exception);
             }
         }
-        if (volumecontrol != null)
-            volumecontrol.setLevel(n);
+        if (volumeControl != null)
+            volumeControl.setLevel(level);
     }
 
     public final void closePlayer() {
@@ -860,11 +860,11 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         }
     }
 
-    public final void playSound(int n) {
+    public final void playSound(int once) {
         if (this.currentPlayer == null)
             return;
         try {
-            if (n <= 0)
+            if (once <= 0)
                 this.currentPlayer.setLoopCount(-1);
             this.setVolume(this.volume);
             mediaEnded = false;
@@ -874,19 +874,19 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         }
     }
 
-    public final void playSound(int n, int n2) {
+    public final void playSound(int sound, int once) {
         if (!this.soundEnabled) {
             return;
         }
         if (this.queueSize > 0) {
-            if (n == 2) {
+            if (sound == 2) {
                 this.stopSound();
                 this.currentPlayer = null;
                 this.playState = -1;
                 this.soundQueue = new int[5][2];
                 this.queueTimes = new long[5];
                 this.queueSize = 0;
-                this.soundQueue[this.queueSize][0] = n;
+                this.soundQueue[this.queueSize][0] = sound;
                 this.soundQueue[this.queueSize][1] = 1;
                 this.queueTimes[this.queueSize] = System.currentTimeMillis();
                 this.queueSize++;
@@ -900,12 +900,12 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                 }
                 this.queueSize--;
             }
-            if (this.soundQueue[this.queueSize - 1][0] == n) {
+            if (this.soundQueue[this.queueSize - 1][0] == sound) {
                 return;
             }
         }
-        this.soundQueue[this.queueSize][0] = n;
-        this.soundQueue[this.queueSize][1] = n2;
+        this.soundQueue[this.queueSize][0] = sound;
+        this.soundQueue[this.queueSize][1] = once;
         this.queueTimes[this.queueSize] = System.currentTimeMillis();
         this.queueSize++;
     }
@@ -938,10 +938,10 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         this.currentPlayer = null;
     }
 
-    public final void vibrate(int n) {
+    public final void vibrate(int millis) {
         if (this.vibrationEnabled) {
             try {
-                this.display.vibrate(n);
+                this.display.vibrate(millis);
             }
             catch (IllegalArgumentException e) {
 
@@ -949,8 +949,8 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         }
     }
 
-    public final DataInputStream openResource(String string) {
-        InputStream inputStream = string.getClass().getResourceAsStream(string);
+    public final DataInputStream openResource(String path) {
+        InputStream inputStream = path.getClass().getResourceAsStream(path);
         this.resourceStream = new DataInputStream(inputStream);
         return this.resourceStream;
     }
@@ -964,87 +964,87 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         GameScreen.collectGarbage();
     }
 
-    public final void skipResources(int n) throws IOException {
-        while (--n >= 0) {
+    public final void skipResources(int count) throws IOException {
+        while (--count >= 0) {
             this.readByteArray();
         }
     }
 
     public final Image readImage() throws IOException {
-        byte[] byArray = this.readByteArray();
-        return Image.createImage(byArray, 0, byArray.length);
+        byte[] bytes = this.readByteArray();
+        return Image.createImage(bytes, 0, bytes.length);
     }
 
-    public final Sprite readAnimation(int n, int n2) throws IOException {
+    public final Sprite readAnimation(int frameWidth, int frameHeight) throws IOException {
         Image image = this.readImage();
-        return new Sprite(image, n, n2, 8);
+        return new Sprite(image, frameWidth, frameHeight, 8);
     }
 
-    public static String[] readStringArray(String string) throws IOException {
-        String[] stringArray = null;
+    public static String[] readStringArray(String path) throws IOException {
+        String[] strings = null;
         InputStream inputStream;
-        if ((inputStream = string.getClass().getResourceAsStream(string)) != null) {
+        if ((inputStream = path.getClass().getResourceAsStream(path)) != null) {
             DataInputStream dataInputStream = new DataInputStream(inputStream);
-            int k = dataInputStream.readInt();
-            stringArray = new String[k];
-            for (int i = 0; i < k; ++i) {
-                stringArray[i] = dataInputStream.readUTF();
+            int count = dataInputStream.readInt();
+            strings = new String[count];
+            for (int i = 0; i < count; ++i) {
+                strings[i] = dataInputStream.readUTF();
             }
             dataInputStream.close();
         }
-        return stringArray;
+        return strings;
     }
 
     public final short[] readShortArray() throws IOException {
-        int n = this.resourceStream.readInt() >> 1;
-        short[] sArray = new short[n];
-        for (int k = 0; k < n; ++k) {
-            sArray[k] = this.resourceStream.readShort();
+        int count = this.resourceStream.readInt() >> 1;
+        short[] shorts = new short[count];
+        for (int i = 0; i < count; ++i) {
+            shorts[i] = this.resourceStream.readShort();
         }
-        return sArray;
+        return shorts;
     }
 
     public final byte[] readByteArray() throws IOException {
-        int n = this.resourceStream.readInt();
-        byte[] byArray = new byte[n];
-        this.readFully(byArray);
-        return byArray;
+        int size = this.resourceStream.readInt();
+        byte[] bytes = new byte[size];
+        this.readFully(bytes);
+        return bytes;
     }
 
-    public final void readFully(byte[] byArray) throws IOException {
-        this.resourceStream.readFully(byArray);
+    public final void readFully(byte[] bytes) throws IOException {
+        this.resourceStream.readFully(bytes);
     }
 
-    public static String replaceTokens(String string, String[] stringArray, int[] nArray) {
-        for (int i = stringArray.length; --i >= 0; ) {
-            string = GameScreen.replaceIntToken(string, stringArray[i], nArray[i]);
+    public static String replaceTokens(String text, String[] tokens, int[] values) {
+        for (int i = tokens.length; --i >= 0; ) {
+            text = GameScreen.replaceIntToken(text, tokens[i], values[i]);
         }
-        return string;
+        return text;
     }
 
-    public static String replaceIntToken(String string, String string2, int n) {
-        return GameScreen.replaceText(string, string2, Integer.toString(n));
+    public static String replaceIntToken(String text, String token, int value) {
+        return GameScreen.replaceText(text, token, Integer.toString(value));
     }
 
-    public static String replaceText(String string, String string2, String string3) {
-        int n;
-        while ((n = string.indexOf(string2)) >= 0) {
-            StringBuffer stringBuffer = new StringBuffer();
-            stringBuffer.append(string.substring(0, n));
-            stringBuffer.append(string3);
-            stringBuffer.append(string.substring(n + string2.length()));
-            string = stringBuffer.toString();
+    public static String replaceText(String text, String token, String replacement) {
+        int index;
+        while ((index = text.indexOf(token)) >= 0) {
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(text.substring(0, index));
+            buffer.append(replacement);
+            buffer.append(text.substring(index + token.length()));
+            text = buffer.toString();
         }
-        return string;
+        return text;
     }
 
-    public static byte[] loadRecord(int n) {
-        byte[] byArray = null;
+    public static byte[] loadRecord(int index) {
+        byte[] record = null;
         RecordStore recordStore = null;
-        String string = "RS";
+        String storeName = "RS";
         try {
-            if ((recordStore = RecordStore.openRecordStore(string, true)).getNumRecords() > n) {
-                byArray = recordStore.getRecord(n + 1);
+            if ((recordStore = RecordStore.openRecordStore(storeName, true)).getNumRecords() > index) {
+                record = recordStore.getRecord(index + 1);
             }
         } catch (Exception exception) {
         }
@@ -1055,21 +1055,21 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
             }
         }
         GameScreen.collectGarbage();
-        return byArray;
+        return record;
     }
 
-    public static boolean saveRecord(int n, byte[] byArray) {
-        boolean bl = false;
+    public static boolean saveRecord(int index, byte[] record) {
+        boolean saved = false;
         RecordStore recordStore = null;
-        String string = "RS";
+        String storeName = "RS";
         try {
-            if ((recordStore = RecordStore.openRecordStore(string, true)).getNumRecords() > n) {
-                recordStore.setRecord(n + 1, byArray, 0, byArray.length);
-                bl = true;
+            if ((recordStore = RecordStore.openRecordStore(storeName, true)).getNumRecords() > index) {
+                recordStore.setRecord(index + 1, record, 0, record.length);
+                saved = true;
             }
-            if (!bl && recordStore.getSizeAvailable() >= byArray.length) {
-                recordStore.addRecord(byArray, 0, byArray.length);
-                bl = true;
+            if (!saved && recordStore.getSizeAvailable() >= record.length) {
+                recordStore.addRecord(record, 0, record.length);
+                saved = true;
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1081,54 +1081,54 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
             }
         }
         GameScreen.collectGarbage();
-        return bl;
+        return saved;
     }
 
-    public static int randomInt(int n) {
-        if (n == 0) {
+    public static int randomInt(int bound) {
+        if (bound == 0) {
             return 0;
         }
         if (random == null) {
             random = new Random(System.currentTimeMillis());
         }
-        int n2 = n < 0 ? -n : n;
-        int n3 = random.nextInt();
-        if (n3 < 0) {
-            n3 = -n3;
+        int range = bound < 0 ? -bound : bound;
+        int value = random.nextInt();
+        if (value < 0) {
+            value = -value;
         }
-        int n4 = n3 % n2;
-        if (n < 0) {
-            n4 = -n4;
+        int result = value % range;
+        if (bound < 0) {
+            result = -result;
         }
-        return n4;
+        return result;
     }
 
     public static boolean coinFlip() {
         return randomInt(2) == 0;
     }
 
-    public static int pickWeighted(int[] nArray, int n) {
-        int n2 = randomInt(n);
-        int n3 = 0;
+    public static int pickWeighted(int[] weights, int total) {
+        int roll = randomInt(total);
+        int index = 0;
         while (true) {
-            if (n2 < nArray[n3]) {
-                return n3;
+            if (roll < weights[index]) {
+                return index;
             }
-            n2 -= nArray[n3];
-            ++n3;
+            roll -= weights[index];
+            ++index;
         }
     }
 
-    public static void shuffle(int[] nArray, int n) {
-        int n2 = nArray.length;
-        int n3 = n;
-        while (--n3 >= 0) {
-            int n4 = randomInt(n2);
-            int n5 = randomInt(n2);
-            if (n4 == n5) continue;
-            int n6 = nArray[n4];
-            nArray[n4] = nArray[n5];
-            nArray[n5] = n6;
+    public static void shuffle(int[] values, int swaps) {
+        int size = values.length;
+        int count = swaps;
+        while (--count >= 0) {
+            int first = randomInt(size);
+            int second = randomInt(size);
+            if (first == second) continue;
+            int held = values[first];
+            values[first] = values[second];
+            values[second] = held;
         }
     }
 
