@@ -121,7 +121,7 @@ public class MakeResources {
         }
     }
 
-    // 18 silent sounds: MIDI, but for the two AMR ones at the end (GameScreen3.soundLoopFlags)
+    // 18 silent sounds: MIDI, but for the two AMR ones at the end (GameScreen3.soundFileTypes)
     static void sounds() throws IOException {
         byte[] midi = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
             'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};

@@ -24,7 +24,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
     public Display display;
     public long         lastFrameTime;
     public Font font;
-    public int state;
+    public int inputMode;
     public int menuId;
     public String[] menuItems;
     public int menuX;
@@ -43,20 +43,20 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
     private int scrollOffset;
     private int scrollCooldown;
     private int scrollVelocity;
-    private int[]       repeatCounters                      = new int[1];
+    private int[]       sequenceSteps                      = new int[1];
     public int heldKeys, pressedKeys, newKeys;
-    private static final int[]  stepTable        = {-1, 0, 1, 1, 0, 1, 1, 1, 0};
-    private static final int[] axisMasks         = {32768, 65536};
-    private int pendingKey = -1;
-    private int activeKeyMask;
+    private static final int[]  softKeySides        = {-1, 0, 1, 1, 0, 1, 1, 1, 0};
+    private static final int[] softKeyBits         = {32768, 65536};
+    private int pendingCommand = -1;
+    private int shownCommands;
     public int[][] soundQueue;
     public int queueSize = 0;
-    public int savedType = 0;
-    public int savedValue = 0;
+    public int savedSound = 0;
+    public int savedOnce = 0;
     public boolean soundEnabled = false;
     private static final String mimeTypes[] = {"audio/midi", "audio/amr", "audio/x-wav", "audio/mmf"};
-    public int sourceCount;
-    public int soundIds[];
+    public int soundCount;
+    public int soundTypes[];
     public byte[][] soundData;
     private boolean mediaEnded = false;
     public long[] queueTimes;
@@ -116,7 +116,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
     public abstract void resumeGame();
 
     public final void setIdle() {
-        this.state = 0;
+        this.inputMode = 0;
     }
 
     public final void drawText(Graphics graphics, String text, int[] layout, int x, int y, int align) {
@@ -286,7 +286,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         this.menuMaxWidth = maxWidth;
         this.menuHeight = items.length * this.font.lineHeight + (items.length -1 ) * 14;
         this.selectedIndex = 0;
-        this.state = 1;
+        this.inputMode = 1;
     }
 
     public final void drawMenu(Graphics graphics) {
@@ -323,7 +323,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         this.scrollOffset = 0;
         this.textTotalHeight = layout[1];
         this.scrollVelocity = 0;
-        this.state = 2;
+        this.inputMode = 2;
     }
 
     public final void drawTextBox(Graphics graphics, int x, int y, int align) {
@@ -367,26 +367,26 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         for (int key = 1; key > 0; key <<= 1) {
             if ((this.newKeys & key) != 0) {
                 if ((key & 1024) > 0) {
-                    if (this.state == 1) {
+                    if (this.inputMode == 1) {
                         this.selectedIndex--;
                         action = 0;
                         if (this.selectedIndex < 0) {
                             this.selectedIndex = this.menuItems.length - 1;
                         }
-                    } else if (this.state == 2 && (this.getScrollFlags() & 1) > 0 && this.scrollVelocity == 0) {
+                    } else if (this.inputMode == 2 && (this.getScrollFlags() & 1) > 0 && this.scrollVelocity == 0) {
                         this.scrollOffset -= this.font.lineGap;
                         this.scrollCooldown = 3;
                         action = 6;
                     }
                 }
                 if ((key & 2048) > 0) {
-                    if (this.state == 1) {
+                    if (this.inputMode == 1) {
                         this.selectedIndex++;
                         action = 1;
                         if (this.selectedIndex >= this.menuItems.length) {
                             this.selectedIndex = 0;
                         }
-                    } else if (this.state == 2 && (this.getScrollFlags() & 2) > 0) {
+                    } else if (this.inputMode == 2 && (this.getScrollFlags() & 2) > 0) {
                         if (this.scrollVelocity == 0) {
                             this.scrollOffset += this.font.lineGap;
                             this.scrollCooldown = 3;
@@ -394,28 +394,28 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                         action = 7;
                     }
                 }
-                if ((key & 4096) > 0 && this.state == 1) {
+                if ((key & 4096) > 0 && this.inputMode == 1) {
                     action = 2;
                 }
-                if ((key & 8192) > 0 && this.state == 1) {
+                if ((key & 8192) > 0 && this.inputMode == 1) {
                     action = 3;
                 }
-                if ((key & 16384) > 0 && this.state == 1) {
+                if ((key & 16384) > 0 && this.inputMode == 1) {
                     action = 4;
                     value = this.selectedIndex;
                 }
-                if ((key & 16384) > 0 && this.state == 0) {
-                    if ((this.activeKeyMask & 1) > 0) {
-                        this.pendingKey = 0;
-                    } else if ((this.activeKeyMask & 2) > 0) {
-                        this.pendingKey = 1;
+                if ((key & 16384) > 0 && this.inputMode == 0) {
+                    if ((this.shownCommands & 1) > 0) {
+                        this.pendingCommand = 0;
+                    } else if ((this.shownCommands & 2) > 0) {
+                        this.pendingCommand = 1;
                     }
                 }
                 int commandBit = 1;
                 int command = 0;
                 while (commandBit >= 0) {
-                    if ((this.activeKeyMask & commandBit) > 0 && (key & axisMasks[stepTable[InputTables.SLOT_COMMANDS[command]]]) > 0) {
-                        this.pendingKey = command;
+                    if ((this.shownCommands & commandBit) > 0 && (key & softKeyBits[softKeySides[InputTables.COMMAND_SOFT_KEYS[command]]]) > 0) {
+                        this.pendingCommand = command;
                         break;
                     }
                     commandBit <<= 1;
@@ -425,23 +425,23 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                 int sequenceIndex = 1;
                 while (this.newKeys != 0 && --sequenceIndex >= 0) {
                     int[] sequence = InputTables.KEY_SEQUENCES[sequenceIndex];
-                    int step = this.repeatCounters[sequenceIndex];
+                    int step = this.sequenceSteps[sequenceIndex];
                     if ((key & sequence[step]) > 0) {
                         if (step + 1 != sequence.length) {
-                            this.repeatCounters[sequenceIndex]++;
+                            this.sequenceSteps[sequenceIndex]++;
                             continue;
                         }
                         action = 9;
                         value = sequenceIndex;
                     }
-                    this.repeatCounters[sequenceIndex] = 0;
+                    this.sequenceSteps[sequenceIndex] = 0;
                 }
                 this.newKeys &= ~ key;
             }
         }
-        if (this.pendingKey >= 0) {
-            int pendingBit = 1 << this.pendingKey;
-            if (this.state == 1) {
+        if (this.pendingCommand >= 0) {
+            int pendingBit = 1 << this.pendingCommand;
+            if (this.inputMode == 1) {
                 if ((pendingBit & 1) > 0) {
                     action = 4;
                     value = this.selectedIndex;
@@ -449,16 +449,16 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                     action = 5;
                     value = this.menuId;
                 }
-            } else if (this.state == 2 && (pendingBit & 14) > 0) {
+            } else if (this.inputMode == 2 && (pendingBit & 14) > 0) {
                 action = 8;
                 value = this.textId;
             }
             this.newKeys = 0;
-            this.onKeyAction(this.pendingKey);
-            this.pendingKey = -1;
+            this.onCommand(this.pendingCommand);
+            this.pendingCommand = -1;
         }
         for (int heldKey = 1; heldKey > 0; heldKey <<= 1) {
-            if ((this.heldKeys & heldKey) == 0 || this.state != 2) continue;
+            if ((this.heldKeys & heldKey) == 0 || this.inputMode != 2) continue;
             if ((heldKey & 1024) > 0 && this.scrollCooldown <= 0 && (this.getScrollFlags() & 1) > 0 && this.scrollVelocity >= -5) {
                 this.scrollOffset -= this.font.lineGap;
                 this.scrollVelocity -= this.font.lineGap;
@@ -608,7 +608,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         this.heldKeys = 0;
         this.newKeys = 0;
         this.pressedKeys = 0;
-        this.pendingKey = -1;
+        this.pendingCommand = -1;
     }
 
     public void pointerPressed(int x, int y) {
@@ -620,10 +620,10 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
     public void pointerDragged(int x, int y) {
     }
 
-    public final void syncKeys(int[] commands) {
+    public final void setCommands(int[] commands) {
         int index = 0;
         for (int bit = 1; bit >= 0; bit <<= 1) {
-            if ((this.activeKeyMask & bit) > 0) {
+            if ((this.shownCommands & bit) > 0) {
                 boolean listed = false;
                 int i = commands.length;
                 while (--i >= 0) {
@@ -632,7 +632,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
                     break;
                 }
                 if (!listed) {
-                    this.releaseKey(index);
+                    this.hideCommand(index);
                 }
             }
             ++index;
@@ -641,27 +641,27 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         while (--index >= 0) {
             int command = commands[index];
             if (command < 0) continue;
-            this.pressKey(command);
+            this.showCommand(command);
         }
     }
 
-    public final void pressKey(int command) {
-        this.activeKeyMask |= 1 << command;
+    public final void showCommand(int command) {
+        this.shownCommands |= 1 << command;
     }
 
-    public final void releaseKey(int command) {
-        this.activeKeyMask &= ~ (1 << command);
+    public final void hideCommand(int command) {
+        this.shownCommands &= ~ (1 << command);
     }
 
     public void commandAction(Command command, Displayable displayable) {
     }
 
-    public final int getSoftKey(int side) {
+    public final int getCommand(int side) {
         int command = -1;
         int bit = 1;
         int index = 0;
         while (bit >= 0) {
-            if ((this.activeKeyMask & bit) > 0 && side == stepTable[InputTables.SLOT_COMMANDS[index]]) {
+            if ((this.shownCommands & bit) > 0 && side == softKeySides[InputTables.COMMAND_SOFT_KEYS[index]]) {
                 command = index;
                 break;
             }
@@ -671,7 +671,7 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
         return command;
     }
 
-    public abstract void onKeyAction(int command);
+    public abstract void onCommand(int command);
 
     public final void loadSounds(int[] types, int first, int count) throws IOException {
 		int index;
@@ -680,32 +680,32 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
             this.soundQueue[index][0] = -1;
             this.soundQueue[index][1] = -1;
         }
-        this.sourceCount = types.length;
+        this.soundCount = types.length;
         this.queueTimes = new long[5];
         if (this.players == null) {
-            this.players = new Player[this.sourceCount];
+            this.players = new Player[this.soundCount];
         }
-        if (this.soundIds == null) {
-            this.soundIds = new int[this.sourceCount];
+        if (this.soundTypes == null) {
+            this.soundTypes = new int[this.soundCount];
         }
         if (this.soundData == null) {
-            this.soundData = new byte[this.sourceCount][];
+            this.soundData = new byte[this.soundCount][];
         }
         index = first;
         while (--count >= 0) {
-            this.soundIds[index] = types[index];
+            this.soundTypes[index] = types[index];
             this.soundData[index] = this.readByteArray();
             try {
-                Player player = Manager.createPlayer(new ByteArrayInputStream(this.soundData[index]), mimeTypes[this.soundIds[index]]);
+                Player player = Manager.createPlayer(new ByteArrayInputStream(this.soundData[index]), mimeTypes[this.soundTypes[index]]);
                 player.addPlayerListener(this);
                 player.realize();
                 player.prefetch();
                 this.players[index] = player;
             } catch (MediaException mediaException) {
-                this.sourceCount = 0;
+                this.soundCount = 0;
                 return;
             } catch (Throwable throwable) {
-                this.sourceCount = 0;
+                this.soundCount = 0;
                 return;
             }
             ++index;
@@ -913,8 +913,8 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
     public final void resumeSound() {
         this.soundEnabled = true;
         this.queueSize = 0;
-        if (this.savedType >= 0) {
-            this.playSound(this.savedType, this.savedValue);
+        if (this.savedSound >= 0) {
+            this.playSound(this.savedSound, this.savedOnce);
         }
     }
 
@@ -927,8 +927,8 @@ public abstract class GameScreen extends Canvas implements InputTables, CommandL
 
     public final void pauseSound() {
         this.soundEnabled = false;
-        this.savedType = this.soundQueue[0][0];
-        this.savedValue = this.soundQueue[0][1];
+        this.savedSound = this.soundQueue[0][0];
+        this.savedOnce = this.soundQueue[0][1];
         for (int k = 0; k < this.queueSize; ++k) {
             this.soundQueue[k][0] = -1;
             this.soundQueue[k][1] = -1;

@@ -254,7 +254,7 @@ public abstract class GameScreen2 extends GameScreen {
                     slideX -= 8;
                     if (slideX <= 0) {
                         if (currentSlot >= 0) {
-                            pressKey(1);
+                            showCommand(1);
                         } else {
                             onCountdown(0, 20);
                         }
@@ -288,14 +288,14 @@ public abstract class GameScreen2 extends GameScreen {
                 } else if (textTimer > 0) {
                     textTimer -= 2;
                 } else if (key == 23) {
-                    pressKey(1);
+                    showCommand(1);
                 } else if (stepFrames > 0) {
                     stepFrames--;
                 } else if (visibleCount < listFieldsA.length) {
                     visibleCount++;
                     stepFrames = 4;
                 } else {
-                    pressKey(1);
+                    showCommand(1);
                 }
                 break;
             case 40:
@@ -349,10 +349,10 @@ public abstract class GameScreen2 extends GameScreen {
                         slideOffset = 0;
                     }
                 } else if (key == 82) {
-                    super.state = 1;
+                    super.inputMode = 1;
                     delayAct(80);
                 } else {
-                    super.state = 2;
+                    super.inputMode = 2;
                     delayAct(81);
                 }
                 break;
@@ -701,8 +701,8 @@ public abstract class GameScreen2 extends GameScreen {
         if (loaded && key != 30 && key < 90) {
             g.drawImage(scanlineImage, 0, 240, 36);
         }
-        int leftSoftKey = getSoftKey(0);
-        int rightSoftKey = getSoftKey(1);
+        int leftSoftKey = getCommand(0);
+        int rightSoftKey = getCommand(1);
         if (leftSoftKey >= 0) {
             iconSprite.draw(g, 3, 227, tierIcons[leftSoftKey]);
         }

@@ -16,7 +16,7 @@ implements Runnable {
     private static final int[] frameColors = new int[]{-15530747, -6619023, -9471554, -6879232};
     private static final int[] glowColors = new int[]{-1409237, -5042, -1379599, -14272};
     private static final int[] soundPriority = new int[]{0, 0, 0, 0, 6, 4, 0, 0, 0, 5, 1, 2, 3, 6, 6, 0, 4, 7};
-    private static final int[] soundLoopFlags = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1};
+    private static final int[] soundFileTypes = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1};
     public static final int[][] menuLayouts = new int[][]{{2, 3, 5, 4, 42, 7}, {8, 5, 17, 9, 10, 30}, {13, 14, 15}, {16, 17, 18, 6, 19}, {21, 41}, {24, 25, 26, 3}, {11, 12}, {27, 28, 29}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {20, 21}};
     public static final int[] menuTitles = new int[]{30, 31, 3, 4, 17, 5, 2, 32, 33, 34, 35, 30, 36, 41};
     public static final int[] menuSubtitles = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, 37, 38, 40, 39, -1, -1};
@@ -140,9 +140,9 @@ implements Runnable {
                     if (this.resumeRequested) {
                         this.resumeRequested = false;
                         if (pausedState == 80) {
-                            super.state = 1;
+                            super.inputMode = 1;
                         } else if (pausedState == 81) {
-                            super.state = 2;
+                            super.inputMode = 2;
                         }
                         this.delayAct(pausedState);
                     }
@@ -170,14 +170,14 @@ implements Runnable {
                         case 30: {
                             Dialogue.update();
                             if (Dialogue.isTextDone()) {
-                                this.pressKey(1);
+                                this.showCommand(1);
                             } else {
-                                this.releaseKey(1);
+                                this.hideCommand(1);
                             }
                             if (Dialogue.isActive()) {
-                                this.pressKey(4);
+                                this.showCommand(4);
                             } else {
-                                this.releaseKey(4);
+                                this.hideCommand(4);
                             }
                             if (!Dialogue.isIdle()) break;
                             Dialogue.release();
@@ -421,7 +421,7 @@ implements Runnable {
             case 3: {
                 this.addShot();
                 if (super.shotCount >= 5) {
-                    this.pressKey(5);
+                    this.showCommand(5);
                 }
                 break;
             }
@@ -673,7 +673,7 @@ implements Runnable {
         if (music >= 0) {
             this.playSound(music, 0);
         }
-        this.syncKeys(softkeyCommands);
+        this.setCommands(softkeyCommands);
     }
 
     private void loadNextAsset() {
@@ -687,7 +687,7 @@ implements Runnable {
                     if (this.catalogUrl != null) {
                         this.hasCatalogUrl = true;
                     }
-                    this.loadSoundResource("/s.bin", soundLoopFlags);
+                    this.loadSoundResource("/s.bin", soundFileTypes);
                     this.loadGameImages();
                     try {
                         InputStream resourceAsStream = this.getClass().getResourceAsStream("language.bin");
@@ -1645,7 +1645,7 @@ implements Runnable {
         }
     }
 
-    public final void onKeyAction(int action) {
+    public final void onCommand(int action) {
         switch (action) {
             case 0: {
                 if (state == 40) {
@@ -1726,7 +1726,7 @@ implements Runnable {
                 this.hideBoardFrames = 2;
                 Actor2.startIntro();
                 if (!super.cheatsEnabled) {
-                    this.releaseKey(5);
+                    this.hideCommand(5);
                 }
                 break;
             }

@@ -146,7 +146,7 @@ final class GameDriver {
 
     // Waits for the next soft key (left) and presses it
     static void pressNext() throws Exception {
-        waitFor("the next soft key", 10000, () -> (Integer) call("getSoftKey", 0) == 1);
+        waitFor("the next soft key", 10000, () -> (Integer) call("getCommand", 0) == 1);
         press(LEFT_SOFT);
     }
 

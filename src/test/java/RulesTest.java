@@ -268,22 +268,22 @@ public class RulesTest {
     }
 
     @Test
-    public void softKeysFollowSyncKeys() throws Exception {
-        GameDriver.call("syncKeys", new int[] {5, 3});
-        assertEquals(5, GameDriver.call("getSoftKey", 0));
-        assertEquals(3, GameDriver.call("getSoftKey", 1));
-        GameDriver.call("syncKeys", new int[] {-1, -1});
-        assertEquals(-1, GameDriver.call("getSoftKey", 0));
-        assertEquals(-1, GameDriver.call("getSoftKey", 1));
-        GameDriver.call("syncKeys", new int[] {0, -1});
-        assertEquals(0, GameDriver.call("getSoftKey", 0));
+    public void softKeysShowTheCommandsSet() throws Exception {
+        GameDriver.call("setCommands", new int[] {5, 3});
+        assertEquals(5, GameDriver.call("getCommand", 0));
+        assertEquals(3, GameDriver.call("getCommand", 1));
+        GameDriver.call("setCommands", new int[] {-1, -1});
+        assertEquals(-1, GameDriver.call("getCommand", 0));
+        assertEquals(-1, GameDriver.call("getCommand", 1));
+        GameDriver.call("setCommands", new int[] {0, -1});
+        assertEquals(0, GameDriver.call("getCommand", 0));
 
         // on a menu the left soft key chooses the highlighted item; the right one goes back to it
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitForMenu(5);
-        assertEquals(2, GameDriver.call("getSoftKey", 1));
+        assertEquals(2, GameDriver.call("getCommand", 1));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitForMenu(0);
         assertEquals("Help", ((String[]) GameDriver.get("menuItems"))[(Integer) GameDriver.get("selectedIndex")]);

@@ -26,8 +26,8 @@ public class StartUpTest {
         assertTrue(GameDriver.get("soundEnabled").equals(true));
         GameDriver.waitForMenu(0);
         assertArrayEquals(new String[] {"Play", "Extras", "Help", "More", "Exit"}, (String[]) GameDriver.get("menuItems"));
-        assertEquals("select on the left soft key", 0, GameDriver.call("getSoftKey", 0));
-        assertEquals("nothing on the right", -1, GameDriver.call("getSoftKey", 1));
+        assertEquals("select on the left soft key", 0, GameDriver.call("getCommand", 0));
+        assertEquals("nothing on the right", -1, GameDriver.call("getCommand", 1));
         GameDriver.assertNoGameErrors();
     }
 }

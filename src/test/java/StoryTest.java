@@ -13,7 +13,7 @@ public class StoryTest {
         GameDriver.choose("Chapter 1");
         GameDriver.waitForState(30, 5000);
         assertEquals(1, GameDriver.get("currentScript", "Dialogue"));
-        GameDriver.waitFor("the next soft key", 5000, () -> (Integer) GameDriver.call("getSoftKey", 0) == 1);
+        GameDriver.waitFor("the next soft key", 5000, () -> (Integer) GameDriver.call("getCommand", 0) == 1);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor("the second cutscene", 20000, () -> {
             GameDriver.press(GameDriver.LEFT_SOFT);
