@@ -824,7 +824,7 @@ public final class Actor2 implements ConstantTables
                 if ( waitTimer > 0 ) {
                     if ( --waitTimer <= 0 ) {
                         if ( Actor2.furthestY >= Actor2.bestY ) {
-                            if ( Actor2.host.spawnParticle( 0 ) ) {
+                            if ( Actor2.host.spawnPatternRow( 0 ) ) {
                                 waitTimer = 3;
                             }
                             break;

@@ -4,54 +4,54 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class GameScreen2 extends GameScreen {
-    private static final String[] imagePaths = {"/cn.png", "/gf.png", "/rsg.png", "/title0.png", "/title1.png", "/title2.png", "/title3.png", "/title4.png"};
-    private static final int[] pauseFrames = {3000, 2000, 2000, 3000};
-    private static final int[] slotX = {280, 298, 280, 298};
-    private static final int[] slotY = {4, 4, 21, 21};
+    private static final String[] splashPaths = {"/cn.png", "/gf.png", "/rsg.png", "/title0.png", "/title1.png", "/title2.png", "/title3.png", "/title4.png"};
+    private static final int[] splashTimes = {3000, 2000, 2000, 3000};
+    private static final int[] chargeX = {280, 298, 280, 298};
+    private static final int[] chargeY = {4, 4, 21, 21};
     private static final int[] cursorOffsets = {0, 1, 4};
     public static final int[] cutsceneFiles = {0, 4, 1, 1, 1, 1, 1, 1, 5, 2, 2, 2, 2, 2, 3, 3, 6, 3, 7, 4};
-    public static final int[] cutsceneLines = {0, 1, 1, 1, 8, 4, 2, 5};
-    private static final int[] frameOffsetX = {2, 0, 0, 0};
-    private static final int[] frameOffsetY = {-3, 0, 0, 0};
-    private static final int[] cursorOffsetX = {3, -3, 0, 4, 0, 14, 1};
-    private static final int[] cursorOffsetY = {1, 0, -3, 0, -2, 4, 0};
+    public static final int[] cutsceneFrameCounts = {0, 1, 1, 1, 8, 4, 2, 5};
+    private static final int[] splashOffsetX = {2, 0, 0, 0};
+    private static final int[] splashOffsetY = {-3, 0, 0, 0};
+    private static final int[] awardOffsetX = {3, -3, 0, 4, 0, 14, 1};
+    private static final int[] awardOffsetY = {1, 0, -3, 0, -2, 4, 0};
     public static final String versionOverride = null;
-    public static final int[] rowCounts = {12, 12, 12};
-    public static final int[] slotOrder = {0, 3, 1, 2, 4};
-    public static final int[][] levelNext = {
+    public static final int[] levelsPerChapter = {12, 12, 12};
+    public static final int[] chargeOrder = {0, 3, 1, 2, 4};
+    public static final int[][] levelCutscenes = {
         {2, 0, 3, 0, 0, 4, 0, 0, 5, 0, 0, 6},
         {8, 0, 9, 0, 0, 10, 0, 0, 11, 0, 0, 12},
         {14, 0, 0, 15, 0, 0, 0, 16, 0, 0, 0, 17}
     };
-    public static final int[] sectionStarts = {7, 13, 18};
-    public static final int[] cutsceneFollowUps = {0, 2, 1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 1, 1, 1, 1, 4, 1, 5, 6};
-    private static final int[] typeIndex = {0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 0};
-    private static final int[] typeSubIndex = {0, 0, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 0};
-    public static final int[] choiceIds = {0, 1, 2, 3};
-    public static final int[] labelIds = {33, 34, 35, 36, 37, 38, 39};
-    public static final int[] titleIds = {40, 41, 42, 43, 44, 45};
-    public static final int[] subtitleIds = {46, 47, 48, 49, 50, 51};
-    public static final int[] entryIds = {52, 53, 54, 55, 56, 57};
-    public static final int[] iconIds = {59, 60, 61, 62, 63, 64, 65};
-    public static final int[] promptIds = {66, 67, 68, 69, 70, 71, 72};
-    private static final int[] listFieldsA = {6, 8, 10};
-    private static final int[] listFieldsB = {10, 11, 12};
-    private static final int[] fallbackIds = {12, 14, 13, 13, 15, 14};
-    private static final int[] tierIcons = {0, 0, 1, 2, 3, 4};
+    public static final int[] chapterEndCutscenes = {7, 13, 18};
+    public static final int[] cutsceneScenes = {0, 2, 1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 1, 1, 1, 1, 4, 1, 5, 6};
+    private static final int[] galleryChapters = {0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 0};
+    private static final int[] galleryScenes = {0, 0, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 0};
+    public static final int[] helpTextIds = {0, 1, 2, 3};
+    public static final int[] badgeLabelIds = {33, 34, 35, 36, 37, 38, 39};
+    public static final int[] challengeTitleIds = {40, 41, 42, 43, 44, 45};
+    public static final int[] challengeIntroIds = {46, 47, 48, 49, 50, 51};
+    public static final int[] challengeTextIds = {52, 53, 54, 55, 56, 57};
+    public static final int[] awardNameIds = {59, 60, 61, 62, 63, 64, 65};
+    public static final int[] awardTextIds = {66, 67, 68, 69, 70, 71, 72};
+    private static final int[] resultFields = {6, 8, 10};
+    private static final int[] challengeResultFields = {10, 11, 12};
+    private static final int[] challengeCountIds = {12, 14, 13, 13, 15, 14};
+    private static final int[] commandIconFrames = {0, 0, 1, 2, 3, 4};
     private static final int[] thresholds = {0, 10, 100, 500, 1000};
     private static final int[] deductions = {5, 10, 20, 50, 500};
     private static final char[] digitChars = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
     public Main game;
     public boolean loaded;
     public boolean spinning;
-    public boolean finalStageDone;
+    public boolean titlePassed;
     public int frameTime;
     public int spinAngle;
     public boolean spinDone = false;
     public boolean cheatsEnabled = false;
     public int chapter;
     public int level;
-    public int selectedIndex2;
+    public int challengeSlot;
     public boolean[] chapterUnlocked = new boolean[3];
     public int slotsUnlocked;
     public int cutscenesSeen;
@@ -61,35 +61,35 @@ public abstract class GameScreen2 extends GameScreen {
     public boolean newHighScore;
     public boolean chapterUnlockedNow;
     public boolean awardEarned;
-    public boolean specialLevel;
+    public boolean bossLevel;
     public boolean slotMode;
     public int currentSlot;
     public int lives;
-    public int coins;
-    public int pendingCoins;
+    public int score;
+    public int pendingScore;
     public int currentBadge;
     public int targetBadge;
     public boolean badgeAnimating;
     public int timeLeft;
-    public int progressAdvance;
-    public boolean isLongMode;
+    public int timeAdded;
+    public boolean clockShown;
     public boolean hurryMode;
-    public boolean isFinished;
-    public int shotCount;
-    public int flashTimer;
-    public int blinkTimer;
-    public int hitTimer;
-    public Font smallFont;
+    public boolean timeUp;
+    public int powerCharges;
+    public int lifeBlink;
+    public int chargeBlink;
+    public int powerBlink;
+    public Font hudFont;
     public String title;
-    public String pendingText;
+    public String subtitle;
     public String[] texts;
-    public String[] textStrings;
-    private int[] glyphBuffer = new int[512];
-    public int frameIndex;
-    private int stageIndex;
-    private int countdown;
-    private int imageX;
-    private int imageY;
+    public String[] labels;
+    private int[] subtitleLayout = new int[512];
+    public int blinkPhase;
+    private int splashIndex;
+    private int splashTime;
+    private int splashX;
+    private int splashY;
     private int panelX;
     private int panelWidth;
     private int barFill;
@@ -98,14 +98,14 @@ public abstract class GameScreen2 extends GameScreen {
     private boolean barPending;
     private int[] particleData = new int[12];
     private int particleCount;
-    private int frameSel;
+    private int panelFrame;
     private int gridX;
     private int gridY;
     private int gridWidth;
     private int gridHeight;
     private int slideOffset;
-    public int tileIndex;
-    public int numberChoice;
+    public int awardPage;
+    public int galleryCutscene;
     private int textTimer;
     private int slideWidth;
     private int delayFrames;
@@ -114,33 +114,33 @@ public abstract class GameScreen2 extends GameScreen {
     private int stepFrames;
     private int leftArrowStep;
     private int rightArrowStep;
-    private Image bgImage;
-    private Image overlayImage;
+    private Image splashImage;
+    private Image splashOverlay;
     private Image uiBackground;
     private Image tileImage;
     private Image particleImage;
     private Image barImage;
     private Image barFillImage;
     private Sprite cornerSprite;
-    private Image menuBackground;
-    private Image bottomImage;
-    private Image scanlineImage;
-    private Sprite cardSpriteA;
-    private Sprite cardSpriteB;
-    private Sprite slotSprite;
+    private Image bannerImage;
+    private Image awardNamePlate;
+    private Image softKeyBar;
+    private Sprite badgeSprite;
+    private Sprite badgeChangeSprite;
+    private Sprite chargeSprite;
     private Image headerImage;
     private Sprite panelSprite;
-    private Image coinImage;
-    private Image coinTile;
-    private Sprite jokerSpriteA;
-    private Sprite jokerSpriteB;
+    private Image powerReadyImage;
+    private Image bossHealthTile;
+    private Sprite awardIcons;
+    private Sprite missingAwardIcons;
     private Image footerImage;
-    private Image slotBackground;
-    private Image slotSelect;
+    private Image awardSlotImage;
+    private Image awardSlotSelect;
     private Image[] awardImages = new Image[7];
-    private Image[] gameImages = new Image[6];
+    private Image[] challengeImages = new Image[6];
     public Sprite arrowSprite;
-    private Sprite iconSprite;
+    private Sprite commandIcons;
     private Image titleImage;
     private Image titleFrame;
     private Image centerImage;
@@ -151,19 +151,19 @@ public abstract class GameScreen2 extends GameScreen {
         this.game = game;
     }
 
-    public final void delayAct(int key) {
-        pendingText = null;
+    public final void changeState(int newState) {
+        subtitle = null;
         title = null;
         textTimer = 0;
         slideWidth = 320;
-        frameIndex = 11;
-        switch (key) {
+        blinkPhase = 11;
+        switch (newState) {
             case 10:
                 slideWidth = 0;
                 slideX = 60;
                 delayFrames = 8;
                 if (currentSlot >= 0) {
-                    pendingText = textStrings[subtitleIds[currentSlot]];
+                    subtitle = labels[challengeIntroIds[currentSlot]];
                 }
                 break;
             case 11:
@@ -171,7 +171,7 @@ public abstract class GameScreen2 extends GameScreen {
                 slideX = -60;
                 break;
             case 23:
-                pendingText = GameScreen.replaceIntToken(textStrings[26], "%n%", chapter + 1);
+                subtitle = GameScreen.replaceIntToken(labels[26], "%n%", chapter + 1);
                 // fall through
             case 20:
             case 21:
@@ -187,28 +187,28 @@ public abstract class GameScreen2 extends GameScreen {
             case 43:
                 rightArrowStep = 0;
                 leftArrowStep = 0;
-                moveCursor(key, 0);
+                turnPage(newState, 0);
                 break;
         }
-        onStateChange(key);
-        if (pendingText != null) {
-            layoutText(pendingText, 290, glyphBuffer);
+        onStateChange(newState);
+        if (subtitle != null) {
+            layoutText(subtitle, 290, subtitleLayout);
         }
     }
 
-    public final void tick(int key, int delta) {
-        if (--frameIndex < 0) {
-            frameIndex = 11;
+    public final void tick(int screen, int delta) {
+        if (--blinkPhase < 0) {
+            blinkPhase = 11;
         }
-        switch (key) {
+        switch (screen) {
             case 0:
-                // drain the pending coins in steps that grow with the amount left
-                if (pendingCoins > 0) {
+                // drain the pending score in steps that grow with the amount left
+                if (pendingScore > 0) {
                     int i = thresholds.length;
                     while (true) {
                         if (--i >= 0) {
-                            if (pendingCoins >= thresholds[i]) {
-                                pendingCoins -= deductions[i];
+                            if (pendingScore >= thresholds[i]) {
+                                pendingScore -= deductions[i];
                                 break;
                             }
                         } else {
@@ -216,20 +216,20 @@ public abstract class GameScreen2 extends GameScreen {
                         }
                     }
                 }
-                if (progressAdvance > 0) {
-                    progressAdvance -= 5;
-                    if (progressAdvance < 0) {
-                        progressAdvance = 0;
+                if (timeAdded > 0) {
+                    timeAdded -= 5;
+                    if (timeAdded < 0) {
+                        timeAdded = 0;
                     }
                 }
-                if (flashTimer > 0) {
-                    flashTimer--;
+                if (lifeBlink > 0) {
+                    lifeBlink--;
                 }
-                if (blinkTimer > 0) {
-                    blinkTimer--;
+                if (chargeBlink > 0) {
+                    chargeBlink--;
                 }
-                if (hitTimer > 0) {
-                    hitTimer--;
+                if (powerBlink > 0) {
+                    powerBlink--;
                 }
                 if (currentBadge != targetBadge) {
                     if (badgeAnimating) {
@@ -256,7 +256,7 @@ public abstract class GameScreen2 extends GameScreen {
                         if (currentSlot >= 0) {
                             showCommand(1);
                         } else {
-                            onCountdown(0, 20);
+                            scheduleState(0, 20);
                         }
                     }
                 }
@@ -287,11 +287,11 @@ public abstract class GameScreen2 extends GameScreen {
                     delayFrames--;
                 } else if (textTimer > 0) {
                     textTimer -= 2;
-                } else if (key == 23) {
+                } else if (screen == 23) {
                     showCommand(1);
                 } else if (stepFrames > 0) {
                     stepFrames--;
-                } else if (visibleCount < listFieldsA.length) {
+                } else if (visibleCount < resultFields.length) {
                     visibleCount++;
                     stepFrames = 4;
                 } else {
@@ -348,24 +348,24 @@ public abstract class GameScreen2 extends GameScreen {
                     if (slideOffset <= 0) {
                         slideOffset = 0;
                     }
-                } else if (key == 82) {
+                } else if (screen == 82) {
                     super.inputMode = 1;
-                    delayAct(80);
+                    changeState(80);
                 } else {
                     super.inputMode = 2;
-                    delayAct(81);
+                    changeState(81);
                 }
                 break;
             case 91:
-                if (stageIndex != 3) {
-                    if (countdown >= 0) {
-                        countdown -= delta;
+                if (splashIndex != 3) {
+                    if (splashTime >= 0) {
+                        splashTime -= delta;
                     }
-                    if (countdown < 0) {
-                        delayAct(92);
+                    if (splashTime < 0) {
+                        changeState(92);
                     }
-                } else if (finalStageDone) {
-                    delayAct(92);
+                } else if (titlePassed) {
+                    changeState(92);
                 }
                 break;
             case 92:
@@ -380,8 +380,8 @@ public abstract class GameScreen2 extends GameScreen {
         }
     }
 
-    public final void onAction(int key, int sub) {
-        switch (key) {
+    public final void onAction(int action, int value) {
+        switch (action) {
             case 0:
             case 1:
                 resetBar();
@@ -389,28 +389,28 @@ public abstract class GameScreen2 extends GameScreen {
             default:
                 break;
         }
-        onInput(key, sub);
+        onInput(action, value);
     }
 
-    public final void paint2(Graphics g, int key) {
+    public final void paintScreen(Graphics g, int screen) {
         g.setClip(0, 0, 320, 240);
-        switch (key) {
+        switch (screen) {
             case 10:
                 paintBackdrop(g, true);
                 paintBanner(g, 75);
                 g.setClip(0, 0, 320, 240);
                 if (delayFrames <= 0) {
-                    String leftLabel = replaceIntToken(textStrings[7], "%n%", chapter + 1);
-                    String rightLabel = replaceIntToken(textStrings[9], "%n%", level + 1);
+                    String leftLabel = replaceIntToken(labels[7], "%n%", chapter + 1);
+                    String rightLabel = replaceIntToken(labels[9], "%n%", level + 1);
                     super.font.draw(g, leftLabel, (8 - slideX), 69, 20);
                     super.font.draw(g, rightLabel, (312 + slideX), 69, 24);
                 }
                 if (slideX <= 0) {
-                    if (specialLevel) {
-                        super.font.draw(g, textStrings[17], 160, 101, 17);
+                    if (bossLevel) {
+                        super.font.draw(g, labels[17], 160, 101, 17);
                     } else if (currentSlot >= 0) {
-                        super.font.draw(g, textStrings[titleIds[currentSlot]], 160, 101, 17);
-                        drawText(g, pendingText, glyphBuffer, 160, 135, Graphics.HCENTER);
+                        super.font.draw(g, labels[challengeTitleIds[currentSlot]], 160, 101, 17);
+                        drawText(g, subtitle, subtitleLayout, 160, 135, Graphics.HCENTER);
                     }
                 }
                 break;
@@ -418,7 +418,7 @@ public abstract class GameScreen2 extends GameScreen {
                 paintBackdrop(g, true);
                 paintBanner(g, 75);
                 g.setClip(0, 0, 320, 240);
-                String barText = textStrings[titleIds[selectedIndex2]];
+                String barText = labels[challengeTitleIds[challengeSlot]];
                 super.font.draw(g, barText, slideX, 69, 17);
                 break;
             }
@@ -432,14 +432,14 @@ public abstract class GameScreen2 extends GameScreen {
                     break;
                 }
                 int[] fieldIds = null;
-                if (key == 23) {
-                    drawText(g, pendingText, glyphBuffer, 160, 34, Graphics.HCENTER);
-                    super.font.draw(g, textStrings[10], 8, 86, 20);
-                    super.font.draw(g, coins, 312, 86, 24);
-                } else if (key == 22) {
-                    fieldIds = listFieldsB;
+                if (screen == 23) {
+                    drawText(g, subtitle, subtitleLayout, 160, 34, Graphics.HCENTER);
+                    super.font.draw(g, labels[10], 8, 86, 20);
+                    super.font.draw(g, score, 312, 86, 24);
+                } else if (screen == 22) {
+                    fieldIds = challengeResultFields;
                 } else {
-                    fieldIds = listFieldsA;
+                    fieldIds = resultFields;
                 }
                 if (fieldIds != null) {
                     int i = 0;
@@ -455,34 +455,34 @@ public abstract class GameScreen2 extends GameScreen {
                                 value = level + 1;
                                 break;
                             case 10:
-                                value = coins;
+                                value = score;
                                 break;
                             case 11:
-                                value = slotHighScores[selectedIndex2];
+                                value = slotHighScores[challengeSlot];
                                 break;
                             default:
-                                fieldId = fallbackIds[selectedIndex2];
+                                fieldId = challengeCountIds[challengeSlot];
                                 value = SequenceController.getCount();
                                 break;
                         }
-                        super.font.draw(g, textStrings[fieldId], 8, y, 20);
+                        super.font.draw(g, labels[fieldId], 8, y, 20);
                         super.font.draw(g, value, 312, y, 24);
                         i++;
                         y += 17;
                     }
                 }
-                int frameMask = 1 << frameIndex;
+                int frameMask = 1 << blinkPhase;
                 if ((frameMask & 4080) != 0) {
                     if (newHighScore) {
-                        super.font.draw(g, textStrings[23], 160, 116, 17);
+                        super.font.draw(g, labels[23], 160, 116, 17);
                     }
                     if (chapterUnlockedNow) {
-                        String template = textStrings[24];
+                        String template = labels[24];
                         String nextText = replaceIntToken(template, "%n%", chapter + 2);
                         super.font.draw(g, nextText, 160, 131, 17);
                     }
                     if (awardEarned) {
-                        super.font.draw(g, textStrings[25], 160, 131, 17);
+                        super.font.draw(g, labels[25], 160, 131, 17);
                     }
                 }
                 break;
@@ -490,18 +490,18 @@ public abstract class GameScreen2 extends GameScreen {
             case 31:
                 g.setColor(-16777216);
                 g.fillRect(0, 0, 320, 240);
-                super.font.draw(g, textStrings[73], 160, 120, 3);
+                super.font.draw(g, labels[73], 160, 120, 3);
                 break;
             case 40:
                 paintBackdrop(g, false);
-                super.font.draw(g, textStrings[titleIds[selectedIndex2]], 160, 38, 17);
-                drawText(g, pendingText, glyphBuffer, 160, 135, Graphics.HCENTER);
-                if (selectedIndex2 >= slotsUnlocked) {
-                    super.font.draw(g, textStrings[28], 160, 86, 17);
+                super.font.draw(g, labels[challengeTitleIds[challengeSlot]], 160, 38, 17);
+                drawText(g, subtitle, subtitleLayout, 160, 135, Graphics.HCENTER);
+                if (challengeSlot >= slotsUnlocked) {
+                    super.font.draw(g, labels[28], 160, 86, 17);
                 } else {
-                    String scoreText = textStrings[16] + " " + formatNumber(slotHighScores[selectedIndex2]);
+                    String scoreText = labels[16] + " " + formatNumber(slotHighScores[challengeSlot]);
                     super.font.draw(g, scoreText, 160, 206, 17);
-                    g.drawImage(gameImages[selectedIndex2], 160, 90, 3);
+                    g.drawImage(challengeImages[challengeSlot], 160, 90, 3);
                 }
                 arrowSprite.draw(g, (16 - cursorOffsets[leftArrowStep]), 83, 2);
                 arrowSprite.draw(g, (288 + cursorOffsets[rightArrowStep]), 83, 3);
@@ -509,29 +509,29 @@ public abstract class GameScreen2 extends GameScreen {
             case 41:
                 paintBackdrop(g, false);
                 for (int i = 0; i < 3; i++) {
-                    String title = replaceIntToken(textStrings[7], "%n%", i + 1);
-                    String timeText = formatNumber(chapterHighScores[i]);
+                    String chapterTitle = replaceIntToken(labels[7], "%n%", i + 1);
+                    String highScoreText = formatNumber(chapterHighScores[i]);
                     int top = 53 + i * 45;
-                    super.font.draw(g, title, 160, top, 17);
-                    super.font.draw(g, timeText, 160, top + 14, 17);
+                    super.font.draw(g, chapterTitle, 160, top, 17);
+                    super.font.draw(g, highScoreText, 160, top + 14, 17);
                 }
                 break;
             case 42:
                 paintBackdrop(g, false);
                 g.drawImage(titleImage, 160, 34, 17);
-                g.drawImage(bottomImage, 160, 156, 17);
-                super.font.draw(g, textStrings[iconIds[tileIndex]], 160, 151, 17);
-                drawText(g, pendingText, glyphBuffer, 15, 165, Graphics.LEFT);
+                g.drawImage(awardNamePlate, 160, 156, 17);
+                super.font.draw(g, labels[awardNameIds[awardPage]], 160, 151, 17);
+                drawText(g, subtitle, subtitleLayout, 15, 165, Graphics.LEFT);
                 paintFooter(g, true);
                 arrowSprite.draw(g, (16 - cursorOffsets[leftArrowStep]), 83, 2);
                 arrowSprite.draw(g, (288 + cursorOffsets[rightArrowStep]), 83, 3);
                 break;
             case 43: {
                 paintBackdrop(g, false);
-                int render = 91 - (glyphBuffer[1] >> 1);
-                drawText(g, pendingText, glyphBuffer, 160, render, Graphics.HCENTER);
-                if (numberChoice >= cutscenesSeen) {
-                    super.font.draw(g, textStrings[28], 160, 116, 17);
+                int render = 91 - (subtitleLayout[1] >> 1);
+                drawText(g, subtitle, subtitleLayout, 160, render, Graphics.HCENTER);
+                if (galleryCutscene >= cutscenesSeen) {
+                    super.font.draw(g, labels[28], 160, 116, 17);
                 }
                 arrowSprite.draw(g, (16 - cursorOffsets[leftArrowStep]), 83, 2);
                 arrowSprite.draw(g, (288 + cursorOffsets[rightArrowStep]), 83, 3);
@@ -540,7 +540,7 @@ public abstract class GameScreen2 extends GameScreen {
             case 80:
             case 82: {
                 paintBackdrop(g, false);
-                panelSprite.draw(g, 213, 83, frameSel);
+                panelSprite.draw(g, 213, 83, panelFrame);
                 paintGrid(g);
                 if (super.menuId == 0) {
                     paintFooter(g, false);
@@ -649,27 +649,27 @@ public abstract class GameScreen2 extends GameScreen {
             case 90:
                 g.setColor(-16777216);
                 g.fillRect(0, 0, 320, 240);
-                super.font.draw(g, textStrings[30], 160, 94, 17);
-                super.font.draw(g, textStrings[31], 160, 109, 17);
+                super.font.draw(g, labels[30], 160, 94, 17);
+                super.font.draw(g, labels[31], 160, 109, 17);
                 break;
             case 91:
-                if (bgImage == null) {
+                if (splashImage == null) {
                     break;
                 }
-                if (stageIndex != 3) {
+                if (splashIndex != 3) {
                     g.setColor(-1);
                 } else {
                     g.setColor(0);
                 }
                 g.fillRect(0, 0, 320, 240);
-                g.drawImage(bgImage, imageX, imageY, 20);
-                if (overlayImage != null) {
-                    int x = imageX + (bgImage.getWidth() - overlayImage.getWidth());
-                    int y3 = imageY + (bgImage.getHeight() - overlayImage.getHeight());
-                    g.drawImage(overlayImage, x, y3, 20);
+                g.drawImage(splashImage, splashX, splashY, 20);
+                if (splashOverlay != null) {
+                    int x = splashX + (splashImage.getWidth() - splashOverlay.getWidth());
+                    int y3 = splashY + (splashImage.getHeight() - splashOverlay.getHeight());
+                    g.drawImage(splashOverlay, x, y3, 20);
                 }
-                if (stageIndex == 3 && (1 << frameIndex & 4080) != 0) {
-                    super.font.draw(g, textStrings[32], 160, 225, 17);
+                if (splashIndex == 3 && (1 << blinkPhase & 4080) != 0) {
+                    super.font.draw(g, labels[32], 160, 225, 17);
                 }
                 break;
             case 92:
@@ -684,32 +684,32 @@ public abstract class GameScreen2 extends GameScreen {
             paintBanner(g, 18);
         }
         g.setClip(0, 0, 320, 240);
-        if (key == 42) {
-            int awardX = 160 + cursorOffsetX[tileIndex];
-            int awardY = 122 + cursorOffsetY[tileIndex];
-            if (awards[tileIndex]) {
-                g.drawImage(awardImages[tileIndex], awardX, awardY, 33);
+        if (screen == 42) {
+            int awardX = 160 + awardOffsetX[awardPage];
+            int awardY = 122 + awardOffsetY[awardPage];
+            if (awards[awardPage]) {
+                g.drawImage(awardImages[awardPage], awardX, awardY, 33);
             }
             g.drawImage(titleFrame, 160, 34, 17);
-        } else if ((key == 80 || key == 82) && pendingText != null) {
-            int textY = 212 - glyphBuffer[1];
-            drawText(g, pendingText, glyphBuffer, 160, textY, Graphics.HCENTER);
+        } else if ((screen == 80 || screen == 82) && subtitle != null) {
+            int textY = 212 - subtitleLayout[1];
+            drawText(g, subtitle, subtitleLayout, 160, textY, Graphics.HCENTER);
         }
         if (title != null) {
             super.font.draw(g, title, 150, 12 - textTimer, 17);
         }
-        if (loaded && key != 30 && key < 90) {
-            g.drawImage(scanlineImage, 0, 240, 36);
+        if (loaded && screen != 30 && screen < 90) {
+            g.drawImage(softKeyBar, 0, 240, 36);
         }
         int leftSoftKey = getCommand(0);
         int rightSoftKey = getCommand(1);
         if (leftSoftKey >= 0) {
-            iconSprite.draw(g, 3, 227, tierIcons[leftSoftKey]);
+            commandIcons.draw(g, 3, 227, commandIconFrames[leftSoftKey]);
         }
         if (rightSoftKey >= 0) {
-            iconSprite.draw(g, 304, 227, tierIcons[rightSoftKey]);
+            commandIcons.draw(g, 304, 227, commandIconFrames[rightSoftKey]);
         }
-        if (key == 0) {
+        if (screen == 0) {
             paintHud(g);
         }
     }
@@ -724,7 +724,7 @@ public abstract class GameScreen2 extends GameScreen {
             g.fillArc(150, 110, 20, 20, -(spinAngle + angle), 30);
             angle += 30;
         }
-        super.font.draw(g, textStrings[78], 160, 60, 3);
+        super.font.draw(g, labels[78], 160, 60, 3);
     }
 
     public static int blendColor(int from, int to, int step, int steps) {
@@ -747,7 +747,7 @@ public abstract class GameScreen2 extends GameScreen {
         int clipWidth = slideWidth;
         int clipX = (320 - clipWidth) >> 1;
         g.setClip(clipX, 0, clipWidth, 240);
-        g.drawImage(menuBackground, 0, y, 20);
+        g.drawImage(bannerImage, 0, y, 20);
     }
 
     private void paintGrid(Graphics g) {
@@ -795,15 +795,15 @@ public abstract class GameScreen2 extends GameScreen {
         g.drawImage(footerImage, 0, 206, 20);
         int x = 62;
         for (int i = 0; i < 7; i++) {
-            g.drawImage(slotBackground, x, 203, 20);
-            if (includeGrid && i == tileIndex) {
-                g.drawImage(slotSelect, x - 1 - 3, 201, 20);
+            g.drawImage(awardSlotImage, x, 203, 20);
+            if (includeGrid && i == awardPage) {
+                g.drawImage(awardSlotSelect, x - 1 - 3, 201, 20);
             }
             x += 30;
         }
         int iconX = 59;
         for (int i = 0; i < 7; i++) {
-            Sprite sprite = awards[i] ? jokerSpriteA : jokerSpriteB;
+            Sprite sprite = awards[i] ? awardIcons : missingAwardIcons;
             sprite.draw(g, iconX, 194, i);
             iconX += 30;
         }
@@ -811,7 +811,7 @@ public abstract class GameScreen2 extends GameScreen {
 
     private void paintHud(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        if (specialLevel) {
+        if (bossLevel) {
             int count = Actor2.getTrainJumps();
             g.setColor(-15389117);
             int hudWidth = 75;
@@ -828,19 +828,19 @@ public abstract class GameScreen2 extends GameScreen {
             g.fillRect(198, 233, 1, 7);
             int barX = 123;
             while (--count >= 0) {
-                g.drawImage(coinTile, barX, 233, 20);
+                g.drawImage(bossHealthTile, barX, 233, 20);
                 barX += 3;
             }
         }
         g.setColor(-16777216);
         g.fillRect(0, 0, 320, 44);
         if (timeLeft > 0) {
-            int loaded = 108 * (timeLeft - progressAdvance);
+            int filled = 108 * (timeLeft - timeAdded);
             int progressSum;
-            if (isLongMode) {
-                progressSum = loaded / 840;
+            if (clockShown) {
+                progressSum = filled / 840;
             } else {
-                progressSum = loaded / 240;
+                progressSum = filled / 240;
             }
             if (progressSum > 108) {
                 progressSum = 108;
@@ -853,109 +853,109 @@ public abstract class GameScreen2 extends GameScreen {
             g.fillRect(106, 4, progressSum, 14);
         }
         g.drawImage(headerImage, 0, 0, 20);
-        smallFont.charGap = 0;
-        boolean hideTimer = flashTimer > 0 && (1 << flashTimer & 598) == 0;
+        hudFont.charGap = 0;
+        boolean hideTimer = lifeBlink > 0 && (1 << lifeBlink & 598) == 0;
         if ((!slotMode || currentSlot >= 0) && !hideTimer) {
-            smallFont.draw(g, lives, 45, 30, 17);
+            hudFont.draw(g, lives, 45, 30, 17);
         }
-        smallFont.charGap = 3;
-        if (isFinished) {
-            super.font.draw(g, textStrings[19], 160, 6, 17);
-        } else if (isLongMode) {
+        hudFont.charGap = 3;
+        if (timeUp) {
+            super.font.draw(g, labels[19], 160, 6, 17);
+        } else if (clockShown) {
             int seconds = timeLeft / 14;
             int minutes = seconds / 60;
             int displayedValue = minutes * 100 + (seconds - minutes * 60);
             char[] formatted = toDigits(displayedValue, 3, 58, 1);
             super.font.draw(g, formatted, 139, 6);
         } else {
-            super.font.draw(g, textStrings[labelIds[currentBadge]], 160, 6, 17);
+            super.font.draw(g, labels[badgeLabelIds[currentBadge]], 160, 6, 17);
         }
-        char[] formattedScoreChars = toDigits(coins - pendingCoins, 7, 0, 0);
-        smallFont.draw(g, formattedScoreChars, 122, 26);
-        int shots = shotCount;
+        char[] formattedScoreChars = toDigits(score - pendingScore, 7, 0, 0);
+        hudFont.draw(g, formattedScoreChars, 122, 26);
+        int shots = powerCharges;
         boolean hidden = false;
-        if (hitTimer > 0) {
-            hidden = (1 << hitTimer & 26282) == 0;
+        if (powerBlink > 0) {
+            hidden = (1 << powerBlink & 26282) == 0;
             shots = 5;
-        } else if (blinkTimer > 0) {
-            hidden = (1 << blinkTimer & 598) == 0;
+        } else if (chargeBlink > 0) {
+            hidden = (1 << chargeBlink & 598) == 0;
         }
         if (shots >= 5) {
             if (!hidden) {
-                g.drawImage(coinImage, 280, 0, 20);
+                g.drawImage(powerReadyImage, 280, 0, 20);
             }
         } else {
             for (int i = 0; i < shots && (!hidden || i != shots - 1); i++) {
-                int slotIndex = slotOrder[i];
-                slotSprite.draw(g, slotX[slotIndex], slotY[slotIndex], slotIndex);
+                int slotIndex = chargeOrder[i];
+                chargeSprite.draw(g, chargeX[slotIndex], chargeY[slotIndex], slotIndex);
             }
         }
         if (badgeAnimating) {
-            cardSpriteB.draw(g, 3, 1, currentBadge);
+            badgeChangeSprite.draw(g, 3, 1, currentBadge);
             return;
         }
-        cardSpriteA.draw(g, 3, 1, currentBadge);
+        badgeSprite.draw(g, 3, 1, currentBadge);
     }
 
-    public final boolean addShot() {
+    public final boolean addPowerCharge() {
         boolean added = false;
-        if (shotCount < 5) {
-            shotCount++;
-            blinkTimer = 10;
+        if (powerCharges < 5) {
+            powerCharges++;
+            chargeBlink = 10;
             added = true;
         }
         return added;
     }
 
-    public final void resetShots() {
-        shotCount = 0;
-        hitTimer = 16;
+    public final void usePower() {
+        powerCharges = 0;
+        powerBlink = 16;
     }
 
-    public final void addCoins(int amount) {
-        coins += amount;
-        pendingCoins += amount;
+    public final void addScore(int amount) {
+        score += amount;
+        pendingScore += amount;
     }
 
-    public final void addProgressLevels(int levels) {
-        addProgressUnits(14 * levels);
+    public final void addSeconds(int seconds) {
+        addTime(14 * seconds);
     }
 
-    public final void addProgressUnits(int units) {
-        timeLeft += units;
-        progressAdvance += units;
+    public final void addTime(int frames) {
+        timeLeft += frames;
+        timeAdded += frames;
     }
 
-    public final void initRun(int coins, int lives, int shotCount, int badge) {
-        this.coins = coins;
+    public final void initRun(int score, int lives, int powerCharges, int badge) {
+        this.score = score;
         this.lives = lives;
-        this.shotCount = shotCount;
-        flashTimer = 0;
-        blinkTimer = 0;
-        hitTimer = 0;
+        this.powerCharges = powerCharges;
+        lifeBlink = 0;
+        chargeBlink = 0;
+        powerBlink = 0;
         this.currentBadge = badge;
         this.targetBadge = badge;
         this.badgeAnimating = false;
-        clearPendingCoins();
+        clearPendingScore();
     }
 
-    public final void clearPendingCoins() {
-        pendingCoins = 0;
+    public final void clearPendingScore() {
+        pendingScore = 0;
     }
 
-    public final void setLongProgress(int levels) {
-        isLongMode = levels > 0;
-        setProgress(14 * levels);
+    public final void setClock(int seconds) {
+        clockShown = seconds > 0;
+        setTime(14 * seconds);
     }
 
-    public final void setProgress(int progressTarget) {
-        timeLeft = progressTarget;
-        progressAdvance = 0;
+    public final void setTime(int frames) {
+        timeLeft = frames;
+        timeAdded = 0;
     }
 
-    public final void addHeld() {
+    public final void addLife() {
         lives++;
-        flashTimer = 10;
+        lifeBlink = 10;
     }
 
     // Returns value as digit chars of the given width; when gap > 0 the comma char is put at that position.
@@ -999,36 +999,36 @@ public abstract class GameScreen2 extends GameScreen {
         return text;
     }
 
-    public final boolean loadStage(int stage) throws IOException {
-        stageIndex = stage;
-        bgImage = null;
-        overlayImage = null;
+    public final boolean showSplash(int index) throws IOException {
+        splashIndex = index;
+        splashImage = null;
+        splashOverlay = null;
         collectGarbage();
-        if (stage >= 4) {
+        if (index >= 4) {
             return false;
         }
-        bgImage = Image.createImage(imagePaths[stage]);
-        if (GameScreen3.language != 0 && stage == 3) {
-            overlayImage = Image.createImage(imagePaths[stage + GameScreen3.language]);
+        splashImage = Image.createImage(splashPaths[index]);
+        if (GameScreen3.language != 0 && index == 3) {
+            splashOverlay = Image.createImage(splashPaths[index + GameScreen3.language]);
         }
-        int w = bgImage.getWidth();
-        int h = bgImage.getHeight();
-        imageX = 160 + frameOffsetX[stage] - (w >> 1);
-        imageY = 120 + frameOffsetY[stage] - (h >> 1);
-        countdown = pauseFrames[stage];
-        delayAct(91);
+        int w = splashImage.getWidth();
+        int h = splashImage.getHeight();
+        splashX = 160 + splashOffsetX[index] - (w >> 1);
+        splashY = 120 + splashOffsetY[index] - (h >> 1);
+        splashTime = splashTimes[index];
+        changeState(91);
         return true;
     }
 
-    public final void markFinalReady() {
-        if (stageIndex == 3) {
-            finalStageDone = true;
+    public final void passTitle() {
+        if (splashIndex == 3) {
+            titlePassed = true;
         }
     }
 
-    public final void openPanel() {
+    public final void openMenuPanel() {
         setMenuPosition(150, 108);
-        frameSel = 0;
+        panelFrame = 0;
         gridX = panelX - 4;
         gridWidth = panelWidth + 8;
         gridY = super.menuY - 7 - 4;
@@ -1039,7 +1039,7 @@ public abstract class GameScreen2 extends GameScreen {
         barDelay = 0;
         barPending = false;
         setIdle();
-        delayAct(82);
+        changeState(82);
     }
 
     public final void resetBar() {
@@ -1053,7 +1053,7 @@ public abstract class GameScreen2 extends GameScreen {
     }
 
     public final void showMessage(int textId, String text) {
-        setText(textId, text, glyphBuffer, 290, 9);
+        setText(textId, text, subtitleLayout, 290, 9);
         gridWidth = 306;
         gridX = 7;
         gridHeight = super.textHeight + 12;
@@ -1066,55 +1066,55 @@ public abstract class GameScreen2 extends GameScreen {
         rightArrowStep = 0;
         leftArrowStep = 0;
         setIdle();
-        delayAct(83);
+        changeState(83);
     }
 
-    public final void moveCursor(int key, int delta) {
-        pendingText = null;
-        if (key == 42) {
-            tileIndex += delta;
-            if (tileIndex < 0) {
-                tileIndex = 6;
-            } else if (tileIndex >= 7) {
-                tileIndex = 0;
+    public final void turnPage(int page, int delta) {
+        subtitle = null;
+        if (page == 42) {
+            awardPage += delta;
+            if (awardPage < 0) {
+                awardPage = 6;
+            } else if (awardPage >= 7) {
+                awardPage = 0;
             }
-            pendingText = textStrings[promptIds[tileIndex]];
-        } else if (key == 40) {
-            selectedIndex2 += delta;
-            if (selectedIndex2 < 0) {
-                selectedIndex2 = 5;
-            } else if (selectedIndex2 >= 6) {
-                selectedIndex2 = 0;
+            subtitle = labels[awardTextIds[awardPage]];
+        } else if (page == 40) {
+            challengeSlot += delta;
+            if (challengeSlot < 0) {
+                challengeSlot = 5;
+            } else if (challengeSlot >= 6) {
+                challengeSlot = 0;
             }
-            if (selectedIndex2 < slotsUnlocked) {
-                pendingText = textStrings[entryIds[selectedIndex2]];
+            if (challengeSlot < slotsUnlocked) {
+                subtitle = labels[challengeTextIds[challengeSlot]];
             } else {
-                pendingText = textStrings[58];
+                subtitle = labels[58];
             }
-        } else if (key == 43) {
-            numberChoice += delta;
-            if (numberChoice < 1) {
-                numberChoice = 19;
-            } else if (numberChoice > 19) {
-                numberChoice = 1;
+        } else if (page == 43) {
+            galleryCutscene += delta;
+            if (galleryCutscene < 1) {
+                galleryCutscene = 19;
+            } else if (galleryCutscene > 19) {
+                galleryCutscene = 1;
             }
             int templateId = 75;
-            if (numberChoice == 1) {
+            if (galleryCutscene == 1) {
                 templateId = 76;
-            } else if (numberChoice == 19) {
+            } else if (galleryCutscene == 19) {
                 templateId = 77;
             }
-            int typeA = typeIndex[numberChoice];
-            int typeB = typeSubIndex[numberChoice];
-            pendingText = replaceTokens(textStrings[templateId], new String[]{"%c%", "%s%"}, new int[]{typeA, typeB});
+            int typeA = galleryChapters[galleryCutscene];
+            int typeB = galleryScenes[galleryCutscene];
+            subtitle = replaceTokens(labels[templateId], new String[]{"%c%", "%s%"}, new int[]{typeA, typeB});
         }
         if (delta < 0) {
             leftArrowStep = cursorOffsets.length;
         } else if (delta > 0) {
             rightArrowStep = cursorOffsets.length;
         }
-        if (pendingText != null) {
-            layoutText(pendingText, 290, glyphBuffer);
+        if (subtitle != null) {
+            layoutText(subtitle, 290, subtitleLayout);
         }
     }
 
@@ -1170,30 +1170,30 @@ public abstract class GameScreen2 extends GameScreen {
         barImage = readImage();
         barFillImage = readImage();
         cornerSprite = readAnimation(7, 7);
-        menuBackground = readImage();
-        bottomImage = readImage();
-        iconSprite = readAnimation(13, 13);
-        scanlineImage = readImage();
+        bannerImage = readImage();
+        awardNamePlate = readImage();
+        commandIcons = readAnimation(13, 13);
+        softKeyBar = readImage();
         closeResource();
     }
 
     public final void loadMenuImages() throws IOException {
-        smallFont = new Font("/font-10x10g.cf");
-        smallFont.setCharset(digitChars);
+        hudFont = new Font("/font-10x10g.cf");
+        hudFont.setCharset(digitChars);
         openResource("/ui.bin");
         uiBackground = readImage();
         arrowSprite = readAnimation(16, 16);
-        jokerSpriteA = readAnimation(22, 22);
-        jokerSpriteB = readAnimation(22, 22);
-        slotBackground = readImage();
-        slotSelect = readImage();
+        awardIcons = readAnimation(22, 22);
+        missingAwardIcons = readAnimation(22, 22);
+        awardSlotImage = readImage();
+        awardSlotSelect = readImage();
         footerImage = readImage();
         headerImage = readImage();
-        cardSpriteA = readAnimation(45, 40);
-        cardSpriteB = readAnimation(45, 40);
-        slotSprite = readAnimation(18, 18);
-        coinImage = readImage();
-        coinTile = readImage();
+        badgeSprite = readAnimation(45, 40);
+        badgeChangeSprite = readAnimation(45, 40);
+        chargeSprite = readAnimation(18, 18);
+        powerReadyImage = readImage();
+        bossHealthTile = readImage();
         titleImage = readImage();
         titleFrame = readImage();
         centerImage = readImage();
@@ -1205,13 +1205,13 @@ public abstract class GameScreen2 extends GameScreen {
         closeResource();
         openResource("/minigames.bin");
         for (int i = 0; i < 6; i++) {
-            gameImages[i] = readImage();
+            challengeImages[i] = readImage();
         }
         closeResource();
     }
 
     public final void loadTexts() throws IOException {
-        textStrings = null;
+        labels = null;
         texts = null;
         Dialogue.lines = null;
         collectGarbage();
@@ -1222,7 +1222,7 @@ public abstract class GameScreen2 extends GameScreen {
             String menuPath = "/" + GameScreen3.languageIds[GameScreen3.language] + "/menu.bin";
             texts = GameScreen.readStringArray(menuPath);
             String lang = GameScreen3.languageIds[GameScreen3.language];
-            textStrings = GameScreen.readStringArray("/" + lang + "/misc.bin");
+            labels = GameScreen.readStringArray("/" + lang + "/misc.bin");
             String dialogPath = "/" + GameScreen3.languageIds[GameScreen3.language] + "/dialogue.bin";
             Dialogue.lines = GameScreen.readStringArray(dialogPath);
         } catch (IOException ex) {
@@ -1231,7 +1231,7 @@ public abstract class GameScreen2 extends GameScreen {
         if (version == null) {
             version = game.getAppProperty("MIDlet-Version");
         }
-        textStrings[4] = replaceText(textStrings[4], "%version%", version);
+        labels[4] = replaceText(labels[4], "%version%", version);
         panelWidth = 0;
         int index = 30;
         while (true) {
@@ -1254,7 +1254,7 @@ public abstract class GameScreen2 extends GameScreen {
 
     public abstract void onStateChange(int state);
 
-    public abstract void onCountdown(int value, int state);
+    public abstract void scheduleState(int nextState, int delay);
 
-    public abstract void onInput(int key, int sub);
+    public abstract void onInput(int action, int value);
 }

@@ -21,7 +21,7 @@ implements Runnable {
     public static final int[] menuTitles = new int[]{30, 31, 3, 4, 17, 5, 2, 32, 33, 34, 35, 30, 36, 41};
     public static final int[] menuSubtitles = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, 37, 38, 40, 39, -1, -1};
     public static final boolean[] menuBackFlags = new boolean[]{false, false, true, true, true, true, true, true, false, false, false, false, false, false};
-    private static final int[] infoTextIds = GameScreen2.choiceIds;
+    private static final int[] infoTextIds = GameScreen2.helpTextIds;
     private static final int[] helpTitles = new int[]{24, 25, 26, 3, 6, 19};
     private static final int[] hitScores = new int[]{50, 80, 0};
     private static final int[] bonusScores = new int[]{200, 200, 500};
@@ -48,7 +48,7 @@ implements Runnable {
     private int scheduleDelay;
     private String catalogUrl = null;
     private boolean hasCatalogUrl = false;
-    private int resourceIndex = -1;
+    private int nextSplash = -1;
     private static String[] languageNames = null;
     public static String[] languageIds = null;
     public static boolean languageChosen = false;
@@ -57,8 +57,8 @@ implements Runnable {
     private boolean showBackSoftkey;
     private int savedLives;
     private int savedScore;
-    private int savedCombo;
-    private int levelSlots;
+    private int savedCharges;
+    private int slotsReached;
     private byte[] boardPattern = new byte[120];
     private int[] spawnDistances = new int[120];
     public static boolean runActive;
@@ -134,7 +134,7 @@ implements Runnable {
                         if (state < 90) {
                             pausedState = state;
                             this.setIdle();
-                            this.delayAct(90);
+                            this.changeState(90);
                         }
                     }
                     if (this.resumeRequested) {
@@ -144,7 +144,7 @@ implements Runnable {
                         } else if (pausedState == 81) {
                             super.inputMode = 2;
                         }
-                        this.delayAct(pausedState);
+                        this.changeState(pausedState);
                     }
                     if (this.freezeTime > 0) {
                         this.freezeTime -= super.frameTime;
@@ -160,7 +160,7 @@ implements Runnable {
                     this.handleInput();
                     this.tick(state, super.frameTime);
                     if (this.scheduleDelay > 0 && --this.scheduleDelay <= 0) {
-                        this.delayAct(this.scheduledState);
+                        this.changeState(this.scheduledState);
                     }
                     switch (state) {
                         case 0: {
@@ -182,8 +182,8 @@ implements Runnable {
                             if (!Dialogue.isIdle()) break;
                             Dialogue.release();
                             int cutsceneId = Dialogue.currentScript;
-                            if (super.numberChoice >= 0) {
-                                this.delayAct(43);
+                            if (super.galleryCutscene >= 0) {
+                                this.changeState(43);
                                 break;
                             }
                             if (cutsceneId == 1) {
@@ -191,11 +191,11 @@ implements Runnable {
                                 break;
                             }
                             if (cutsceneId == 19) {
-                                this.delayAct(31);
+                                this.changeState(31);
                                 break;
                             }
                             if (this.showEnding) {
-                                this.delayAct(23);
+                                this.changeState(23);
                                 break;
                             }
                             this.beginLevel();
@@ -289,7 +289,7 @@ implements Runnable {
         if (super.timeLeft > 0 && this.levelEndTimer <= 0 && this.startDelay <= 0) {
             if (--super.timeLeft <= 0) {
                 if (super.slotMode) {
-                    super.isFinished = true;
+                    super.timeUp = true;
                     Actor2.endGame();
                 } else {
                     this.setStage(0, false);
@@ -346,8 +346,8 @@ implements Runnable {
         this.queueSound(5);
     }
 
-    public final void scoreHit(int type, int kind, int count, boolean special) {
-        if (special) {
+    public final void scoreHit(int type, int kind, int count, boolean destroyed) {
+        if (destroyed) {
             if (kind == 4) {
                 this.queueSound(12);
             } else {
@@ -364,19 +364,19 @@ implements Runnable {
             }
         }
         if (super.slotMode) {
-            if (special) {
+            if (destroyed) {
                 SequenceController.registerHit(true);
             }
             return;
         }
-        if (super.specialLevel) {
+        if (super.bossLevel) {
             return;
         }
-        this.addCoins(hitScores[type] * count);
+        this.addScore(hitScores[type] * count);
     }
 
-    public final void scoreBonus(int type, int count, boolean special) {
-        if (special && type == 2) {
+    public final void scoreBonus(int type, int count, boolean destroyed) {
+        if (destroyed && type == 2) {
             this.queueSound(17);
             this.vibrate(800);
             this.soundsMuted = true;
@@ -384,12 +384,12 @@ implements Runnable {
             this.queueSound(16);
         }
         if (super.slotMode) {
-            if (special) {
+            if (destroyed) {
                 SequenceController.registerHit(true);
             }
             return;
         }
-        this.addCoins(bonusScores[type] * count);
+        this.addScore(bonusScores[type] * count);
     }
 
     public final void applyItem(int item, int stage) {
@@ -415,12 +415,12 @@ implements Runnable {
                 break;
             }
             case 2: {
-                this.addHeld();
+                this.addLife();
                 break;
             }
             case 3: {
-                this.addShot();
-                if (super.shotCount >= 5) {
+                this.addPowerCharge();
+                if (super.powerCharges >= 5) {
                     this.showCommand(5);
                 }
                 break;
@@ -453,7 +453,7 @@ implements Runnable {
         this.playSound(2, 1);
         this.levelEndTimer = 50;
         this.respawnTimer = 0;
-        this.clearPendingCoins();
+        this.clearPendingScore();
     }
 
     public final void setStage(int stage, boolean force) {
@@ -465,11 +465,11 @@ implements Runnable {
         super.targetBadge = stage;
         Actor2.switchLevel(stage);
         if (force) {
-            this.setProgress(240);
+            this.setTime(240);
             return;
         }
         if (stage == 0) {
-            this.setProgress(0);
+            this.setTime(0);
         }
     }
 
@@ -490,7 +490,7 @@ implements Runnable {
         }
     }
 
-    public final boolean spawnParticle(int direction) {
+    public final boolean spawnPatternRow(int direction) {
         int minDistance = 0;
         int column = 0;
         int row = 0;
@@ -541,12 +541,12 @@ implements Runnable {
     }
 
     public final int pickRandomSlot() {
-        if (this.levelSlots == 0) {
+        if (this.slotsReached == 0) {
             return -1;
         }
-        int[] weights = new int[this.levelSlots];
+        int[] weights = new int[this.slotsReached];
         int total = 0;
-        int slot = this.levelSlots;
+        int slot = this.slotsReached;
         while (--slot >= 0) {
             int weight = slotWeights[slot];
             weights[slot] = weight;
@@ -563,7 +563,7 @@ implements Runnable {
         return false;
     }
 
-    public final void onCountdown(int nextState, int delay) {
+    public final void scheduleState(int nextState, int delay) {
         this.scheduledState = nextState;
         this.scheduleDelay = delay;
     }
@@ -579,7 +579,7 @@ implements Runnable {
         switch (state) {
             case 0: {
                 this.pendingSound = -1;
-                if (super.cheatsEnabled || super.shotCount >= 5) {
+                if (super.cheatsEnabled || super.powerCharges >= 5) {
                     ++softkeyIndex;
                     softkeyCommands[0] = 5;
                 }
@@ -588,15 +588,15 @@ implements Runnable {
             }
             case 20: 
             case 22: {
-                super.title = super.textStrings[21];
+                super.title = super.labels[21];
                 break;
             }
             case 21: {
-                super.title = super.textStrings[22];
+                super.title = super.labels[22];
                 break;
             }
             case 23: {
-                super.title = super.textStrings[20];
+                super.title = super.labels[20];
                 break;
             }
             case 30: {
@@ -608,7 +608,7 @@ implements Runnable {
                 break;
             }
             case 40: {
-                super.title = super.textStrings[27];
+                super.title = super.labels[27];
                 music = 0;
                 softkeyCommands[0] = 0;
                 softkeyCommands[1] = 2;
@@ -641,7 +641,7 @@ implements Runnable {
                     softkeyCommands[1] = 2;
                 }
                 if (this.menuId == 7 && !super.chapterUnlocked[this.selectedIndex]) {
-                    super.pendingText = super.textStrings[28];
+                    super.subtitle = super.labels[28];
                 }
                 // falls through to set the menu titles
             }
@@ -668,7 +668,7 @@ implements Runnable {
             super.title = super.texts[titleId];
         }
         if (subtitleId >= 0) {
-            super.pendingText = super.texts[subtitleId];
+            super.subtitle = super.texts[subtitleId];
         }
         if (music >= 0) {
             this.playSound(music, 0);
@@ -727,9 +727,9 @@ implements Runnable {
                         exception.printStackTrace();
                     }
                     try {
-                        String string;
-                        if ((string = this.midlet.getAppProperty("default-lang")) != null) {
-                            defaultLanguage = Integer.parseInt(string);
+                        String property;
+                        if ((property = this.midlet.getAppProperty("default-lang")) != null) {
+                            defaultLanguage = Integer.parseInt(property);
                         }
                     }
                     catch (Throwable throwable) {
@@ -745,8 +745,8 @@ implements Runnable {
                     break;
                 }
                 case 2: {
-                    ++this.resourceIndex;
-                    if (!this.loadStage(this.resourceIndex)) {
+                    ++this.nextSplash;
+                    if (!this.showSplash(this.nextSplash)) {
                         ++loadStep;
                     }
                     return;
@@ -812,9 +812,9 @@ implements Runnable {
         }
         this.savedLives = 5;
         this.savedScore = 0;
-        this.savedCombo = 0;
+        this.savedCharges = 0;
         if (super.chapter == 0 && super.level == 0) {
-            super.numberChoice = -1;
+            super.galleryCutscene = -1;
             this.showEnding = false;
             this.playCutscene(1);
             return;
@@ -827,19 +827,19 @@ implements Runnable {
         this.pendingSlotIntro = -1;
         super.currentSlot = -1;
         this.slotsInChapter = 0;
-        this.pendingCutscene = GameScreen2.levelNext[super.chapter][super.level];
+        this.pendingCutscene = GameScreen2.levelCutscenes[super.chapter][super.level];
         if (this.pendingCutscene <= 0) {
             this.pendingCutscene = -1;
         }
-        this.levelSlots = 0;
+        this.slotsReached = 0;
         for (int slot = 0; slot < 6; ++slot) {
             int slotChapter = slotChapters[slot];
             int slotLevel = slotLevels[slot];
             if (slotChapter < super.chapter) {
-                ++this.levelSlots;
+                ++this.slotsReached;
             } else {
                 if (slotChapter != super.chapter || slotLevel > super.level) break;
-                ++this.levelSlots;
+                ++this.slotsReached;
                 ++this.slotsInChapter;
                 if (slotLevel == super.level) {
                     this.pendingSlotIntro = slot;
@@ -852,7 +852,7 @@ implements Runnable {
 
     private void beginLevel() {
         this.showEnding = false;
-        super.numberChoice = -1;
+        super.galleryCutscene = -1;
         if (this.pendingCutscene >= 0) {
             this.playCutscene(this.pendingCutscene);
             this.pendingCutscene = -1;
@@ -870,7 +870,7 @@ implements Runnable {
             catch (Exception exception) {
             }
             Dialogue.start();
-            this.delayAct(30);
+            this.changeState(30);
             this.pendingSlotIntro = -1;
             return;
         }
@@ -887,7 +887,7 @@ implements Runnable {
             super.cutscenesSeen = cutscene + 1;
         }
         int next;
-        if ((next = GameScreen2.cutsceneFollowUps[cutscene]) <= 0) {
+        if ((next = GameScreen2.cutsceneScenes[cutscene]) <= 0) {
             next = -1;
         }
         int file = GameScreen2.cutsceneFiles[cutscene];
@@ -895,7 +895,7 @@ implements Runnable {
         if (file > 0) {
             try {
                 this.openResource("/cs" + file + ".bin");
-                Dialogue.readLines(GameScreen2.cutsceneLines[file]);
+                Dialogue.readLines(GameScreen2.cutsceneFrameCounts[file]);
                 this.closeResource();
             }
             catch (Exception exception) {
@@ -903,7 +903,7 @@ implements Runnable {
             }
         }
         Dialogue.start();
-        this.delayAct(30);
+        this.changeState(30);
     }
 
     private void resetBoard(int theme) {
@@ -924,16 +924,16 @@ implements Runnable {
         }
         this.pulseStep = 1;
         this.pulseValue = 0;
-        this.setLongProgress(0);
+        this.setClock(0);
         super.hurryMode = false;
         super.newHighScore = false;
         super.chapterUnlockedNow = false;
         super.awardEarned = false;
         runActive = true;
-        super.isFinished = false;
+        super.timeUp = false;
         this.chapterFinished = false;
         this.gameOver = false;
-        super.specialLevel = false;
+        super.bossLevel = false;
         this.soundsMuted = false;
     }
 
@@ -942,7 +942,7 @@ implements Runnable {
         this.resetBoard(super.level % 1);
         SequenceController.start(-1, -1, false);
         Actor2.startGame(super.chapter, 0, false);
-        this.initRun(this.savedScore, this.savedLives, this.savedCombo, 0);
+        this.initRun(this.savedScore, this.savedLives, this.savedCharges, 0);
         try {
             this.loadChapterLayout();
         }
@@ -950,7 +950,7 @@ implements Runnable {
             exception.printStackTrace();
         }
         canContinue = false;
-        this.delayAct(10);
+        this.changeState(10);
     }
 
     private void startSlotStage(int slot) {
@@ -961,7 +961,7 @@ implements Runnable {
         Actor2.startGame(super.chapter, stage, true);
         this.initRun(this.savedScore, this.savedLives, 0, stage);
         canContinue = false;
-        this.delayAct(10);
+        this.changeState(10);
     }
 
     private void startChallenge(int slot) {
@@ -974,18 +974,18 @@ implements Runnable {
         super.slotMode = true;
         this.startDelay = 18;
         this.bonusStartTimer = 6;
-        this.delayAct(11);
+        this.changeState(11);
     }
 
     private void restartLevel() {
-        this.savedScore = super.coins;
+        this.savedScore = super.score;
         this.savedLives = super.lives;
         this.beginLevel();
     }
 
     private void advanceLevel() {
         ++super.level;
-        if (super.level >= GameScreen2.rowCounts[super.chapter]) {
+        if (super.level >= GameScreen2.levelsPerChapter[super.chapter]) {
             this.chapterFinished = true;
             int nextChapter;
             if ((nextChapter = super.chapter + 1) < 3) {
@@ -994,18 +994,18 @@ implements Runnable {
             }
             super.level = 0;
             this.showResults();
-            super.numberChoice = -1;
+            super.galleryCutscene = -1;
             this.showEnding = true;
-            this.playCutscene(GameScreen2.sectionStarts[super.chapter]);
+            this.playCutscene(GameScreen2.chapterEndCutscenes[super.chapter]);
             return;
         }
-        this.savedScore = super.coins;
+        this.savedScore = super.score;
         this.savedLives = super.lives;
         if (super.currentSlot < 0) {
-            this.savedCombo = super.shotCount;
+            this.savedCharges = super.powerCharges;
         }
-        if (this.levelSlots > super.slotsUnlocked) {
-            super.slotsUnlocked = this.levelSlots;
+        if (this.slotsReached > super.slotsUnlocked) {
+            super.slotsUnlocked = this.slotsReached;
         }
         this.prepareLevel();
     }
@@ -1015,19 +1015,19 @@ implements Runnable {
         canContinue = super.level > 0;
         int nextState;
         if (super.slotMode && super.currentSlot < 0) {
-            super.newHighScore = super.coins > super.slotHighScores[super.selectedIndex2];
+            super.newHighScore = super.score > super.slotHighScores[super.challengeSlot];
             if (super.newHighScore) {
-                super.slotHighScores[super.selectedIndex2] = super.coins;
+                super.slotHighScores[super.challengeSlot] = super.score;
             }
-            super.awardEarned = !super.awards[super.selectedIndex2] && super.coins >= slotTargetScores[super.selectedIndex2];
+            super.awardEarned = !super.awards[super.challengeSlot] && super.score >= slotTargetScores[super.challengeSlot];
             if (super.awardEarned) {
-                super.awards[super.selectedIndex2] = true;
+                super.awards[super.challengeSlot] = true;
             }
             nextState = 22;
         } else {
-            super.newHighScore = super.coins > super.chapterHighScores[super.chapter];
+            super.newHighScore = super.score > super.chapterHighScores[super.chapter];
             if (super.newHighScore) {
-                super.chapterHighScores[super.chapter] = super.coins;
+                super.chapterHighScores[super.chapter] = super.score;
             }
             nextState = 20;
             this.savedScore = 0;
@@ -1040,7 +1040,7 @@ implements Runnable {
             return;
         }
         this.playSound(3, 1);
-        this.delayAct(nextState);
+        this.changeState(nextState);
     }
 
     private void loadChapterLayout() throws IOException {
@@ -1073,7 +1073,7 @@ implements Runnable {
             actor2.placeOnLane(x, y);
         }
         this.closeResource();
-        super.specialLevel = Actor2.hasTrain();
+        super.bossLevel = Actor2.hasTrain();
     }
 
     private void loadBoardTheme(int theme) throws IOException {
@@ -1093,19 +1093,19 @@ implements Runnable {
                     Actor2.paintAll(g);
                 }
                 if (Actor2.isWaiting()) {
-                    if (super.specialLevel) {
+                    if (super.bossLevel) {
                         if (Actor2.getTrainJumps() > 0) {
                             g.setClip(0, 0, 320, 240);
-                            this.font.draw(g, super.textStrings[32], 160, 115, 17);
+                            this.font.draw(g, super.labels[32], 160, 115, 17);
                         }
                     } else {
                         g.setClip(0, 0, 320, 240);
-                        this.font.draw(g, super.textStrings[32], 160, 115, 17);
+                        this.font.draw(g, super.labels[32], 160, 115, 17);
                     }
                 }
-                if (super.hurryMode && (1 << super.frameIndex & 4080) != 0) {
+                if (super.hurryMode && (1 << super.blinkPhase & 4080) != 0) {
                     g.setClip(0, 0, 320, 240);
-                    this.font.draw(g, super.textStrings[79], 160, 95, 17);
+                    this.font.draw(g, super.labels[79], 160, 95, 17);
                 }
                 break;
             }
@@ -1116,7 +1116,7 @@ implements Runnable {
             default:
                 break;
         }
-        this.paint2(g, state);
+        this.paintScreen(g, state);
         if (this.flashTimer > 0) {
             --this.flashTimer;
         }
@@ -1153,7 +1153,7 @@ implements Runnable {
 
     private void showInfoPage(int page) {
         int textId = page == 4 ? 4 : (page == 5 ? 5 : infoTextIds[page]);
-        this.showMessage(page, super.textStrings[textId]);
+        this.showMessage(page, super.labels[textId]);
     }
 
     private void showMenu(int menu) {
@@ -1202,7 +1202,7 @@ implements Runnable {
         this.showBackSoftkey = menuBackFlags[menu];
         this.setMenu(menu, items);
         if (!keepScreen) {
-            this.openPanel();
+            this.openMenuPanel();
         }
     }
 
@@ -1211,7 +1211,7 @@ implements Runnable {
             case 0: 
             case 1: {
                 if (this.menuId == 7 || this.menuId == 2) {
-                    this.delayAct(80);
+                    this.changeState(80);
                 }
                 this.hintTimer = 2;
                 return;
@@ -1272,7 +1272,7 @@ implements Runnable {
                                 break;
                             }
                             case 8: {
-                                this.delayAct(0);
+                                this.changeState(0);
                                 break;
                             }
                             case 9: {
@@ -1280,7 +1280,7 @@ implements Runnable {
                                 break;
                             }
                             case 10: {
-                                super.level = GameScreen2.rowCounts[super.chapter] - 2;
+                                super.level = GameScreen2.levelsPerChapter[super.chapter] - 2;
                                 this.advanceLevel();
                                 break;
                             }
@@ -1300,18 +1300,18 @@ implements Runnable {
                     case 2: {
                         switch (textId) {
                             case 13: {
-                                super.selectedIndex2 = 0;
-                                this.delayAct(40);
+                                super.challengeSlot = 0;
+                                this.changeState(40);
                                 break;
                             }
                             case 14: {
-                                super.tileIndex = 0;
-                                this.delayAct(42);
+                                super.awardPage = 0;
+                                this.changeState(42);
                                 break;
                             }
                             case 15: {
-                                super.numberChoice = 1;
-                                this.delayAct(43);
+                                super.galleryCutscene = 1;
+                                this.changeState(43);
                                 break;
                             }
                             default:
@@ -1326,7 +1326,7 @@ implements Runnable {
                                 break;
                             }
                             case 16: {
-                                this.delayAct(41);
+                                this.changeState(41);
                                 break;
                             }
                             case 17: {
@@ -1495,7 +1495,7 @@ implements Runnable {
                             default:
                                 break;
                         }
-                        this.delayAct(92);
+                        this.changeState(92);
                         break;
                     }
                     case 13: {
@@ -1510,7 +1510,7 @@ implements Runnable {
                             this.showMenu(4);
                             break;
                         }
-                        this.delayAct(92);
+                        this.changeState(92);
                         break;
                     }
                     default:
@@ -1603,11 +1603,11 @@ implements Runnable {
                 case 42: 
                 case 43: {
                     if (event == 4096) {
-                        this.moveCursor(state, -1);
+                        this.turnPage(state, -1);
                         continue;
                     }
                     if (event == 8192) {
-                        this.moveCursor(state, 1);
+                        this.turnPage(state, 1);
                     }
                     continue;
                 }
@@ -1620,7 +1620,7 @@ implements Runnable {
                 }
                 case 91: {
                     if (event == 16384) {
-                        this.markFinalReady();
+                        this.passTitle();
                     }
                     continue;
                 }
@@ -1649,14 +1649,14 @@ implements Runnable {
         switch (action) {
             case 0: {
                 if (state == 40) {
-                    if (super.selectedIndex2 < super.slotsUnlocked) {
-                        this.startChallenge(super.selectedIndex2);
+                    if (super.challengeSlot < super.slotsUnlocked) {
+                        this.startChallenge(super.challengeSlot);
                         return;
                     }
                     break;
                 }
-                if (state == 43 && super.numberChoice < super.cutscenesSeen) {
-                    this.playCutscene(super.numberChoice);
+                if (state == 43 && super.galleryCutscene < super.cutscenesSeen) {
+                    this.playCutscene(super.galleryCutscene);
                     return;
                 }
                 break;
@@ -1667,7 +1667,7 @@ implements Runnable {
                     return;
                 }
                 if (state == 10) {
-                    this.delayAct(0);
+                    this.changeState(0);
                     return;
                 }
                 if (state == 20 && super.level > 0) {
@@ -1675,7 +1675,7 @@ implements Runnable {
                     return;
                 }
                 if (state == 22) {
-                    this.delayAct(40);
+                    this.changeState(40);
                     return;
                 }
                 if (state == 23 && super.chapter == 2) {
@@ -1722,7 +1722,7 @@ implements Runnable {
                 return;
             }
             case 5: {
-                this.resetShots();
+                this.usePower();
                 this.hideBoardFrames = 2;
                 Actor2.startIntro();
                 if (!super.cheatsEnabled) {
@@ -1755,19 +1755,19 @@ implements Runnable {
     }
 
     private boolean loadSave() {
-        boolean loaded = false;
-        byte[] byArray;
-        if ((byArray = GameScreen.loadRecord(0)) == null) {
+        boolean read = false;
+        byte[] record;
+        if ((record = GameScreen.loadRecord(0)) == null) {
             return false;
         }
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         try {
             super.chapter = dataInputStream.readInt();
             super.level = dataInputStream.readInt();
             this.savedLives = dataInputStream.readInt();
             this.savedScore = dataInputStream.readInt();
-            this.savedCombo = dataInputStream.readInt();
+            this.savedCharges = dataInputStream.readInt();
             canContinue = super.level > 0;
             int n = 3;
             while (--n >= 0) {
@@ -1788,18 +1788,18 @@ implements Runnable {
             this.vibrationEnabled = dataInputStream.readBoolean();
             language = dataInputStream.readInt();
             languageChosen = true;
-            loaded = true;
+            read = true;
         }
         catch (Exception exception) {
         }
-        return loaded;
+        return read;
     }
 
     private boolean saveProgress() {
         if (this.storageUnavailable) {
             return false;
         }
-        byte[] byArray = null;
+        byte[] record = null;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
@@ -1807,7 +1807,7 @@ implements Runnable {
             dataOutputStream.writeInt(super.level);
             dataOutputStream.writeInt(this.savedLives);
             dataOutputStream.writeInt(this.savedScore);
-            dataOutputStream.writeInt(this.savedCombo);
+            dataOutputStream.writeInt(this.savedCharges);
             int n = 3;
             while (--n >= 0) {
                 dataOutputStream.writeBoolean(super.chapterUnlocked[n]);
@@ -1826,11 +1826,11 @@ implements Runnable {
             dataOutputStream.writeInt(this.volume);
             dataOutputStream.writeBoolean(this.vibrationEnabled);
             dataOutputStream.writeInt(language);
-            byArray = byteArrayOutputStream.toByteArray();
+            record = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
         }
         catch (Exception exception) {
         }
-        return GameScreen.saveRecord(0, byArray);
+        return GameScreen.saveRecord(0, record);
     }
 }

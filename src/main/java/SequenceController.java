@@ -73,7 +73,7 @@ public final class SequenceController {
          hold = CHARGES[type];
       }
 
-      renderer.setLongProgress(60);
+      renderer.setClock(60);
    }
 
    public static void update() {
@@ -109,7 +109,7 @@ public final class SequenceController {
 
       if (type == 4) {
          if (furthestY >= 1300) {
-            active = !renderer.spawnParticle(1);
+            active = !renderer.spawnPatternRow(1);
          }
 
          return;
@@ -318,7 +318,7 @@ public final class SequenceController {
       ++bonusCount;
       int[] levels;
       if (award && (levels = SUB_LISTS[type]).length > 0) {
-         renderer.addProgressLevels(levels[stage]);
+         renderer.addSeconds(levels[stage]);
       }
 
    }
@@ -331,11 +331,11 @@ public final class SequenceController {
       ++actionCount;
       int amount;
       if (award && (amount = BONUS_ONE[type]) > 0) {
-         renderer.addProgressUnits(amount);
+         renderer.addTime(amount);
       }
 
       if ((amount = BONUS_TWO[type]) > 0) {
-         renderer.addCoins(amount);
+         renderer.addScore(amount);
       }
 
    }

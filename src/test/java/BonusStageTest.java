@@ -25,7 +25,7 @@ public class BonusStageTest {
         int time = (Integer) GameDriver.get("timeLeft");
         GameDriver.waitFor("hurry-up", 15000, () -> GameDriver.get("hurryMode").equals(true));
         assertTrue("the counter runs", (Integer) GameDriver.get("timeLeft") < time - 100);
-        GameDriver.waitFor("time up", 30000, () -> GameDriver.get("isFinished").equals(true));
+        GameDriver.waitFor("time up", 30000, () -> GameDriver.get("timeUp").equals(true));
         GameDriver.assertNoGameErrors();
     }
 }

@@ -9,14 +9,14 @@ public class ChallengesTest {
     public void playsAnUnlockedChallenge() throws Exception {
         GameDriver.startToMenu();
         GameDriver.openExtras("Challenges", 40);
-        String locked = ((String[]) GameDriver.get("textStrings"))[58];
-        assertEquals(locked, GameDriver.get("pendingText"));
+        String locked = ((String[]) GameDriver.get("labels"))[58];
+        assertEquals(locked, GameDriver.get("subtitle"));
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertEquals("a locked challenge does not start", 40, GameDriver.state());
         GameDriver.press(GameDriver.LEFT);
-        assertEquals("the pages wrap", 5, GameDriver.get("selectedIndex2"));
+        assertEquals("the pages wrap", 5, GameDriver.get("challengeSlot"));
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(0, GameDriver.get("selectedIndex2"));
+        assertEquals(0, GameDriver.get("challengeSlot"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitForMenu(2);
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -24,7 +24,7 @@ public class ChallengesTest {
 
         GameDriver.cheat();
         GameDriver.openExtras("Challenges", 40);
-        assertEquals(((String[]) GameDriver.get("textStrings"))[52], GameDriver.get("pendingText"));
+        assertEquals(((String[]) GameDriver.get("labels"))[52], GameDriver.get("subtitle"));
         // the challenge ends when the ball is lost; play it again until something is hit
         int score = 0;
         for (int attempt = 0; attempt < 5 && score == 0; attempt++) {
@@ -37,7 +37,7 @@ public class ChallengesTest {
             GameDriver.waitForState(0, 10000);
             assertEquals(0, GameDriver.get("lives"));
             GameDriver.autoplay("the results", 150000, () -> GameDriver.state() == 22);
-            score = (Integer) GameDriver.get("coins");
+            score = (Integer) GameDriver.get("score");
         }
         int count = (Integer) GameDriver.gameClass("SequenceController").getMethod("getCount").invoke(null);
         assertTrue("targets were hit", count > 0 && score > 0);

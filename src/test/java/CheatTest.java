@@ -41,7 +41,7 @@ public class CheatTest {
         assertEquals(17, GameDriver.get("currentScript", "Dialogue"));
         assertEquals("the chapter's last level", 11, GameDriver.get("level"));
         GameDriver.skipToPlay();
-        assertEquals("the boss level", true, GameDriver.get("specialLevel"));
+        assertEquals("the boss level", true, GameDriver.get("bossLevel"));
         Class<?> actors = GameDriver.gameClass("Actor2");
         assertEquals("the boss's health bar is full", 25, actors.getMethod("getTrainJumps").invoke(null));
         GameDriver.waitFor("the boss beaten", 60000, () -> {
@@ -54,7 +54,7 @@ public class CheatTest {
         assertEquals("the chapter's closing cutscene", 18, GameDriver.get("currentScript", "Dialogue"));
         GameDriver.skipCutscene();
         GameDriver.waitForState(23, 5000);
-        assertEquals("Chapter 3 complete", GameDriver.get("pendingText"));
+        assertEquals("Chapter 3 complete", GameDriver.get("subtitle"));
         GameDriver.pressNext();
         GameDriver.waitForState(30, 5000);
         assertEquals("the last cutscene", 19, GameDriver.get("currentScript", "Dialogue"));

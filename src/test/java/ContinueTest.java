@@ -16,7 +16,7 @@ public class ContinueTest {
         assertEquals(0, GameDriver.get("lives"));
         GameDriver.pressNext();
         GameDriver.waitForMenu(8);
-        assertEquals("Play this level again?", GameDriver.get("pendingText"));
+        assertEquals("Play this level again?", GameDriver.get("subtitle"));
         assertArrayEquals(new String[] {"Yes", "No"}, (String[]) GameDriver.get("menuItems"));
         GameDriver.choose("Yes");
         GameDriver.waitForState(10, 5000);

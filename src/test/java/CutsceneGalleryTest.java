@@ -8,13 +8,13 @@ public class CutsceneGalleryTest {
     public void replaysASeenCutscene() throws Exception {
         GameDriver.startToMenu();
         GameDriver.openExtras("Cutscenes", 43);
-        assertEquals(1, GameDriver.get("numberChoice"));
-        assertEquals("The opening", GameDriver.get("pendingText"));
+        assertEquals(1, GameDriver.get("galleryCutscene"));
+        assertEquals("The opening", GameDriver.get("subtitle"));
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(19, GameDriver.get("numberChoice"));
-        assertEquals("The ending", GameDriver.get("pendingText"));
+        assertEquals(19, GameDriver.get("galleryCutscene"));
+        assertEquals("The ending", GameDriver.get("subtitle"));
         GameDriver.press(GameDriver.LEFT);
-        assertEquals("Chapter 3, scene 5", GameDriver.get("pendingText"));
+        assertEquals("Chapter 3, scene 5", GameDriver.get("subtitle"));
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.LEFT_SOFT);

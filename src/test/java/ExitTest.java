@@ -10,7 +10,7 @@ public class ExitTest {
         GameDriver.startToMenu();
         GameDriver.choose("Exit");
         GameDriver.waitForMenu(9);
-        assertEquals("Leave the game?", GameDriver.get("pendingText"));
+        assertEquals("Leave the game?", GameDriver.get("subtitle"));
         GameDriver.choose("No");
         GameDriver.waitForMenu(0);
         GameDriver.choose("Exit");

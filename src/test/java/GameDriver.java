@@ -63,7 +63,7 @@ final class GameDriver {
 
     static void answerStartUp() throws Exception {
         waitForState(91, 15000);
-        waitFor("the title", 15000, () -> ((Integer) get("stageIndex")) == 3);
+        waitFor("the title", 15000, () -> ((Integer) get("splashIndex")) == 3);
         press(FIRE);
         waitForMenu(12);
         choose("Sound: off");

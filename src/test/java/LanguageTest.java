@@ -34,7 +34,7 @@ public class LanguageTest {
         GameDriver.waitForMenu(13);
         assertArrayEquals(new String[] {"English", "Upper"}, (String[]) GameDriver.get("menuItems"));
         GameDriver.choose("Upper");
-        GameDriver.waitFor("the title", 20000, () -> GameDriver.state() == 91 && (Integer) GameDriver.get("stageIndex") == 3);
+        GameDriver.waitFor("the title", 20000, () -> GameDriver.state() == 91 && (Integer) GameDriver.get("splashIndex") == 3);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForMenu(12);
         GameDriver.choose("SOUND: OFF");

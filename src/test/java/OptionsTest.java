@@ -40,7 +40,7 @@ public class OptionsTest {
 
         GameDriver.choose("Reset progress");
         GameDriver.waitForMenu(10);
-        assertEquals("Erase all progress?", GameDriver.get("pendingText"));
+        assertEquals("Erase all progress?", GameDriver.get("subtitle"));
         GameDriver.choose("No");
         GameDriver.waitForMenu(3);
         assertEquals(2, GameDriver.get("selectedIndex"));

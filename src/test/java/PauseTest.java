@@ -29,14 +29,14 @@ public class PauseTest {
         assertEquals("no power key before five charges", -1, GameDriver.call("getCommand", 0));
 
         // the fifth charge shows the power key; it sweeps the board and spends the charges
-        GameDriver.set("shotCount", 4);
+        GameDriver.set("powerCharges", 4);
         GameDriver.call("applyItem", 3, 0);
         assertEquals(5, GameDriver.call("getCommand", 0));
         int bricks = (Integer) GameDriver.gameClass("Actor2").getMethod("countWaiting").invoke(null);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor("the sweep", 10000,
             () -> (Integer) GameDriver.gameClass("Actor2").getMethod("countWaiting").invoke(null) < bricks);
-        assertEquals(0, GameDriver.get("shotCount"));
+        assertEquals(0, GameDriver.get("powerCharges"));
         assertEquals(-1, GameDriver.call("getCommand", 0));
 
         GameDriver.call("hideNotify");

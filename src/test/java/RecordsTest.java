@@ -9,9 +9,9 @@ public class RecordsTest {
     public void keepsTheChapterHighScore() throws Exception {
         GameDriver.startToMenu();
         GameDriver.play("Chapter 1");
-        GameDriver.autoplay("a score", 60000, () -> (Integer) GameDriver.get("coins") > 0);
+        GameDriver.autoplay("a score", 60000, () -> (Integer) GameDriver.get("score") > 0);
         GameDriver.loseEveryLife();
-        int score = (Integer) GameDriver.get("coins");
+        int score = (Integer) GameDriver.get("score");
         assertTrue(GameDriver.get("newHighScore").equals(true));
         GameDriver.pressNext();
         GameDriver.waitForMenu(0);

@@ -21,16 +21,16 @@ public class RulesTest {
         GameDriver.call("setIdle");
         GameDriver.set("slotMode", true);
         GameDriver.set("currentSlot", -1);
-        GameDriver.set("selectedIndex2", 0);
-        GameDriver.set("coins", 7999);
+        GameDriver.set("challengeSlot", 0);
+        GameDriver.set("score", 7999);
         GameDriver.call("showResults");
         assertFalse("below the target score", ((boolean[]) GameDriver.get("awards"))[0]);
         assertTrue(GameDriver.get("newHighScore").equals(true));
-        GameDriver.set("coins", 8000);
+        GameDriver.set("score", 8000);
         GameDriver.call("showResults");
         assertTrue(((boolean[]) GameDriver.get("awards"))[0]);
         assertTrue(GameDriver.get("awardEarned").equals(true));
-        GameDriver.set("coins", 8000);
+        GameDriver.set("score", 8000);
         GameDriver.call("showResults");
         assertFalse("a kept award is not earned again", GameDriver.get("awardEarned").equals(true));
         assertFalse("an equal score is no new high score", GameDriver.get("newHighScore").equals(true));
@@ -43,7 +43,7 @@ public class RulesTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitForMenu(0);
         GameDriver.set("slotMode", false);
-        GameDriver.set("coins", 0);
+        GameDriver.set("score", 0);
     }
 
     @Test
@@ -117,9 +117,9 @@ public class RulesTest {
         GameDriver.set("lives", 3);
         GameDriver.call("applyItem", 2, 0);
         assertEquals("an extra life", 4, GameDriver.get("lives"));
-        GameDriver.set("shotCount", 0);
+        GameDriver.set("powerCharges", 0);
         GameDriver.call("applyItem", 3, 0);
-        assertEquals("a power charge", 1, GameDriver.get("shotCount"));
+        assertEquals("a power charge", 1, GameDriver.get("powerCharges"));
         ((int[]) GameDriver.get("poolCounts", "Actor2"))[0] = 1;
         GameDriver.call("applyItem", 0, 0);
         assertEquals("more balls", 3, GameDriver.get("pendingSpawns", "Actor2"));
@@ -129,7 +129,7 @@ public class RulesTest {
         assertEquals("with its time", 240, GameDriver.get("timeLeft"));
         GameDriver.call("setStage", 0, false);
         GameDriver.set("lives", 0);
-        GameDriver.set("shotCount", 0);
+        GameDriver.set("powerCharges", 0);
     }
 
     @Test
@@ -224,28 +224,28 @@ public class RulesTest {
 
     @Test
     public void scoresHitsAndBonuses() throws Exception {
-        GameDriver.set("coins", 0);
+        GameDriver.set("score", 0);
         GameDriver.set("slotMode", false);
-        GameDriver.set("specialLevel", false);
+        GameDriver.set("bossLevel", false);
         GameDriver.call("scoreHit", 0, 0, 2, false);
-        assertEquals(100, GameDriver.get("coins"));
+        assertEquals(100, GameDriver.get("score"));
         GameDriver.call("scoreHit", 1, 0, 1, false);
-        assertEquals(180, GameDriver.get("coins"));
+        assertEquals(180, GameDriver.get("score"));
         GameDriver.call("scoreHit", 0, 0, 0, false);
         GameDriver.call("scoreHit", 0, 4, 1, false);
-        assertEquals("no count or the boss: no score", 180, GameDriver.get("coins"));
+        assertEquals("no count or the boss: no score", 180, GameDriver.get("score"));
         GameDriver.call("scoreBonus", 2, 1, false);
-        assertEquals(680, GameDriver.get("coins"));
-        GameDriver.set("specialLevel", true);
+        assertEquals(680, GameDriver.get("score"));
+        GameDriver.set("bossLevel", true);
         GameDriver.call("scoreHit", 0, 0, 1, false);
-        assertEquals("bricks score nothing on the boss level", 680, GameDriver.get("coins"));
-        GameDriver.set("specialLevel", false);
+        assertEquals("bricks score nothing on the boss level", 680, GameDriver.get("score"));
+        GameDriver.set("bossLevel", false);
         GameDriver.set("slotMode", true);
         GameDriver.call("scoreHit", 0, 0, 1, false);
         GameDriver.call("scoreBonus", 0, 1, false);
-        assertEquals("a bonus stage scores through its sequence", 680, GameDriver.get("coins"));
+        assertEquals("a bonus stage scores through its sequence", 680, GameDriver.get("score"));
         GameDriver.set("slotMode", false);
-        GameDriver.set("coins", 0);
+        GameDriver.set("score", 0);
     }
 
     @Test
@@ -300,7 +300,7 @@ public class RulesTest {
         byte[] board = (byte[]) GameDriver.get("boardPattern");
         java.util.Arrays.fill(board, (byte) -1);
         board[0] = 2;
-        GameDriver.call("spawnParticle", 0);
+        GameDriver.call("spawnPatternRow", 0);
         Object brick = ((Object[][]) GameDriver.get("actorPools", "Actor2"))[2][0];
         assertEquals(1, counts[2]);
         for (int frame = 0; frame < 20 && (Integer) field(brick, "phase") == 8; frame++) {

@@ -12,7 +12,7 @@ public class StartUpTest {
         for (int stage = 0; stage <= 3; stage++) {
             final int shown = stage;
             GameDriver.waitFor("splash screen " + stage, 10000,
-                () -> GameDriver.state() == 91 && (Integer) GameDriver.get("stageIndex") == shown);
+                () -> GameDriver.state() == 91 && (Integer) GameDriver.get("splashIndex") == shown);
         }
         Thread.sleep(4000);
         assertEquals("the title waits for fire", 91, GameDriver.state());

@@ -28,8 +28,8 @@ public class StoryTest {
         GameDriver.hold(GameDriver.RIGHT, 600);
         assertTrue("the paddle moves right", (Integer) GameDriver.get("cameraX", "Actor2") > paddle);
 
-        GameDriver.autoplay("a broken brick", 60000, () -> (Integer) GameDriver.get("coins") > 0);
-        assertTrue((Integer) GameDriver.get("coins") % 10 == 0);
+        GameDriver.autoplay("a broken brick", 60000, () -> (Integer) GameDriver.get("score") > 0);
+        assertTrue((Integer) GameDriver.get("score") % 10 == 0);
 
         // left alone, the ball is lost and costs a life
         GameDriver.waitFor("a lost ball", 60000, () -> (Integer) GameDriver.get("lives") == 4);
