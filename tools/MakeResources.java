@@ -80,7 +80,7 @@ public class MakeResources {
         }
         end("/avatar.bin");
 
-        begin(); // Dialogue.loadResources
+        begin(); // Dialogue.loadPortraits
         for (int i = 0; i < 5; i++) {
             image(80, 80, 0xE0E0E0);
         }

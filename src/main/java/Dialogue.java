@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 
 public final class Dialogue implements ConstantTables {
 
-    private static final int[]             shakeOffsets    = { 5, 12, 0, 12, 5 };
-    public static       Font        renderer        = null;
+    private static final int[]             slideSteps      = { 5, 12, 0, 12, 5 };
+    public static       Font        font            = null;
     public static       byte[]            script          = null;
     public static       String[]          lines           = null;
     public static       int               currentScript   = 0;
     private static       GameScreen3        screen          = null;
-    private static       Image[]           tickerImages    = new Image[ 5 ];
+    private static       Image[]           portraits       = new Image[ 5 ];
     private static       int               maxLine         = 0;
     private static       Dialogue          focus           = null;
     private static       boolean	       finished        = false;
@@ -19,56 +19,56 @@ public final class Dialogue implements ConstantTables {
     private static       boolean           textDone        = false;
     private static       int               scriptPos       = 0;
     private static       boolean           waiting         = false;
-    private static       int[]             glyphBuf        = new int[64];
-    private static       int               lastTicker      = 0;
-    private static       int               tickerLine      = 0;
-    private static       int               charCount       = 0;
-    private static       String            tickerText      = null;
-    private static       Image             tickerImage     = null;
-    private static       int               tickerX         = 0;
-    private static       int               tickerFrame     = 0;
-    private static       int               tickerDir       = 0;
-    private static       boolean           tickerRunning   = false;
-    private static       int               instanceCount   = 0;
-    private static       Dialogue[]        instances       = new Dialogue[ 8 ];
-    private static       int               imageCount      = 0;
+    private static       int[]             lineLayout      = new int[64];
+    private static       int               shownPortrait   = 0;
+    private static       int               nextPortrait    = 0;
+    private static       int               shownChars      = 0;
+    private static       String            lineText        = null;
+    private static       Image             portrait        = null;
+    private static       int               portraitX       = 0;
+    private static       int               slideFrame      = 0;
+    private static       int               portraitSlide   = 0;
+    private static       boolean           scenesEnded     = false;
+    private static       int               runnerCount     = 0;
+    private static       Dialogue[]        runners         = new Dialogue[ 8 ];
+    private static       int               frameCount      = 0;
     private static       Image[]           frameImages     = new Image[ 8 ];
-    private static       int[]             frameDelays     = new int[ 8 ];
-    private static       int               jumpTarget      = 0;
-    private              int               pc              = 0;
+    private static       int[]             frameAnchors    = new int[ 8 ];
+    private static       int               wokenRunner     = 0;
+    private              int               frame           = 0;
     private              short[]           code            = null;
-    private              int[]             stack           = new int[ 24 ];
-    private              int               sp              = 0;
-    private              int               ip              = 0;
+    private              int[]             repeats         = new int[ 24 ];
+    private              int               instruction     = 0;
+    private              int               position        = 0;
     private              boolean           ended           = false;
     private              int               penX            = 0;
     private              int               penY            = 0;
     private              int               layer           = 0;
-    private              boolean           flag            = false;
+    private              boolean           visible         = false;
     private              int               delay           = 0;
-    private              boolean           pending         = false;
-    private              int               loopCount       = 0;
-    private              int               skipCount       = 0;
+    private              boolean           woken           = false;
+    private              int               blinkDelay      = 0;
+    private              int               blinkCount      = 0;
 
 
     private void resetState( int index, short[] newCode ) {
         code       = newCode;
-        pc         = -1;
+        frame      = -1;
         delay      = 0;
         layer      = 0;
         penY       = 0;
         penX       = 0;
-        pending    = false;
-        flag       = false;
-        skipCount  = 0;
-        loopCount  = 0;
-        ip         = 0;
-        sp         = 0;
+        woken      = false;
+        visible    = false;
+        blinkCount = 0;
+        blinkDelay = 0;
+        position   = 0;
+        instruction = 0;
         ended      = false;
 
         int i = 24;
         while ( --i >= 0 ) {
-            stack[ i ] = 0;
+            repeats[ i ] = 0;
         }
     }
 
@@ -87,25 +87,25 @@ public final class Dialogue implements ConstantTables {
             return;
         }
 
-        if ( loopCount > 0 ) {
-            flag = !flag;
-            if ( !flag ) {
-                delay = loopCount;
+        if ( blinkDelay > 0 ) {
+            visible = !visible;
+            if ( !visible ) {
+                delay = blinkDelay;
                 return;
             }
-            loopCount--;
+            blinkDelay--;
             return;
         }
 
-        if ( skipCount > 0 ) {
-            flag = !flag;
-            if ( flag ) {
-                skipCount--;
+        if ( blinkCount > 0 ) {
+            visible = !visible;
+            if ( visible ) {
+                blinkCount--;
             }
             return;
         }
 
-        if ( ip >= code.length ) {
+        if ( position >= code.length ) {
             ended = true;
 
             if ( focus == this ) {
@@ -114,17 +114,17 @@ public final class Dialogue implements ConstantTables {
         }
 
 
-        while ( ip < code.length ) {
+        while ( position < code.length ) {
         
-            short op = code[ ip++ ];
-            short a1 = code[ ip++ ];
-            short a2 = code[ ip++ ];
-            boolean stop = false;
-            boolean jump = false;
+            short op = code[ position++ ];
+            short a1 = code[ position++ ];
+            short a2 = code[ position++ ];
+            boolean blocked = false;
+            boolean yields = false;
 
             switch ( op ) {
                 case 0:
-                    flag = ( a1 > 0 );
+                    visible = ( a1 > 0 );
                     layer = a2;
 
                     break;
@@ -143,39 +143,39 @@ public final class Dialogue implements ConstantTables {
                 case 3:
                     penX += a1;
                     penY += a2;
-                    jump  = true;
+                    yields  = true;
 
                     break;
 
                 case 4:
-                    frameDelays[ a1 ] = a2;
+                    frameAnchors[ a1 ] = a2;
 
                     break;
 
                 case 5:
-                    loopCount  = a1;
-                    skipCount = a2;
-                    flag      = true;
-                    jump       = true;
+                    blinkDelay  = a1;
+                    blinkCount = a2;
+                    visible      = true;
+                    yields       = true;
 
                     break;
 
                 case 6:
-                    stop = !pending;
+                    blocked = !woken;
 
-                    pending = false;
+                    woken = false;
 
                     break;
 
                 case 7:
                     delay = a1 + GameScreen.randomInt( a2 );
-                    jump  = true;
+                    yields  = true;
 
                     break;
 
                 case 8:
                     if ( a1 > maxLine ) {
-                        stop = true;
+                        blocked = true;
 
                         if ( this == focus ) {
                             focus = null;
@@ -187,39 +187,39 @@ public final class Dialogue implements ConstantTables {
                     break;
 
                 case 9:
-                    stop = !waiting;
+                    blocked = !waiting;
 
                     break;
 
                 case 10:
-                    instances[ a1 ].pending = true;
-                    jumpTarget          = a1;
+                    runners[ a1 ].woken = true;
+                    wokenRunner          = a1;
 
                     break;
 
                 case 11:
                     boolean take = true;
-                    int         top  = stack[ sp ];
+                    int         top  = repeats[ instruction ];
 
                     if ( a2 > 0 ) {
                         if ( top == 0 ) {
-                            stack[ sp ] = a2;
+                            repeats[ instruction ] = a2;
                         } else {
-                            take = ( --stack[ sp ] > 0 );
+                            take = ( --repeats[ instruction ] > 0 );
                         }
                     } else {
                         take = !waiting;
                     }
 
                     if ( take ) {
-                        sp = a1 - 1;
-                        ip = a1 * 3;
+                        instruction = a1 - 1;
+                        position = a1 * 3;
                     }
 
                     break;
 
                 case 12:
-                    pc = a1;
+                    frame = a1;
 
                     break;
 
@@ -237,17 +237,17 @@ public final class Dialogue implements ConstantTables {
             }
 
             // A blocked instruction is retried on the next step
-            if ( stop ) {
-                ip -= 3;
+            if ( blocked ) {
+                position -= 3;
             } else {
-                sp++;
+                instruction++;
             }
 
-            if ( stop ) {
+            if ( blocked ) {
                 return;
             }
 
-            if ( jump ) {
+            if ( yields ) {
                 return;
             }
         }
@@ -255,21 +255,21 @@ public final class Dialogue implements ConstantTables {
 
     private void drawSelf( Graphics graphics ) {
 
-        if ( !flag || pc < 0 ) {
+        if ( !visible || frame < 0 ) {
             return;
         }
 
         int    x = penX + 72;
         int    y = penY + 16;
-        Image image = frameImages[ pc ];
-        int    delayValue = frameDelays[ pc ];
+        Image image = frameImages[ frame ];
+        int    anchor = frameAnchors[ frame ];
 
-        if ( pc == 0 ) {
+        if ( frame == 0 ) {
             graphics.setColor( 0 );
             graphics.fillRect( 0, 0, 500, 500 );
         }
 
-        graphics.drawImage( image, x, y, delayValue );
+        graphics.drawImage( image, x, y, anchor );
     }
 
     public static void start() {
@@ -293,13 +293,13 @@ public final class Dialogue implements ConstantTables {
                 break;
             }
 
-            byte key = script[ scriptPos + 0 ];
+            byte scriptId = script[ scriptPos + 0 ];
 
-            if ( startPos >= 0 && currentScript != key ) {
+            if ( startPos >= 0 && currentScript != scriptId ) {
                 break;
             }
 
-            if ( currentScript == key ) {
+            if ( currentScript == scriptId ) {
                 waiting = false;
                 break;
             }
@@ -311,35 +311,35 @@ public final class Dialogue implements ConstantTables {
                 return;
             }
 
-            tickerLine = -1;
-            tickerText = null;
+            nextPortrait = -1;
+            lineText = null;
         } else {
             int lineIndex = script[ scriptPos + 3 ] & 0xFF;
-            tickerLine = script[ scriptPos + 1 ];
-            tickerText = lines[ lineIndex ];
-            screen.layoutText( tickerText, 230, glyphBuf );
-            byte maxValue;
+            nextPortrait = script[ scriptPos + 1 ];
+            lineText = lines[ lineIndex ];
+            screen.layoutText( lineText, 230, lineLayout );
+            byte lineNumber;
 
-            if ( ( maxValue = script[ scriptPos + 2 ] ) > maxLine ) {
-                maxLine = maxValue;
+            if ( ( lineNumber = script[ scriptPos + 2 ] ) > maxLine ) {
+                maxLine = lineNumber;
             }
         }
 
-        charCount = -1;
+        shownChars = -1;
 
         // A new portrait slides in directly if none is shown, else the old one slides out first
-        if ( tickerLine != lastTicker ) {
-            tickerFrame = 0;
+        if ( nextPortrait != shownPortrait ) {
+            slideFrame = 0;
 
-            if ( lastTicker < 0 ) {
-                lastTicker = tickerLine;
-                tickerImage = tickerImages[ lastTicker ];
-                tickerX = -tickerImage.getWidth();
-                tickerDir = 1;
+            if ( shownPortrait < 0 ) {
+                shownPortrait = nextPortrait;
+                portrait = portraits[ shownPortrait ];
+                portraitX = -portrait.getWidth();
+                portraitSlide = 1;
                 return;
             }
 
-            tickerDir = -1;
+            portraitSlide = -1;
         }
     }
 
@@ -347,16 +347,16 @@ public final class Dialogue implements ConstantTables {
         return textDone;
     }
 
-    public static void tick() {
+    public static void nextLine() {
 
         if ( !textDone ) {
             return;
         }
 
-        boolean before = ( charCount < tickerText.length() );
-        charCount = tickerText.length();
+        boolean revealing = ( shownChars < lineText.length() );
+        shownChars = lineText.length();
 
-        if ( !before ) {
+        if ( !revealing ) {
             loadNextLine();
         }
 
@@ -367,59 +367,59 @@ public final class Dialogue implements ConstantTables {
     }
 
     public static void finish() {
-	tickerDir = 0;
+	portraitSlide = 0;
 	finished  = true;
     }
 
     public static boolean isIdle() {
-        return ( finished || ( waiting && tickerDir == 0 && tickerRunning ) );
+        return ( finished || ( waiting && portraitSlide == 0 && scenesEnded ) );
     }
 
     public static void update() {
-        tickerRunning = true;
-        jumpTarget    = -1;
+        scenesEnded = true;
+        wokenRunner    = -1;
 
-        for ( int index = 0; index < instanceCount; index++ ) {
-            Dialogue dialogue = instances[ index ];
+        for ( int index = 0; index < runnerCount; index++ ) {
+            Dialogue dialogue = runners[ index ];
             dialogue.step();
 
-            if ( jumpTarget >= 0 ) {
-                if ( jumpTarget < index ) {
-                    instances[ jumpTarget ].step();
+            if ( wokenRunner >= 0 ) {
+                if ( wokenRunner < index ) {
+                    runners[ wokenRunner ].step();
                 }
 
-                jumpTarget = -1;
+                wokenRunner = -1;
             }
 
-            tickerRunning = ( tickerRunning && instances[ index ].ended );
+            scenesEnded = ( scenesEnded && runners[ index ].ended );
         }
 
         if ( !active ) {
             return;
         }
 
-        if ( tickerDir < 0 ) {
+        if ( portraitSlide < 0 ) {
 
-            if ( -tickerX >= tickerImage.getWidth() ) {
-                lastTicker = tickerLine;
+            if ( -portraitX >= portrait.getWidth() ) {
+                shownPortrait = nextPortrait;
 
-                if ( tickerLine < 0 ) {
-                    tickerImage = null;
-                    tickerDir = 0;
+                if ( nextPortrait < 0 ) {
+                    portrait = null;
+                    portraitSlide = 0;
                 } else {
-                    tickerImage = tickerImages[ lastTicker ];
-                    tickerX   = -tickerImage.getWidth();
-                    tickerFrame   = 0;
-                    tickerDir = 1;
+                    portrait = portraits[ shownPortrait ];
+                    portraitX   = -portrait.getWidth();
+                    slideFrame   = 0;
+                    portraitSlide = 1;
                 }
             } else {
                 int shift;
 
-                if ( ( shift = shakeOffsets[ tickerFrame++ ] ) == 0 ) {
-                    shift = tickerImage.getWidth() - 34;
+                if ( ( shift = slideSteps[ slideFrame++ ] ) == 0 ) {
+                    shift = portrait.getWidth() - 34;
                 }
 
-                tickerX -= shift;
+                portraitX -= shift;
             }
         }
 
@@ -427,33 +427,33 @@ public final class Dialogue implements ConstantTables {
             return;
         }
 
-        if ( tickerDir > 0 ) {
+        if ( portraitSlide > 0 ) {
             int shift;
 
-            if ( ( shift = shakeOffsets[ tickerFrame++ ] ) == 0 ) {
-                shift = tickerImage.getWidth() - 34;
+            if ( ( shift = slideSteps[ slideFrame++ ] ) == 0 ) {
+                shift = portrait.getWidth() - 34;
             }
 
-            tickerX += shift;
+            portraitX += shift;
 
-            if ( tickerX == 0 ) {
-                tickerDir = 0;
+            if ( portraitX == 0 ) {
+                portraitSlide = 0;
             }
         }
 
         // Reveal the text one non-space character per update
-        if ( tickerDir == 0 && !waiting ) {
+        if ( portraitSlide == 0 && !waiting ) {
             textDone = true;
 
-            if ( charCount < tickerText.length() ) {
+            if ( shownChars < lineText.length() ) {
                 for ( int count = 1; count > 0; --count ) {
-                    charCount++;
+                    shownChars++;
 
-                    if ( charCount >= tickerText.length() ) {
+                    if ( shownChars >= lineText.length() ) {
                         return;
                     }
 
-                    if ( tickerText.charAt( charCount ) == ' ' ) {
+                    if ( lineText.charAt( shownChars ) == ' ' ) {
                         count++;
                     }
                 }
@@ -468,12 +468,12 @@ public final class Dialogue implements ConstantTables {
 
         int layerIndex = 8;
         while ( --layerIndex >= 0 ) {
-            int n = instanceCount;
+            int n = runnerCount;
 
             while ( --n >= 0 ) {
                 Dialogue dialogue;
 
-                if ( ( dialogue = instances[ n ] ).layer == layerIndex ) {
+                if ( ( dialogue = runners[ n ] ).layer == layerIndex ) {
                     dialogue.drawSelf( graphics );
                 }
             }
@@ -485,54 +485,54 @@ public final class Dialogue implements ConstantTables {
 
         graphics.setClip( 0, 0, 320, 240 );
 
-        if ( tickerImage != null ) {
-            int tickerY = 240 - tickerImage.getHeight();
-            graphics.drawImage( tickerImage, tickerX, tickerY, 20 );
+        if ( portrait != null ) {
+            int portraitY = 240 - portrait.getHeight();
+            graphics.drawImage( portrait, portraitX, portraitY, 20 );
         }
 
-        if ( charCount < 0 ) {
+        if ( shownChars < 0 ) {
             return;
         }
 
-        int idx = 2;
-        int step;
+        int entry = 2;
+        int count;
 
-        for ( int remaining = charCount; remaining > 0; remaining -= step )
+        for ( int remaining = shownChars; remaining > 0; remaining -= count )
         {
-            if ( idx <= 0 ) {
-                idx = 2;
+            if ( entry <= 0 ) {
+                entry = 2;
             }
 
-            int shake = 0;
+            int scroll = 0;
 
             if ( GameScreen.lineCount > 4 ) {
                 int extra = GameScreen.lineCount - 4;
-                shake = -( glyphBuf[ 8 ] * extra );
+                scroll = -( lineLayout[ 8 ] * extra );
             }
 
-            int kind = glyphBuf[ idx++ ];
-            int drawY = shake + ( glyphBuf[ idx++ ] + 163 );
+            int width = lineLayout[ entry++ ];
+            int drawY = scroll + ( lineLayout[ entry++ ] + 163 );
 
-            if ( kind < 0 ) {
+            if ( width < 0 ) {
                 return;
             }
 
-            int text = glyphBuf[ idx++ ];
+            int start = lineLayout[ entry++ ];
 
-            if ( ( step = glyphBuf[ idx++ ] ) > remaining ) {
-                step = remaining;
+            if ( ( count = lineLayout[ entry++ ] ) > remaining ) {
+                count = remaining;
             }
 
-            renderer.drawSegment( graphics, tickerText, text, step, 84, drawY, 20 );
+            font.drawSegment( graphics, lineText, start, count, 84, drawY, 20 );
         }
     }
 
-    public static void loadResources( GameScreen3 gameScreen )
+    public static void loadPortraits( GameScreen3 gameScreen )
     throws IOException {
         screen = gameScreen;
 
         for ( int i = 0; i < 5; i++ ) {
-            tickerImages[ i ] = screen.readImage();
+            portraits[ i ] = screen.readImage();
         }
 
     }
@@ -543,12 +543,12 @@ public final class Dialogue implements ConstantTables {
         scriptPos = -1;
         active = true;
         waiting = false;
-        tickerRunning = false;
+        scenesEnded = false;
 	finished = false;
 	focus = null;
-        lastTicker = -1;
-        instanceCount = 0;
-        imageCount  = 0;
+        shownPortrait = -1;
+        runnerCount = 0;
+        frameCount  = 0;
 
         if ( sceneIndex < 0 ) {
             return;
@@ -557,18 +557,18 @@ public final class Dialogue implements ConstantTables {
         short[][] scripts = ConstantTables.SCRIPTS[ sceneIndex ];
 
         for ( int i = 0; i < scripts.length; i++ ) {
-            instances[ i ].resetState( i, scripts[ i ] );
+            runners[ i ].resetState( i, scripts[ i ] );
         }
 
-        instanceCount = scripts.length;
+        runnerCount = scripts.length;
     }
 
-    public static void readLines( int count )
+    public static void readFrames( int count )
     throws IOException {
 
         for ( int i = 0; i < count; i++ ) {
-            frameImages[imageCount] = screen.readImage();
-            frameDelays[imageCount++] = 20;
+            frameImages[frameCount] = screen.readImage();
+            frameAnchors[frameCount++] = 20;
         }
 
     }
@@ -586,7 +586,7 @@ public final class Dialogue implements ConstantTables {
         int index = 8;
 
         while ( --index >= 0 ) {
-            instances[ index ] = new Dialogue();
+            runners[ index ] = new Dialogue();
         }
 
     }

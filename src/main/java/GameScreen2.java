@@ -1161,7 +1161,7 @@ public abstract class GameScreen2 extends GameScreen {
         super.font = new Font("/font-10x10.cf");
         super.font.setCharset(digitChars);
         super.font.charGap = 2;
-        Dialogue.renderer = super.font;
+        Dialogue.font = super.font;
         openResource("/preload.bin");
         spinBackground = readImage();
         tileImage = readImage();

@@ -778,7 +778,7 @@ implements Runnable {
                 }
                 case 8: {
                     this.openResource("/portraits.bin");
-                    Dialogue.loadResources(this);
+                    Dialogue.loadPortraits(this);
                     this.closeResource();
                     break;
                 }
@@ -862,9 +862,9 @@ implements Runnable {
             Dialogue.begin(0, 0);
             try {
                 this.openResource("/cs0.bin");
-                Dialogue.readLines(4);
+                Dialogue.readFrames(4);
                 this.skipResources(this.pendingSlotIntro * 2);
-                Dialogue.readLines(2);
+                Dialogue.readFrames(2);
                 this.closeResource();
             }
             catch (Exception exception) {
@@ -895,7 +895,7 @@ implements Runnable {
         if (file > 0) {
             try {
                 this.openResource("/cs" + file + ".bin");
-                Dialogue.readLines(GameScreen2.cutsceneFrameCounts[file]);
+                Dialogue.readFrames(GameScreen2.cutsceneFrameCounts[file]);
                 this.closeResource();
             }
             catch (Exception exception) {
@@ -1663,7 +1663,7 @@ implements Runnable {
             }
             case 1: {
                 if (state == 30) {
-                    Dialogue.tick();
+                    Dialogue.nextLine();
                     return;
                 }
                 if (state == 10) {
