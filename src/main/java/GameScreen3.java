@@ -269,7 +269,7 @@ implements Runnable {
         }
         Actor2.tick();
         if (this.bonusStartTimer > 0 && --this.bonusStartTimer <= 0) {
-            this.setStage(SequenceController.type2, false);
+            this.setStage(SequenceController.bonusStage, false);
         }
         if (this.respawnTimer > 0 && --this.respawnTimer <= 0) {
             Actor2.spawnPlayers();

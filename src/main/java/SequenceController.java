@@ -1,45 +1,45 @@
 import java.io.IOException;
 
 public final class SequenceController {
-   private static GameScreen3 renderer;
-   public static int type2;
+   private static GameScreen3 host;
+   public static int bonusStage;
    private static int type;
    private static boolean active;
    private static boolean finished;
    private static int index;
    private static int remaining;
-   private static int hold;
+   private static int roundsLeft;
    private static int pause;
    private static int delay;
    private static int stage;
    private static int stageLeft;
-   private static int actionCount;
-   private static int bonusCount;
-   private static int[] keys = new int[20];
-   private static int[] values = new int[20];
+   private static int hitCount;
+   private static int roundsDone;
+   private static int[] columns = new int[20];
+   private static int[] rows = new int[20];
    private static int[] picks;
-   private static final int[] DIRECTION = {-1, -1, -1, 1, 0, 1, 0, 1};
-   private static final int[] SPEED_TABLE = Actor2.directionSigns;
+   private static final int[] ENTRY_SIDE = {-1, -1, -1, 1, 0, 1, 0, 1};
+   private static final int[] DIRECTION_SIGNS = Actor2.directionSigns;
    private static final int[] BASE_DELAY = {30, 5, 25, 10, 0, 30};
    private static final int[] DELAY_RANGE = {25, 0, 15, 10, 0, 15};
    private static final int[] STAGE_LENGTH = {3, 1, 2, 3, 1, 2};
    private static final int[] STAGE_RESET = {4, 4, 4, 4, 0, 4};
-   private static final int[] CHARGES = {6, 4, 5, 3, 2, 4};
-   private static final int[] COUNT_BY_ITEM = {1, 2, 3, 4, 4};
-   private static final int[] MODE = {-1, 1, 2, 1, 2};
-   private static final int[] PAIR_A = {5, 6};
-   private static final int[][] SLOTS_A = {{5, 0}, {5, 1}, {6, 2}, {5, 3}, {4, 4}};
-   private static final int[] PAIR_B = {5, 6};
-   private static final int[][] SLOTS_B = {{4, 1}, {4, 2}, {3, 3}, {2, 4}, {1, 5}};
-   private static final int[] ORDER = {4, 0, 1, 2};
-   private static final int[][] PARAMS = {{2, 4, 0, 0}, {2, 3, 2, 0}, {2, 4, 3, 1}, {1, 1, 2, 1}, {1, 1, 3, 3}};
-   private static final int[] RESET_DELAY = {0, 10, 0, 0, 0, 45};
+   private static final int[] ROUNDS = {6, 4, 5, 3, 2, 4};
+   private static final int[] COUNT_BY_STAGE = {1, 2, 3, 4, 4};
+   private static final int[] ENTRANCE = {-1, 1, 2, 1, 2};
+   private static final int[] DROP_KINDS = {5, 6};
+   private static final int[][] DROP_COUNTS = {{5, 0}, {5, 1}, {6, 2}, {5, 3}, {4, 4}};
+   private static final int[] SLOW_DROP_KINDS = {5, 6};
+   private static final int[][] SLOW_DROP_COUNTS = {{4, 1}, {4, 2}, {3, 3}, {2, 4}, {1, 5}};
+   private static final int[] SIDE_KINDS = {4, 0, 1, 2};
+   private static final int[][] SIDE_COUNTS = {{2, 4, 0, 0}, {2, 3, 2, 0}, {2, 4, 3, 1}, {1, 1, 2, 1}, {1, 1, 3, 3}};
+   private static final int[] ROUND_DELAY = {0, 10, 0, 0, 0, 45};
    private static final boolean[] REPEATABLE = {true, true, true, false, true, false};
-   private static final int[] BONUS_ONE = {0, 0, 50, 10, 0, 45};
-   private static final int[] BONUS_TWO = {500, 600, 400, 250, 150, 400};
-   private static final int[][] SUB_LISTS = {{6, 12, 15, 20, 15}, {5, 6, 7, 8, 8}, new int[0], new int[0], {6, 8, 11, 12, 12}, new int[0]};
-   private static final int[][] ALT_TARGETS = {{1, 3, 6, 8}, {2, 3, 4, 5, 6, 7}, {1, 2, 3, 4, 5, 6, 7, 8}, {0}, new int[0], {2, 3, 4, 5, 6, 7}};
-   private static final int[][] TARGETS = {{5, 6, 7, 8}, {3, 4, 5, 6, 7, 8}, {0}, {3, 4, 5, 6, 7}, new int[0], {0}};
+   private static final int[] HIT_TIME = {0, 0, 50, 10, 0, 45};
+   private static final int[] HIT_SCORE = {500, 600, 400, 250, 150, 400};
+   private static final int[][] ROUND_SECONDS = {{6, 12, 15, 20, 15}, {5, 6, 7, 8, 8}, new int[0], new int[0], {6, 8, 11, 12, 12}, new int[0]};
+   private static final int[][] COLUMN_CHOICES = {{1, 3, 6, 8}, {2, 3, 4, 5, 6, 7}, {1, 2, 3, 4, 5, 6, 7, 8}, {0}, new int[0], {2, 3, 4, 5, 6, 7}};
+   private static final int[][] ROW_CHOICES = {{5, 6, 7, 8}, {3, 4, 5, 6, 7, 8}, {0}, {3, 4, 5, 6, 7}, new int[0], {0}};
    private static final int[][][] PATTERNS = {
       {{4, 4}, {0}},
       {{4, 4, 4}, {1}},
@@ -47,33 +47,33 @@ public final class SequenceController {
       {{4, 0, 4, 4, 4}, {1, 4, 0}, {0, 0, 4}},
       {{4, 0, 4, 4, 0}, {1, 4, 0}, {0, 0, 4, 4}}
    };
-   private static final byte[][] BUFFERS = new byte[5][48];
-   public static final int[] STATE_MAP = {0, 2, 3, 1, 4, 5};
+   private static final byte[][] PATTERN_BOARDS = new byte[5][48];
+   public static final int[] SLOT_TYPES = {0, 2, 3, 1, 4, 5};
 
    public static void start(int typeIndex, int variant, boolean limited) {
       type = typeIndex;
       pause = 0;
-      hold = 0;
+      roundsLeft = 0;
       active = true;
       finished = typeIndex < 0;
       if (typeIndex < 0) {
          return;
       }
 
-      type = STATE_MAP[type];
-      type2 = variant;
-      actionCount = 0;
-      bonusCount = 0;
+      type = SLOT_TYPES[type];
+      bonusStage = variant;
+      hitCount = 0;
+      roundsDone = 0;
       pause = 10;
       delay = 0;
       stage = 0;
       stageLeft = STAGE_LENGTH[type];
       index = -1;
       if (limited) {
-         hold = CHARGES[type];
+         roundsLeft = ROUNDS[type];
       }
 
-      renderer.setClock(60);
+      host.setClock(60);
    }
 
    public static void update() {
@@ -93,7 +93,7 @@ public final class SequenceController {
             boolean repeatable = REPEATABLE[type];
             if (waiting == 0 || !repeatable) {
                if (index >= 0) {
-                  recordHit(true);
+                  finishRound(true);
                }
 
                advance();
@@ -109,7 +109,7 @@ public final class SequenceController {
 
       if (type == 4) {
          if (furthestY >= 1300) {
-            active = !renderer.spawnPatternRow(1);
+            active = !host.spawnPatternRow(1);
          }
 
          return;
@@ -120,20 +120,20 @@ public final class SequenceController {
          return;
       }
 
-      buildCommand();
+      spawnNext();
       delay = BASE_DELAY[type] + GameScreen.randomInt(DELAY_RANGE[type]);
    }
 
    private static void advance() {
-      if (hold > 0) {
-         if (--hold <= 0) {
+      if (roundsLeft > 0) {
+         if (--roundsLeft <= 0) {
             finished = true;
          }
       }
 
       active = false;
       if (index >= 0) {
-         delay = RESET_DELAY[type];
+         delay = ROUND_DELAY[type];
       }
 
       boolean nextStage = true;
@@ -161,61 +161,61 @@ public final class SequenceController {
       }
 
       remaining = 0;
-      boolean uniqueKeys = false;
-      boolean uniqueValues = false;
+      boolean uniqueColumns = false;
+      boolean uniqueRows = false;
       switch (type) {
          case 0:
-            remaining = COUNT_BY_ITEM[stage];
-            uniqueKeys = true;
+            remaining = COUNT_BY_STAGE[stage];
+            uniqueColumns = true;
             break;
          case 1:
             remaining = PATTERNS[stage][index].length;
-            uniqueKeys = true;
-            uniqueValues = true;
+            uniqueColumns = true;
+            uniqueRows = true;
             break;
          case 2:
-            fillSequence(PAIR_A, SLOTS_A[stage]);
-            uniqueKeys = true;
+            fillPicks(DROP_KINDS, DROP_COUNTS[stage]);
+            uniqueColumns = true;
             break;
          case 3:
-            fillSequence(ORDER, PARAMS[stage]);
+            fillPicks(SIDE_KINDS, SIDE_COUNTS[stage]);
             break;
          case 4:
-            renderer.loadPattern(BUFFERS[stage], 2, 1, 6, 8);
+            host.loadPattern(PATTERN_BOARDS[stage], 2, 1, 6, 8);
             return;
          case 5:
-            fillSequence(PAIR_B, SLOTS_B[stage]);
-            uniqueKeys = true;
+            fillPicks(SLOW_DROP_KINDS, SLOW_DROP_COUNTS[stage]);
+            uniqueColumns = true;
       }
 
-      int[] keyChoices = ALT_TARGETS[type];
-      int[] valueChoices = TARGETS[type];
-      int[] usedKeys = new int[keyChoices.length];
-      int[] usedValues = new int[valueChoices.length];
+      int[] columnChoices = COLUMN_CHOICES[type];
+      int[] rowChoices = ROW_CHOICES[type];
+      int[] usedColumns = new int[columnChoices.length];
+      int[] usedRows = new int[rowChoices.length];
 
-      // pick a key/value pair for each slot, without repeats where required
+      // pick a column and a row for each piece, without repeats where required
       for(int slot = remaining; --slot >= 0; ) {
-         int keyPick;
+         int columnPick;
          do {
-            keyPick = GameScreen.randomInt(keyChoices.length);
-         } while(uniqueKeys && usedKeys[keyPick] > 0);
+            columnPick = GameScreen.randomInt(columnChoices.length);
+         } while(uniqueColumns && usedColumns[columnPick] > 0);
 
-         int valuePick;
+         int rowPick;
          do {
-            valuePick = GameScreen.randomInt(valueChoices.length);
-         } while(uniqueValues && usedValues[valuePick] > 0);
+            rowPick = GameScreen.randomInt(rowChoices.length);
+         } while(uniqueRows && usedRows[rowPick] > 0);
 
-         int key = keyChoices[keyPick];
-         int value = valueChoices[valuePick];
-         usedKeys[keyPick] = 1;
-         usedValues[valuePick] = 1;
-         keys[slot] = key;
-         values[slot] = value;
+         int column = columnChoices[columnPick];
+         int row = rowChoices[rowPick];
+         usedColumns[columnPick] = 1;
+         usedRows[rowPick] = 1;
+         columns[slot] = column;
+         rows[slot] = row;
       }
 
    }
 
-   private static void fillSequence(int[] items, int[] counts) {
+   private static void fillPicks(int[] items, int[] counts) {
       int length = items.length;
       remaining = 0;
 
@@ -235,10 +235,10 @@ public final class SequenceController {
       GameScreen.shuffle(picks, remaining << 3);
    }
 
-   private static Actor2 buildCommand() {
+   private static Actor2 spawnNext() {
       Actor2 actor = null;
-      int key = keys[remaining];
-      int value = values[remaining];
+      int column = columns[remaining];
+      int row = rows[remaining];
       int kind;
       int speed;
       int side;
@@ -246,7 +246,7 @@ public final class SequenceController {
          case 0:
             actor = Actor2.allocate(3);
             actor.init(3, 0, 0, 1);
-            actor.placeOnLane(key, value);
+            actor.placeOnLane(column, row);
             actor.placeAtEdge(-1, true);
             actor.frameTimer = 2;
             return actor;
@@ -254,9 +254,9 @@ public final class SequenceController {
             kind = PATTERNS[stage][index][remaining];
             actor = Actor2.allocate(2);
             actor.init(2, kind, 0, -1);
-            actor.placeOnLane(key, value);
+            actor.placeOnLane(column, row);
             int mode;
-            if ((mode = MODE[stage]) == -1) {
+            if ((mode = ENTRANCE[stage]) == -1) {
                actor.startRetreat();
                return actor;
             }
@@ -273,7 +273,7 @@ public final class SequenceController {
                }
 
                actor.placeAtEdge(edge, true);
-               actor.setVelocity(20 * SPEED_TABLE[edge], 0);
+               actor.setVelocity(20 * DIRECTION_SIGNS[edge], 0);
             }
 
             return actor;
@@ -282,7 +282,7 @@ public final class SequenceController {
             kind = picks[remaining];
             actor = Actor2.allocate(2);
             actor.init(2, kind, 2, -1);
-            actor.placeOnLane(key, value);
+            actor.placeOnLane(column, row);
             actor.placeAtEdge(-1, false);
             if (type == 2) {
                speed = kind == 5 ? 12 : 38;
@@ -297,10 +297,10 @@ public final class SequenceController {
             kind = picks[remaining];
             actor = Actor2.allocate(2);
             actor.init(2, kind, 0, -1);
-            actor.placeOnLane(key, value);
-            side = DIRECTION[value];
+            actor.placeOnLane(column, row);
+            side = ENTRY_SIDE[row];
             actor.placeAtEdge(side, false);
-            actor.setVelocity(38 * SPEED_TABLE[side], 0);
+            actor.setVelocity(38 * DIRECTION_SIGNS[side], 0);
       }
 
       return actor;
@@ -310,15 +310,15 @@ public final class SequenceController {
       return finished && active;
    }
 
-   private static void recordHit(boolean award) {
+   private static void finishRound(boolean award) {
       if (type < 0) {
          return;
       }
 
-      ++bonusCount;
-      int[] levels;
-      if (award && (levels = SUB_LISTS[type]).length > 0) {
-         renderer.addSeconds(levels[stage]);
+      ++roundsDone;
+      int[] seconds;
+      if (award && (seconds = ROUND_SECONDS[type]).length > 0) {
+         host.addSeconds(seconds[stage]);
       }
 
    }
@@ -328,33 +328,33 @@ public final class SequenceController {
          return;
       }
 
-      ++actionCount;
+      ++hitCount;
       int amount;
-      if (award && (amount = BONUS_ONE[type]) > 0) {
-         renderer.addTime(amount);
+      if (award && (amount = HIT_TIME[type]) > 0) {
+         host.addTime(amount);
       }
 
-      if ((amount = BONUS_TWO[type]) > 0) {
-         renderer.addScore(amount);
+      if ((amount = HIT_SCORE[type]) > 0) {
+         host.addScore(amount);
       }
 
    }
 
    public static int getCount() {
-      int count = actionCount;
+      int count = hitCount;
       if (type == 4) {
-         count = bonusCount;
+         count = roundsDone;
       }
 
       return count;
    }
 
    public static void load(GameScreen3 screen) throws IOException {
-      renderer = screen;
+      host = screen;
 
       for(int i = 0; i < 5; ++i) {
          screen.resourceStream.readInt();
-         screen.readFully(BUFFERS[i]);
+         screen.readFully(PATTERN_BOARDS[i]);
       }
 
    }
