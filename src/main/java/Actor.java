@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Actor implements ConstantTables {
 
-    private static final int[]   frameStarts  = { 0, 3, 5, 7, 9, 11, 13 };
-    private static final int[]   frameSteps  = { 0, 1, 2, 2, 2, 2, 2 };
+    private static final int[]   spriteStarts  = { 0, 3, 5, 7, 9, 11, 13 };
+    private static final int[]   stageVariants  = { 0, 1, 2, 2, 2, 2, 2 };
     private static final byte[]  idleFrames   = { 2 };
     private static final byte[][] frameSeqA    = { {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}
     };
@@ -23,10 +23,10 @@ public final class Actor implements ConstantTables {
     private static final byte[]  seqMiddle    = { 3,4,5 };
     private static final byte[]  seqRight     = { 3,6,7 };
     private static final byte[]  seqAll       = { 0,1,2,3,4,5,6 };
-    private static final boolean[] loopFlags   = { true, false };
-    private static Sprite   shadowSprite = null;
+    private static final boolean[] blinkHidden  = { true, false };
+    private static Sprite   overlaySprite  = null;
     private static Sprite[] sprites      = new Sprite[15];
-    private static Image[]  images       = null;
+    private static Image[]  platformImages  = null;
     public  boolean         active       = false;
     private int             state        = 0;
     private int             stage        = 0;
@@ -39,7 +39,7 @@ public final class Actor implements ConstantTables {
     private Sprite          spriteRight  = null;
     private boolean         done         = false;
     private boolean         paused       = false;
-    private int             frameIndex   = 0;
+    private int             blinkFrame   = 0;
 
     public final void setStage( int newStage, int step ) {
         stage = newStage;
@@ -51,8 +51,8 @@ public final class Actor implements ConstantTables {
             rightChannel.resetSequence( null );
             done = false;
         } else {
-            baseIndex   =   frameStarts[ stage ];
-            variant   =   frameSteps[ stage ];
+            baseIndex   =   spriteStarts[ stage ];
+            variant   =   stageVariants[ stage ];
             spriteLeft  = sprites[ baseIndex + 0 ];
             spriteRight = sprites[ baseIndex + 1 ];
         }
@@ -190,7 +190,7 @@ public final class Actor implements ConstantTables {
         }
     }
 
-    public final void restart() {
+    public final void startOverlay() {
         overlayChannel.resetSequence( seqAll );
         overlayChannel.setRepeat( 1 );
         active = true;
@@ -218,14 +218,14 @@ public final class Actor implements ConstantTables {
                 break;
         }
 
-        if ( ++frameIndex >= loopFlags.length ) {
-            frameIndex = 0;
+        if ( ++blinkFrame >= blinkHidden.length ) {
+            blinkFrame = 0;
         }
     }
 
     public final void pause() {
         if ( !paused ) {
-            frameIndex = 0;
+            blinkFrame = 0;
         }
 
         paused = true;
@@ -237,15 +237,15 @@ public final class Actor implements ConstantTables {
 
     public final void paint( Graphics graphics, int x, int y ) {
         if ( stage >= 0 ) {
-            int ox = x - ConstantTables.LEVEL_A[ stage ];
-            int oy = y - ConstantTables.LEVEL_B[ stage ];
-            Image image = images[ stage ];
+            int ox = x - ConstantTables.PLATFORM_OFFSETS_X[ stage ];
+            int oy = y - ConstantTables.PLATFORM_OFFSETS_Y[ stage ];
+            Image image = platformImages[ stage ];
             graphics.setClip( ox, oy, image.getWidth(), image.getHeight() );
             graphics.drawImage( image, ox, oy, 20 );
         }
 
         // While paused, skip drawing on alternate frames to blink
-        if ( paused && loopFlags[ frameIndex ] ) {
+        if ( paused && blinkHidden[ blinkFrame ] ) {
             return;
         }
 
@@ -258,25 +258,25 @@ public final class Actor implements ConstantTables {
         }
 
         if ( active ) {
-            shadowSprite.draw( graphics, x, y, overlayChannel.frame );
+            overlaySprite.draw( graphics, x, y, overlayChannel.frame );
         }
     }
 
     public static void load( GameScreen3 gameScreen ) throws IOException {
-        shadowSprite = gameScreen.readAnimation( 64, 64 );
-        shadowSprite.offsetX = -32;
-        shadowSprite.offsetY = -20;
+        overlaySprite = gameScreen.readAnimation( 64, 64 );
+        overlaySprite.offsetX = -32;
+        overlaySprite.offsetY = -20;
 
         for( int i = 0; i < 15; i++ ) {
-            sprites[ i ] = gameScreen.readAnimation( ConstantTables.BASE_X[ i ], ConstantTables.BASE_Y[ i ] );
-            sprites[ i ].offsetX = -ConstantTables.BASE_W[ i ];
-            sprites[ i ].offsetY = -ConstantTables.BASE_DELTA[ i ];
+            sprites[ i ] = gameScreen.readAnimation( ConstantTables.AVATAR_WIDTHS[ i ], ConstantTables.AVATAR_HEIGHTS[ i ] );
+            sprites[ i ].offsetX = -ConstantTables.AVATAR_OFFSETS_X[ i ];
+            sprites[ i ].offsetY = -ConstantTables.AVATAR_OFFSETS_Y[ i ];
         }
 
-        images = new Image[ 7 ];
+        platformImages = new Image[ 7 ];
 
         for ( int i = 0; i < 7; i++ ) {
-            images[ i ] = gameScreen.readImage();
+            platformImages[ i ] = gameScreen.readImage();
         }
     }
 

@@ -1033,7 +1033,7 @@ public final class Actor2 implements ConstantTables
             Image img = Actor2.trainImages[variant];
             int ix = screenX - ( img.getWidth() >> 1 );
             int iy =
-                    screenY + ConstantTables.SMALL_SIZES[variant]
+                    screenY + ConstantTables.ENEMY_IMAGE_OFFSETS[variant]
                             - ( img.getHeight() >> 1 );
             setClipArea( g );
             g.drawImage( img, ix, iy, 20 );
@@ -1084,7 +1084,7 @@ public final class Actor2 implements ConstantTables
             }
             int barW = width / 13;
             int barX = 155 - ( barW >> 1 );
-            int barY = toScreenY( y - hitHalfH ) - 2 + ConstantTables.SMALL_OFFSETS[Actor2.flashTimer];
+            int barY = toScreenY( y - hitHalfH ) - 2 + ConstantTables.FLASH_OFFSETS[Actor2.flashTimer];
             g.setClip( barX, barY, barW, 8 );
             for ( int i = 0; i < 180; i += 20 ) {
                 g.drawImage( barImage, 65 + i, barY, 20 );
@@ -1578,7 +1578,7 @@ public final class Actor2 implements ConstantTables
                     anim.playSequence( 7, 0 );
                     break;
                 case 7:
-                    anim.restart();
+                    anim.startOverlay();
                     break;
                 case 13:
                     anim.playSequence( 8, 0 );
@@ -1784,7 +1784,7 @@ public final class Actor2 implements ConstantTables
         if ( alive > 1 ) {
             Actor anim = getAnimator();
             anim.setStage( -1, 6 );
-            anim.restart();
+            anim.startOverlay();
             phase = 15;
             return;
         }
@@ -2357,11 +2357,11 @@ public final class Actor2 implements ConstantTables
             int count = Actor2.poolCapacities[ch];
             Actor2.spriteSheets[ch] = new Sprite[count];
             for ( int i = 0; i < count; i++ ) {
-                Actor2.spriteSheets[ch][i] = Actor2.host.readAnimation( ConstantTables.ANIM_LENGTHS_A[ch][i], ConstantTables.ANIM_LENGTHS_B[ch][i] );
+                Actor2.spriteSheets[ch][i] = Actor2.host.readAnimation( ConstantTables.PIECE_WIDTHS[ch][i], ConstantTables.PIECE_HEIGHTS[ch][i] );
                 Actor2.spriteSheets[ch][i].offsetX =
-                        -ConstantTables.ANIM_LENGTHS_C[ch][i];
+                        -ConstantTables.PIECE_OFFSETS_X[ch][i];
                 Actor2.spriteSheets[ch][i].offsetY =
-                        -ConstantTables.ANIM_LENGTHS_D[ch][i];
+                        -ConstantTables.PIECE_OFFSETS_Y[ch][i];
             }
         }
         Actor2.trainImages = new Image[3];
