@@ -280,7 +280,7 @@ public final class Actor2 implements ConstantTables
                             Actor2.sequenceFrames[newVariant][dirIndex];
                 }
 
-                resetVelocityFromOffset();
+                resetWalk();
                 phase = Actor2.sizeFlags[newVariant];
                 break;
             case 4:
@@ -349,26 +349,26 @@ public final class Actor2 implements ConstantTables
         }
         switch ( kind ) {
             case 0:
-                updatePlayer( slot, wrapped );
+                updateBall( slot, wrapped );
                 break;
             case 1:
-                updateSlot( slot );
+                updatePaddle( slot );
                 break;
             case 2:
-                updateVehicle( wrapped );
+                updateBrick( wrapped );
                 break;
             case 3:
                 if ( this == trainActor ) {
-                    updateMover( wrapped );
+                    updateBoss( wrapped );
                 } else {
-                    updateWalker( wrapped );
+                    updateEnemy( wrapped );
                 }
                 break;
             case 4:
-                updatePickup( wrapped );
+                updateItem( wrapped );
                 break;
             case 5:
-                updateDriver();
+                updateShot();
                 break;
             case 6:
                 finished = wrapped;
@@ -383,7 +383,7 @@ public final class Actor2 implements ConstantTables
         frameIndex = 0;
     }
 
-    private void updatePlayer( int slot, boolean wrapped )
+    private void updateBall( int slot, boolean wrapped )
     {
         if ( phase < 10 && ( Actor2.gameOver || Actor2.dying ) ) {
             setFrames( Actor2.crashFrames );
@@ -402,7 +402,7 @@ public final class Actor2 implements ConstantTables
                 if ( Actor2.introActive ) {
                     break;
                 }
-                simulateFrames();
+                moveBall();
                 if ( Actor2.pendingSpawns > 0 ) {
                     int spacing =
                             velY > 0 ? 128 / Actor2.pendingSpawns : 128 / ( Actor2.pendingSpawns + 1 );
@@ -447,7 +447,7 @@ public final class Actor2 implements ConstantTables
                     }
                     int playerCount = Actor2.poolCounts[0];
                     if ( Actor2.quitRequested ) {
-                        startDash();
+                        launchBall();
                     } else if ( playerCount > 1 ) {
                         int angle = slot * 256 / playerCount + Actor2.bgOffset;
                         x = 1200 + cosScaled( angle, 100 );
@@ -486,7 +486,7 @@ public final class Actor2 implements ConstantTables
         }
     }
 
-    private void updateSlot( int slot )
+    private void updatePaddle( int slot )
     {
         Actor a2 = animators[slot];
         if ( Actor2.shakeRequested ) {
@@ -531,7 +531,7 @@ public final class Actor2 implements ConstantTables
                 break;
             case 7:
                 if ( Actor2.cheerTimer == 10 ) {
-                    setType( Actor2.level );
+                    setPaddleType( Actor2.level );
                     a2.setStage( Actor2.level, 6 );
                 } else if ( Actor2.cheerTimer <= 5 ) {
                     a2.playSequence( 1, 0 );
@@ -548,7 +548,7 @@ public final class Actor2 implements ConstantTables
                 break;
             case 15:
                 if ( !a2.active ) {
-                    registerSlot( slot, a2 );
+                    dropPaddle( slot, a2 );
                     break;
                 }
                 break;
@@ -560,7 +560,7 @@ public final class Actor2 implements ConstantTables
             }
             int spawnY =
                     Actor2.spawnYOffsets[dirType];
-            spawnEffect( Actor2.spawnTypes[dirType], 0, spawnY );
+            fireShot( Actor2.spawnTypes[dirType], 0, spawnY );
             a2.playSequence( 4, 0 );
             if ( --counter <= 0 ) {
                 timer = Actor2.cooldowns[dirType];
@@ -570,7 +570,7 @@ public final class Actor2 implements ConstantTables
         }
     }
 
-    private void registerSlot( int slot, Actor a2 )
+    private void dropPaddle( int slot, Actor a2 )
     {
         if ( slot == 0 ) {
             Actor2.actorPools[1][0] = Actor2.actorPools[1][1];
@@ -582,7 +582,7 @@ public final class Actor2 implements ConstantTables
         Actor2.poolCounts[1] = 1;
     }
 
-    private void updateVehicle( boolean wrapped )
+    private void updateBrick( boolean wrapped )
     {
         if ( Actor2.introActive ) {
             if ( Actor2.introDelay > 0 ) {
@@ -593,12 +593,12 @@ public final class Actor2 implements ConstantTables
                 if ( Actor2.introIndex >= Actor2.cycleIndices.length ) {
                     Actor2.introIndex = 0;
                 }
-                advanceByDistance( idx );
+                hitBrick( idx );
                 introHeld = true;
             }
         }
         if ( Actor2.inputLocked || Actor2.stallRequested || Actor2.dying ) {
-            finishTurn();
+            breakBrick();
             return;
         }
         switch ( phase ) {
@@ -614,10 +614,10 @@ public final class Actor2 implements ConstantTables
                 findClosestHit( 1, 4 );
                 if ( hitType == 4 ) {
                     if ( Actor2.level == 6 ) {
-                        sendEvent( 0 );
+                        spawnSpark( 0 );
                     } else if ( variant != 6 ) {
-                        hitActor.getAnimator().playSequence( 3, x - hitActor.x );
-                        sendEvent( 0 );
+                        hitActor.getAvatar().playSequence( 3, x - hitActor.x );
+                        spawnSpark( 0 );
                     } else {
                         Actor2.gameOver = true;
                     }
@@ -675,11 +675,11 @@ public final class Actor2 implements ConstantTables
                 break;
         }
         if ( blinkTimer > 0 && --blinkTimer <= 0 ) {
-            advanceByDistance( 2 );
+            hitBrick( 2 );
         }
     }
 
-    private void updateWalker( boolean wrapped )
+    private void updateEnemy( boolean wrapped )
     {
         if ( Actor2.introActive ) {
             if ( Actor2.introDelay > 0 ) {
@@ -692,7 +692,7 @@ public final class Actor2 implements ConstantTables
                 if ( Actor2.introIndex >= Actor2.cycleIndices.length ) {
                     Actor2.introIndex = 0;
                 }
-                advanceHop( idx );
+                hitEnemy( idx );
                 introHeld = true;
             }
             return;
@@ -703,7 +703,7 @@ public final class Actor2 implements ConstantTables
         switch ( phase ) {
             case 1:
                 applyVelocity();
-                computeCollisions();
+                checkWalls();
                 findClosestHit( 2, 3 );
                 boolean moved = false;
                 if ( hitType != 0 ) {
@@ -747,7 +747,7 @@ public final class Actor2 implements ConstantTables
                 if ( moved ) {
                     dirIndex = 1 - dirIndex;
                     setFrames( Actor2.sequenceFrames[variant][dirIndex] );
-                    resetVelocityFromOffset();
+                    resetWalk();
                 }
                 if ( timer == 0 ) {
                     if ( !Actor2.playerActive ) {
@@ -786,7 +786,7 @@ public final class Actor2 implements ConstantTables
                 break;
             case 6:
                 if ( timer == 8 ) {
-                    spawnEffect( Actor2.attackSlots[variant], 0, Actor2.knockbackOffsets[variant] );
+                    fireShot( Actor2.attackSlots[variant], 0, Actor2.knockbackOffsets[variant] );
                 }
                 if ( --timer <= 0 ) {
                     setFrames( Actor2.sequenceFrames[variant][dirIndex] );
@@ -797,7 +797,7 @@ public final class Actor2 implements ConstantTables
         }
     }
 
-    private void updateMover( boolean wrapped )
+    private void updateBoss( boolean wrapped )
     {
         if ( Actor2.introActive ) {
             if ( Actor2.introDelay > 0 ) {
@@ -805,7 +805,7 @@ public final class Actor2 implements ConstantTables
                 return;
             }
             if ( !introHeld && y + height - hitHalfH > Actor2.introY ) {
-                advanceHop( 5 );
+                hitEnemy( 5 );
                 introHeld = true;
             }
             return;
@@ -817,7 +817,7 @@ public final class Actor2 implements ConstantTables
             case 0:
                 velY = ( velX = 0 );
                 if ( waitingReset ) {
-                    startRoute();
+                    startFlight();
                     waitTimer = 3;
                     break;
                 }
@@ -842,7 +842,7 @@ public final class Actor2 implements ConstantTables
                     break;
                 }
                 if ( Actor2.playerActive && Actor2.mode > 0 ) {
-                    startRoute();
+                    startFlight();
                     break;
                 }
                 break;
@@ -891,13 +891,13 @@ public final class Actor2 implements ConstantTables
                     setFrames( Actor2.warnFrames );
                 }
                 if ( --timer <= 0 ) {
-                    spawnEffect( 2, 0, -200 );
+                    fireShot( 2, 0, -200 );
                     if ( --counter > 0 ) {
                         timer = 4;
                         break;
                     }
                     if ( --Actor2.hopsLeft <= 0 ) {
-                        startRoute();
+                        startFlight();
                         break;
                     }
                     timer = 60;
@@ -928,7 +928,7 @@ public final class Actor2 implements ConstantTables
         hopRequested = false;
     }
 
-    private void updatePickup( boolean wrapped )
+    private void updateItem( boolean wrapped )
     {
         if ( phase < 10 && ( Actor2.gameOver || Actor2.dying ) ) {
             setFrames( Actor2.dieFrames );
@@ -960,7 +960,7 @@ public final class Actor2 implements ConstantTables
         }
     }
 
-    private void updateDriver()
+    private void updateShot()
     {
         if ( Actor2.introActive || Actor2.gameOver || Actor2.dying ) {
             finished = true;
@@ -968,7 +968,7 @@ public final class Actor2 implements ConstantTables
         }
         applyVelocity();
         if ( velY < 0 ) {
-            computeCollisions();
+            checkWalls();
             findClosestHit( 2, 3 );
             findClosestHit( 3, 5 );
             switch ( hitType ) {
@@ -978,12 +978,12 @@ public final class Actor2 implements ConstantTables
                         hitActor.variant = 5;
                         hitActor.setVelocity( 0, 8 );
                     } else if ( otherVariant != 5 ) {
-                        hitActor.advanceAndCheckHop( Actor2.scoreValues[variant] );
+                        hitActor.hitAndShakeBrick( Actor2.scoreValues[variant] );
                     }
                     finished = true;
                     break;
                 case 5:
-                    hitActor.advanceHop( Actor2.scoreValues[variant] );
+                    hitActor.hitEnemy( Actor2.scoreValues[variant] );
                     finished = true;
                     break;
                 case 2:
@@ -993,20 +993,20 @@ public final class Actor2 implements ConstantTables
         } else {
             findClosestHit( 1, 4 );
             if ( hitType == 4 ) {
-                hitActor.finishRun();
+                hitActor.hitPaddle();
                 finished = true;
             }
         }
         if ( finished ) {
             moveWith( hitActor );
-            sendEvent( 2 );
+            spawnSpark( 2 );
         }
         if ( y >= 2300 ) {
             finished = true;
         }
     }
 
-    private void updateBoost()
+    private void updateFloor()
     {
         if ( Actor2.level == 4 ) {
             Actor2.boosting = true;
@@ -1040,7 +1040,7 @@ public final class Actor2 implements ConstantTables
         }
     }
 
-    private static void paintIntroBanner( Graphics g )
+    private static void paintSweep( Graphics g )
     {
         if ( !Actor2.introActive ) {
             return;
@@ -1143,7 +1143,7 @@ public final class Actor2 implements ConstantTables
         syncScreen();
     }
 
-    public final void placeOnLane( int lane, int row )
+    public final void placeOnGrid( int lane, int row )
     {
         int baseX = lane * 240;
         int baseY = row * 120;
@@ -1260,7 +1260,7 @@ public final class Actor2 implements ConstantTables
         return hit;
     }
 
-    private void computeCollisions()
+    private void checkWalls()
     {
         int myX = x - hitHalfW;
         int myY = y - hitHalfH;
@@ -1356,7 +1356,7 @@ public final class Actor2 implements ConstantTables
         return Actor2.baseSpeeds[variant] + speed + routeBonus;
     }
 
-    public static void spawnPlayers()
+    public static void spawnBalls()
     {
         int total;
         int n = total = Actor2.playersPerLevel[Actor2.level];
@@ -1375,11 +1375,11 @@ public final class Actor2 implements ConstantTables
             ball.setFrames( Actor2.spawnFrames );
         }
         Actor2.bgOffset = 0;
-        setPoolState( 0, Actor2.level );
+        setPaddleState( 0, Actor2.level );
         Actor2.gameOver = false;
     }
 
-    private void startDash()
+    private void launchBall()
     {
         speedBoost = 0;
         velX = Actor2.leader.x - x;
@@ -1410,7 +1410,7 @@ public final class Actor2 implements ConstantTables
         slowdownTimer = 18 + Actor2.paddleBoosts[Actor2.level];
         slowdownRate = 3;
         steer( angle );
-        paddle.getAnimator().playSequence( 3, offset );
+        paddle.getAvatar().playSequence( 3, offset );
         Actor2.host.queueChime();
         frameDelay = Actor2.frameDelays[variant];
         phase = 1;
@@ -1463,22 +1463,22 @@ public final class Actor2 implements ConstantTables
         slowdownRate = 3;
         clampVelocity();
         if ( !Actor2.paused ) {
-            sendEvent( 3 );
+            spawnSpark( 3 );
         }
     }
 
-    public static int getFurthestY()
+    public static int getHighestBallY()
     {
         return Actor2.furthestY;
     }
 
-    private void simulateFrames()
+    private void moveBall()
     {
         int used = 0;
         while ( used < 256 ) {
             applyVelocity();
             resetCollision();
-            computeCollisions();
+            checkWalls();
             if ( velY > 0 ) {
                 findClosestHit( 1, 4 );
             }
@@ -1503,7 +1503,7 @@ public final class Actor2 implements ConstantTables
                     bounce( null );
                     break;
                 case 3:
-                    frameDelay = hitActor.advanceAndCheckHop( frameDelay );
+                    frameDelay = hitActor.hitAndShakeBrick( frameDelay );
                     if ( Actor2.piercing[variant] ) {
                         if ( frameDelay > 0 ) {
                             moveWith( hitActor );
@@ -1521,7 +1521,7 @@ public final class Actor2 implements ConstantTables
                     break;
                 case 5:
                     {
-                        hitActor.advanceHop( frameDelay );
+                        hitActor.hitEnemy( frameDelay );
                         bounce( hitActor );
                         break;
                     }
@@ -1546,17 +1546,17 @@ public final class Actor2 implements ConstantTables
         phase = 1;
     }
 
-    public static void spawnPieces( int count )
+    public static void addBalls( int count )
     {
         Actor2.pendingSpawns = count;
     }
 
-    public static void requestShake()
+    public static void requestBlink()
     {
         Actor2.shakeRequested = true;
     }
 
-    private static void setPoolState( int newPhase, int newLevel )
+    private static void setPaddleState( int newPhase, int newLevel )
     {
         int count = Actor2.poolCounts[1];
         Actor2[] p = Actor2.actorPools[1];
@@ -1569,7 +1569,7 @@ public final class Actor2 implements ConstantTables
                 case 0:
                     if ( newLevel >= 0 ) {
                         anim.setStage( newLevel, 1 );
-                        a2.setType( newLevel );
+                        a2.setPaddleType( newLevel );
                         break;
                     }
                     anim.playSequence( 1, 0 );
@@ -1592,7 +1592,7 @@ public final class Actor2 implements ConstantTables
         }
     }
 
-    private static void setupSlots( boolean animate )
+    private static void setupPaddles( boolean animate )
     {
         int wanted = Actor2.slotsPerLevel[Actor2.level];
         int count = Actor2.poolCounts[1];
@@ -1624,24 +1624,24 @@ public final class Actor2 implements ConstantTables
         }
     }
 
-    private static void initLevel( int newLevel )
+    private static void initStage( int newLevel )
     {
         Actor2.level = newLevel;
-        setupSlots( false );
-        setPoolState( 0, newLevel );
+        setupPaddles( false );
+        setPaddleState( 0, newLevel );
         Actor2.trackType = Actor2.levelTimers[newLevel];
     }
 
-    public static void switchLevel( int newLevel )
+    public static void switchStage( int newLevel )
     {
         Actor2.level = newLevel;
-        setupSlots( true );
-        setPoolState( 7, newLevel );
+        setupPaddles( true );
+        setPaddleState( 7, newLevel );
         Actor2.cheerTimer = 12;
         Actor2.pauseTimer = 0;
     }
 
-    private void setType( int newLevel )
+    private void setPaddleType( int newLevel )
     {
         variant = Actor2.slotTypes[newLevel];
         width = Actor2.slotWidths[variant];
@@ -1652,7 +1652,7 @@ public final class Actor2 implements ConstantTables
         sprite = Actor2.spriteSheets[kind][variant];
     }
 
-    private Actor getAnimator()
+    private Actor getAvatar()
     {
         Actor anim = null;
         int count = Actor2.poolCounts[1];
@@ -1666,7 +1666,7 @@ public final class Actor2 implements ConstantTables
         return anim;
     }
 
-    private int advanceByDistance( int amount )
+    private int hitBrick( int amount )
     {
         if ( finished ) {
             return amount;
@@ -1696,15 +1696,15 @@ public final class Actor2 implements ConstantTables
                 break;
             case 3:
                 if ( destroyed ) {
-                    spawnCoin( pickNextAction(), x, y );
+                    dropItem( pickItem(), x, y );
                     break;
                 }
                 setFrames( Actor2.hitFrames );
                 break;
             case 4:
                 if ( destroyed ) {
-                    notifyNeighbours( 2 );
-                    notifyNeighbours( 3 );
+                    blastNeighbours( 2 );
+                    blastNeighbours( 3 );
                     break;
                 }
                 if ( stage == 1 ) {
@@ -1720,13 +1720,13 @@ public final class Actor2 implements ConstantTables
             Actor2.idleTimer = 400;
         }
         if ( destroyed ) {
-            finishTurn();
+            breakBrick();
         }
         Actor2.host.scoreHit( stage, variant, dealt, destroyed );
         return remaining;
     }
 
-    private int advanceHop( int amount )
+    private int hitEnemy( int amount )
     {
         if ( finished ) {
             return amount;
@@ -1750,7 +1750,7 @@ public final class Actor2 implements ConstantTables
                     Actor2.host.setStage( 0, false );
                 }
             } else {
-                sendEvent( 1 );
+                spawnSpark( 1 );
                 finished = true;
             }
         } else {
@@ -1772,9 +1772,9 @@ public final class Actor2 implements ConstantTables
         return remaining;
     }
 
-    private void finishRun()
+    private void hitPaddle()
     {
-        int alive = countAliveSlots();
+        int alive = countPaddlesLeft();
         if ( Actor2.level == 5 ) {
             return;
         }
@@ -1782,7 +1782,7 @@ public final class Actor2 implements ConstantTables
             return;
         }
         if ( alive > 1 ) {
-            Actor anim = getAnimator();
+            Actor anim = getAvatar();
             anim.setStage( -1, 6 );
             anim.startOverlay();
             phase = 15;
@@ -1791,7 +1791,7 @@ public final class Actor2 implements ConstantTables
         if ( !Actor2.endless ) {
             if ( Actor2.level == 0 ) {
                 Actor2.pauseTimer = 25;
-                setPoolState( 5, 0 );
+                setPaddleState( 5, 0 );
                 return;
             }
             Actor2.host.setStage( 0, false );
@@ -1802,7 +1802,7 @@ public final class Actor2 implements ConstantTables
         Actor2.host.queueBeep();
     }
 
-    private static int countAliveSlots()
+    private static int countPaddlesLeft()
     {
         int alive = Actor2.poolCounts[1];
         Actor2[] p = Actor2.actorPools[1];
@@ -1815,7 +1815,7 @@ public final class Actor2 implements ConstantTables
         return alive;
     }
 
-    public final void startRetreat()
+    public final void startEntrance()
     {
         sprite =
                 Actor2.spriteSheets[2][Actor2.retreatSlots[stage]];
@@ -1839,9 +1839,9 @@ public final class Actor2 implements ConstantTables
         phase = 1;
     }
 
-    private int advanceAndCheckHop( int amount )
+    private int hitAndShakeBrick( int amount )
     {
-        int remaining = advanceByDistance( amount );
+        int remaining = hitBrick( amount );
         switch ( variant ) {
             case 2:
                 if ( phase == 0 ) {
@@ -1854,7 +1854,7 @@ public final class Actor2 implements ConstantTables
         return remaining;
     }
 
-    private void finishTurn()
+    private void breakBrick()
     {
         if ( finished ) {
             return;
@@ -1865,14 +1865,14 @@ public final class Actor2 implements ConstantTables
             }
         }
         if ( variant == 4 ) {
-            sendEvent( 1 );
+            spawnSpark( 1 );
         } else {
-            sendEvent( 0 );
+            spawnSpark( 0 );
         }
         finished = true;
     }
 
-    private void notifyNeighbours( int k )
+    private void blastNeighbours( int k )
     {
         Actor2[] p = Actor2.actorPools[k];
         int s = Actor2.poolCounts[k];
@@ -1885,22 +1885,22 @@ public final class Actor2 implements ConstantTables
             if ( k == 2 ) {
                 a2.blinkTimer = 3;
             } else if ( k == 3 ) {
-                a2.advanceHop( 2 );
+                a2.hitEnemy( 2 );
             }
         }
     }
 
-    private void resetVelocityFromOffset()
+    private void resetWalk()
     {
         if ( variant == 2 ) {
             velY = ( velX = 0 );
             return;
         }
-        setDirectionalVelocity( Actor2.offsetX[variant],
+        setWalkVelocity( Actor2.offsetX[variant],
                 Actor2.offsetY[variant] );
     }
 
-    private void setDirectionalVelocity( int dx, int dy )
+    private void setWalkVelocity( int dx, int dy )
     {
         velX = dx
                 * Actor2.directionSigns[dirIndex];
@@ -1908,7 +1908,7 @@ public final class Actor2 implements ConstantTables
                 * Actor2.directionSigns[dirIndex];
     }
 
-    private void startRoute()
+    private void startFlight()
     {
         int[] choices =
                 Actor2.spawnTargets[Actor2.mode][Actor2.routeIndex];
@@ -1929,7 +1929,7 @@ public final class Actor2 implements ConstantTables
         phase = 1;
     }
 
-    private void spawnEffect( int type, int dx, int dy )
+    private void fireShot( int type, int dx, int dy )
     {
         Actor2 effect;
         if ( ( effect = allocate( 5 ) ) == null ) {
@@ -1944,11 +1944,11 @@ public final class Actor2 implements ConstantTables
         effect.setVelocity( 0, life );
     }
 
-    private static int pickNextAction()
+    private static int pickItem()
     {
         int playerCount = Actor2.poolCounts[0];
-        boolean hasFirst = hasTypeInRange( 4, 4, 7 );
-        boolean hasSecond = hasTypeInRange( 4, 0, 2 );
+        boolean hasFirst = hasItemInRange( 4, 4, 7 );
+        boolean hasSecond = hasItemInRange( 4, 0, 2 );
         boolean allowA = hasFirst || Actor2.level != 0;
         boolean allowB = hasSecond || playerCount > 1;
         boolean chanceA =
@@ -1967,7 +1967,7 @@ public final class Actor2 implements ConstantTables
         }
     }
 
-    private void sendEvent( int eventType )
+    private void spawnSpark( int eventType )
     {
         Actor2 evt;
         if ( ( evt = allocate( 6 ) ) != null ) {
@@ -1993,7 +1993,7 @@ public final class Actor2 implements ConstantTables
         }
     }
 
-    public static boolean hasTrain()
+    public static boolean hasBoss()
     {
         if ( trainActor != null ) {
             return true;
@@ -2001,7 +2001,7 @@ public final class Actor2 implements ConstantTables
         return false;
     }
 
-    public static int getTrainJumps()
+    public static int getBossHitPoints()
     {
         return trainActor.frameTimer;
     }
@@ -2018,7 +2018,7 @@ public final class Actor2 implements ConstantTables
         return a2;
     }
 
-    private static boolean hasTypeInRange( int k, int start, int count )
+    private static boolean hasItemInRange( int k, int start, int count )
     {
         Actor2[] p = Actor2.actorPools[k];
         int s = Actor2.poolCounts[k];
@@ -2033,7 +2033,7 @@ public final class Actor2 implements ConstantTables
         return found;
     }
 
-    public static Actor2 spawnFromCell( int k, int slot, int cellX, int cellY )
+    public static Actor2 findBrickAt( int k, int slot, int cellX, int cellY )
     {
         int px = cellX * 240;
         int py = cellY * 120;
@@ -2057,13 +2057,13 @@ public final class Actor2 implements ConstantTables
         return a2;
     }
 
-    public static int countWaiting()
+    public static int countBricksLeft()
     {
         return Actor2.poolCounts[2] + Actor2.poolCounts[3]
                 - Actor2.hopCount;
     }
 
-    private static void spawnCoin( int type, int x, int y )
+    private static void dropItem( int type, int x, int y )
     {
         Actor2 coin;
         if ( ( coin = allocate( 4 ) ) == null ) {
@@ -2177,7 +2177,7 @@ public final class Actor2 implements ConstantTables
         if ( Actor2.pauseTimer > 0 ) {
             Actor2.pauseTimer--;
         }
-        Actor2.player.updateBoost();
+        Actor2.player.updateFloor();
         for ( int order = 0; order < 7; order++ ) {
             int poolIdx;
             if ( ( poolIdx = Actor2.updateOrder[order] ) == 0 ) {
@@ -2190,7 +2190,7 @@ public final class Actor2 implements ConstantTables
             boolean startNext =
                     Actor2.playerActive && activePlayers <= 0;
             boolean gameOverFlag =
-                    countWaiting() <= 0 && SequenceController.isDone();
+                    countBricksLeft() <= 0 && SequenceController.isDone();
             if ( Actor2.level != 0 ) {
                 if ( gameOverFlag || startNext ) {
                     Actor2.host.setStage( 0, false );
@@ -2199,13 +2199,13 @@ public final class Actor2 implements ConstantTables
                 }
             }
             if ( gameOverFlag ) {
-                setPoolState( 13, -1 );
+                setPaddleState( 13, -1 );
                 Actor2.host.onLevelCleared();
                 Actor2.paused = true;
                 Actor2.dying = true;
                 Actor2.boosting = false;
             } else if ( startNext ) {
-                setPoolState( 14, -1 );
+                setPaddleState( 14, -1 );
                 Actor2.paused = Actor2.host.loseLife();
                 Actor2.playerActive = false;
                 Actor2.gameOver = true;
@@ -2217,7 +2217,7 @@ public final class Actor2 implements ConstantTables
                     if ( activePlayers > 1 ) {
                         Actor2.idleTimer = 200;
                     } else {
-                        spawnCoin( 0, 400 + GameScreen.randomInt( 1600 ),
+                        dropItem( 0, 400 + GameScreen.randomInt( 1600 ),
                                 150 );
                         Actor2.idleTimer = 400;
                     }
@@ -2277,7 +2277,7 @@ public final class Actor2 implements ConstantTables
             if ( ( k = Actor2.drawOrder[order] ) == 7 ) {
                 Actor2.player.paintSprite( g, 0 );
             } else if ( k == 8 ) {
-                paintIntroBanner( g );
+                paintSweep( g );
             } else {
                 Actor2[] p = Actor2.actorPools[k];
                 int s = Actor2.poolCounts[k];
@@ -2326,7 +2326,7 @@ public final class Actor2 implements ConstantTables
         Actor2.trainActor = null;
         Actor2.player.setState( 7, 0 );
         Actor2.player.setPosition( 1200, 2300 );
-        Actor2.initLevel( newLevel );
+        Actor2.initStage( newLevel );
         Actor2.idleTimer = 0;
         Actor2.cheerTimer = 0;
         Actor2.pauseTimer = 0;
@@ -2334,7 +2334,7 @@ public final class Actor2 implements ConstantTables
         Actor2.playerActive = false;
     }
 
-    public static void startIntro()
+    public static void startSweep()
     {
         Actor2.introActive = true;
         Actor2.introDelay = 16;

@@ -812,7 +812,7 @@ public abstract class GameScreen2 extends GameScreen {
     private void paintHud(Graphics g) {
         g.setClip(0, 0, 320, 240);
         if (bossLevel) {
-            int count = Actor2.getTrainJumps();
+            int count = Actor2.getBossHitPoints();
             g.setColor(-15389117);
             int hudWidth = 75;
             g.fillRect(123, 233, hudWidth, 7);

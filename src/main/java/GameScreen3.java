@@ -272,7 +272,7 @@ implements Runnable {
             this.setStage(SequenceController.bonusStage, false);
         }
         if (this.respawnTimer > 0 && --this.respawnTimer <= 0) {
-            Actor2.spawnPlayers();
+            Actor2.spawnBalls();
             this.queueSound(4);
         }
         if (this.levelEndTimer > 0 && --this.levelEndTimer <= 0) {
@@ -315,7 +315,7 @@ implements Runnable {
                     }
                 }
             } else if (super.timeLeft < 30) {
-                Actor2.requestShake();
+                Actor2.requestBlink();
             }
         }
         this.pulseValue += this.pulseStep;
@@ -396,21 +396,21 @@ implements Runnable {
         switch (item) {
             case 0: {
                 if (Actor2.poolCounts[0] <= 2) {
-                    Actor2.spawnPieces(3);
+                    Actor2.addBalls(3);
                     break;
                 }
                 if (Actor2.poolCounts[0] <= 4) {
-                    Actor2.spawnPieces(6 - Actor2.poolCounts[0]);
+                    Actor2.addBalls(6 - Actor2.poolCounts[0]);
                 }
                 break;
             }
             case 1: {
                 if (Actor2.poolCounts[0] == 1) {
-                    Actor2.spawnPieces(5);
+                    Actor2.addBalls(5);
                     break;
                 }
                 if (Actor2.poolCounts[0] <= 4) {
-                    Actor2.spawnPieces(6 - Actor2.poolCounts[0]);
+                    Actor2.addBalls(6 - Actor2.poolCounts[0]);
                 }
                 break;
             }
@@ -463,7 +463,7 @@ implements Runnable {
             this.queueSound(13);
         }
         super.targetBadge = stage;
-        Actor2.switchLevel(stage);
+        Actor2.switchStage(stage);
         if (force) {
             this.setTime(240);
             return;
@@ -497,7 +497,7 @@ implements Runnable {
         for (int index = 0; index < 120; ++index) {
             byte piece = this.boardPattern[index];
             int distance = 0;
-            if (piece >= 0 && Actor2.spawnFromCell(2, piece, column, row) == null) {
+            if (piece >= 0 && Actor2.findBrickAt(2, piece, column, row) == null) {
                 if (direction == 0) {
                     distance = (column << 1) + 1 - 10;
                 } else if (direction == 1) {
@@ -525,8 +525,8 @@ implements Runnable {
                 if (this.spawnDistances[index] == minDistance) {
                     Actor2 actor2 = Actor2.allocate(2);
                     actor2.setState(2, this.boardPattern[index]);
-                    actor2.placeOnLane(spawnColumn, spawnRow);
-                    actor2.startRetreat();
+                    actor2.placeOnGrid(spawnColumn, spawnRow);
+                    actor2.startEntrance();
                 }
                 if (++spawnColumn >= 10) {
                     spawnColumn = 0;
@@ -1056,7 +1056,7 @@ implements Runnable {
             if ((piece = this.boardPattern[index]) >= 0) {
                 Actor2 actor2 = Actor2.allocate(2);
                 actor2.setState(2, piece);
-                actor2.placeOnLane(column, row);
+                actor2.placeOnGrid(column, row);
             }
             if (++column >= 10) {
                 column = 0;
@@ -1070,10 +1070,10 @@ implements Runnable {
             int y = this.resourceStream.read();
             Actor2 actor2 = Actor2.allocate(3);
             actor2.setState(3, type);
-            actor2.placeOnLane(x, y);
+            actor2.placeOnGrid(x, y);
         }
         this.closeResource();
-        super.bossLevel = Actor2.hasTrain();
+        super.bossLevel = Actor2.hasBoss();
     }
 
     private void loadBoardTheme(int theme) throws IOException {
@@ -1094,7 +1094,7 @@ implements Runnable {
                 }
                 if (Actor2.isWaiting()) {
                     if (super.bossLevel) {
-                        if (Actor2.getTrainJumps() > 0) {
+                        if (Actor2.getBossHitPoints() > 0) {
                             g.setClip(0, 0, 320, 240);
                             this.font.draw(g, super.labels[32], 160, 115, 17);
                         }
@@ -1724,7 +1724,7 @@ implements Runnable {
             case 5: {
                 this.usePower();
                 this.hideBoardFrames = 2;
-                Actor2.startIntro();
+                Actor2.startSweep();
                 if (!super.cheatsEnabled) {
                     this.hideCommand(5);
                 }

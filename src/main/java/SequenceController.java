@@ -86,8 +86,8 @@ public final class SequenceController {
          return;
       }
 
-      int furthestY = Actor2.getFurthestY();
-      int waiting = Actor2.countWaiting();
+      int furthestY = Actor2.getHighestBallY();
+      int waiting = Actor2.countBricksLeft();
       if (active) {
          if (!finished) {
             boolean repeatable = REPEATABLE[type];
@@ -246,7 +246,7 @@ public final class SequenceController {
          case 0:
             actor = Actor2.allocate(3);
             actor.init(3, 0, 0, 1);
-            actor.placeOnLane(column, row);
+            actor.placeOnGrid(column, row);
             actor.placeAtEdge(-1, true);
             actor.frameTimer = 2;
             return actor;
@@ -254,10 +254,10 @@ public final class SequenceController {
             kind = PATTERNS[stage][index][remaining];
             actor = Actor2.allocate(2);
             actor.init(2, kind, 0, -1);
-            actor.placeOnLane(column, row);
+            actor.placeOnGrid(column, row);
             int mode;
             if ((mode = ENTRANCE[stage]) == -1) {
-               actor.startRetreat();
+               actor.startEntrance();
                return actor;
             }
 
@@ -282,7 +282,7 @@ public final class SequenceController {
             kind = picks[remaining];
             actor = Actor2.allocate(2);
             actor.init(2, kind, 2, -1);
-            actor.placeOnLane(column, row);
+            actor.placeOnGrid(column, row);
             actor.placeAtEdge(-1, false);
             if (type == 2) {
                speed = kind == 5 ? 12 : 38;
@@ -297,7 +297,7 @@ public final class SequenceController {
             kind = picks[remaining];
             actor = Actor2.allocate(2);
             actor.init(2, kind, 0, -1);
-            actor.placeOnLane(column, row);
+            actor.placeOnGrid(column, row);
             side = ENTRY_SIDE[row];
             actor.placeAtEdge(side, false);
             actor.setVelocity(38 * DIRECTION_SIGNS[side], 0);

@@ -43,10 +43,10 @@ public class CheatTest {
         GameDriver.skipToPlay();
         assertEquals("the boss level", true, GameDriver.get("bossLevel"));
         Class<?> actors = GameDriver.gameClass("Actor2");
-        assertEquals("the boss's health bar is full", 25, actors.getMethod("getTrainJumps").invoke(null));
+        assertEquals("the boss's health bar is full", 25, actors.getMethod("getBossHitPoints").invoke(null));
         GameDriver.waitFor("the boss beaten", 60000, () -> {
             if (GameDriver.state() == 0 && GameDriver.get("introActive", "Actor2").equals(false)
-                    && (Integer) actors.getMethod("getTrainJumps").invoke(null) > 0) {
+                    && (Integer) actors.getMethod("getBossHitPoints").invoke(null) > 0) {
                 GameDriver.press(GameDriver.LEFT_SOFT);
             }
             return GameDriver.state() == 30;

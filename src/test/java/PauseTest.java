@@ -32,10 +32,10 @@ public class PauseTest {
         GameDriver.set("powerCharges", 4);
         GameDriver.call("applyItem", 3, 0);
         assertEquals(5, GameDriver.call("getCommand", 0));
-        int bricks = (Integer) GameDriver.gameClass("Actor2").getMethod("countWaiting").invoke(null);
+        int bricks = (Integer) GameDriver.gameClass("Actor2").getMethod("countBricksLeft").invoke(null);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor("the sweep", 10000,
-            () -> (Integer) GameDriver.gameClass("Actor2").getMethod("countWaiting").invoke(null) < bricks);
+            () -> (Integer) GameDriver.gameClass("Actor2").getMethod("countBricksLeft").invoke(null) < bricks);
         assertEquals(0, GameDriver.get("powerCharges"));
         assertEquals(-1, GameDriver.call("getCommand", 0));
 

@@ -104,8 +104,8 @@ public class RulesTest {
         int items = counts[4];
         counts[5] = pools[5].length;
         counts[4] = pools[4].length;
-        GameDriver.invoke(pools[3][0], "spawnEffect", 0, 0, 0);
-        GameDriver.invoke(pools[3][0], "spawnCoin", 0, 0, 0);
+        GameDriver.invoke(pools[3][0], "fireShot", 0, 0, 0);
+        GameDriver.invoke(pools[3][0], "dropItem", 0, 0, 0);
         assertEquals(pools[5].length, counts[5]);
         assertEquals(pools[4].length, counts[4]);
         counts[5] = shots;
@@ -306,7 +306,7 @@ public class RulesTest {
         for (int frame = 0; frame < 20 && (Integer) field(brick, "phase") == 8; frame++) {
             GameDriver.invoke(brick, "update", 0);
         }
-        assertEquals("a wall brick is never waited for", 0, actors.getMethod("countWaiting").invoke(null));
+        assertEquals("a wall brick is never waited for", 0, actors.getMethod("countBricksLeft").invoke(null));
         counts[2] = 0;
         GameDriver.field(actors, "hopCount").set(null, 0);
     }
