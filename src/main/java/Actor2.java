@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 
 public final class Actor2 implements ConstantTables
 {
-    private static final int[] poolCapacities = { 1, 4, 5, 3, 1, 1, 3 };
-    private static final int[] slotWidths = { 600, 480, 400, 300 };
-    private static final int[] slotHalfWidths = { 292, 232, 192, 142 };
-    private static final int[] bodyRadii = { 120, 120, 152 };
-    private static final int[][] spriteFrameOffsets = { { 0, 2, 5, 8, 13, 0, 0 }, { 0, 2, 5, 8, 13, 0, 0 }, { 0, 0, 0, 0, 0, 0, 4 } };
+    private static final int[] sheetsPerKind = { 1, 4, 5, 3, 1, 1, 3 };
+    private static final int[] paddleWidths = { 600, 480, 400, 300 };
+    private static final int[] paddleHalfWidths = { 292, 232, 192, 142 };
+    private static final int[] enemyHalfWidths = { 120, 120, 152 };
+    private static final int[][] brickFrameOffsets = { { 0, 2, 5, 8, 13, 0, 0 }, { 0, 2, 5, 8, 13, 0, 0 }, { 0, 0, 0, 0, 0, 0, 4 } };
     private static final byte[] idleFrames = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3 };
     private static final byte[] hitFrames = { 4 };
     public static final int[] directionSigns = { -1, 1 };
@@ -17,136 +17,136 @@ public final class Actor2 implements ConstantTables
     private static final int[] updateOrder = { 1, 6, 4, 3, 2, 5, 0 };
     private static final int[] drawOrder = { 7, 2, 1, 0, 3, 5, 4, 6, 8 };
     private static final int[] actorDrawLayers = { 3 };
-    private static final int[] frameDelays = { 1, 9, 3 };
+    private static final int[] ballDamage = { 1, 9, 3 };
     private static final boolean[] piercing = { false, true, false };
     private static final int[] baseSpeeds = { 40, 48, 50 };
     private static final int[] speedBonuses = { 0, 0, 0 };
-    private static final byte[][] stateFrames = { { 0 }, { 1 }, { 2 } };
-    private static final byte[] spawnFrames = { 3, 4, 5, 6 };
-    private static final byte[] crashFrames = { 7, 8, 9, 10, 11 };
-    private static final int[] slotHeights = { 200, 180, 180, 150 };
-    private static final int[][] laneOffsets = { { 0 }, { -250, 250 } };
-    private static final int[][] brakeCurves = { { 0, 10, 20, 50, 100, 150 }, { 0, 10, 20, 60, 120, 180 } };
-    private static final byte[] trainFrames = { 0, 0, 0, 0, 1, 1, 2, 2, 2, 1, 1 };
-    private static final int[] laneIndices = { 0, 1, 2, 3, 4, 0, 1, 2, 3, 4 };
-    private static final int[] laneOfSlot = { 0, 0, 0, 0, 0, 1, 1, 1, 1, 1 };
-    private static final int[] spriteWidths = { 240, 240, 160 };
-    private static final int[] spriteHeights = { 120, 240, 160 };
-    private static final int[] hitWidths = { 120, 120, 80 };
-    private static final int[] hitHeights = { 60, 120, 80 };
-    private static final int[] frameBaseIndex = { 0, 1, 2 };
-    private static final int[] retreatSlots = { 3, 4, 2 };
-    private static final int[][] jumpDelays = { { 2, 3, 0, 2, 1, 0, 0 }, { 2, 3, 0, 2, 2, 0, 0 }, { 0, 0, 0, 0, 0, 1, 0 } };
+    private static final byte[][] ballFrames = { { 0 }, { 1 }, { 2 } };
+    private static final byte[] ballSpawnFrames = { 3, 4, 5, 6 };
+    private static final byte[] ballLostFrames = { 7, 8, 9, 10, 11 };
+    private static final int[] paddleHeights = { 200, 180, 180, 150 };
+    private static final int[][] paddleOffsets = { { 0 }, { -250, 250 } };
+    private static final int[][] paddleSpeeds = { { 0, 10, 20, 50, 100, 150 }, { 0, 10, 20, 60, 120, 180 } };
+    private static final byte[] paddleFrames = { 0, 0, 0, 0, 1, 1, 2, 2, 2, 1, 1 };
+    private static final int[] brickKinds = { 0, 1, 2, 3, 4, 0, 1, 2, 3, 4 };
+    private static final int[] brickSizes = { 0, 0, 0, 0, 0, 1, 1, 1, 1, 1 };
+    private static final int[] brickWidths = { 240, 240, 160 };
+    private static final int[] brickHeights = { 120, 240, 160 };
+    private static final int[] brickHalfWidths = { 120, 120, 80 };
+    private static final int[] brickHalfHeights = { 60, 120, 80 };
+    private static final int[] brickSheets = { 0, 1, 2 };
+    private static final int[] brickEntranceSheets = { 3, 4, 2 };
+    private static final int[][] brickHitPoints = { { 2, 3, 0, 2, 1, 0, 0 }, { 2, 3, 0, 2, 2, 0, 0 }, { 0, 0, 0, 0, 0, 1, 0 } };
     private static final byte[] pauseFrames = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1 };
     private static final byte[] waitFrames = { 1, 2 };
     private static final byte[] flinchFrames = { 1, 1, 2, 2 };
-    private static final byte[] retreatFrames = { 0, 0, 1, 2 };
+    private static final byte[] entranceFrames = { 0, 0, 1, 2 };
     private static final byte[] deathFrames = { 0, 1, 2, 3 };
-    private static final int[] scoreValues = { 0, 0, 0, 1, 1 };
-    private static final int[] spawnYBase = { 80, 80, 80, -80, -100 };
-    private static final int[] spawnYStep = { 50, 50, 0, 0, 0 };
-    private static final byte[][] animFrameSets = { { 0, 1 }, { 2, 3 }, { 4, 5 }, { 4, 5 }, { 6, 7 } };
-    private static final int[] bodyWidths = { 240, 240, 320 };
-    private static final int[] bodyHeights = { 240, 240, 400 };
-    private static final int[] bodyDepths = { 120, 120, 280 };
-    private static final int[][] anchorOffsets = { { 240, 240 }, { 360, 120 }, { 240 } };
-    private static final int[] offsetX = { 0, 12 };
-    private static final int[] offsetY = { 10, 0 };
-    private static final int[] cooldownBase = { 60, 50 };
-    private static final int[] cooldownRange = { 60, 70 };
-    private static final int[] knockbackOffsets = { -200, -80 };
-    private static final int[] thresholds = { 300, 300 };
-    private static final int[] poolTypeCounts = { 4, 3 };
-    private static final int[] trainLengths = { 10, 15, 25 };
-    private static final int[] sizeFlags = { 1, 1, 0 };
-    private static final int[] laneGroups = { 0, 0, 1, 1, 2 };
-    private static final int[] laneDirections = { 0, 1, 0, 1, -1 };
-    private static final byte[][][] sequenceFrames = { { { 0, 0, 1, 1, 2, 2, 1, 1 }, { 3, 3, 4, 4, 5, 5, 4, 4 } },
+    private static final int[] shotDamage = { 0, 0, 0, 1, 1 };
+    private static final int[] shotSpeeds = { 80, 80, 80, -80, -100 };
+    private static final int[] shotSpeedFalloff = { 50, 50, 0, 0, 0 };
+    private static final byte[][] shotFrames = { { 0, 1 }, { 2, 3 }, { 4, 5 }, { 4, 5 }, { 6, 7 } };
+    private static final int[] enemyWidths = { 240, 240, 320 };
+    private static final int[] enemyHeights = { 240, 240, 400 };
+    private static final int[] enemyHalfHeights = { 120, 120, 280 };
+    private static final int[][] enemyStartOffsets = { { 240, 240 }, { 360, 120 }, { 240 } };
+    private static final int[] enemySpeedX = { 0, 12 };
+    private static final int[] enemySpeedY = { 10, 0 };
+    private static final int[] attackDelays = { 60, 50 };
+    private static final int[] attackDelayRanges = { 60, 70 };
+    private static final int[] attackShotOffsets = { -200, -80 };
+    private static final int[] attackRanges = { 300, 300 };
+    private static final int[] enemyHitPoints = { 4, 3 };
+    private static final int[] bossHitPoints = { 10, 15, 25 };
+    private static final int[] enemyStartPhases = { 1, 1, 0 };
+    private static final int[] enemyVariants = { 0, 0, 1, 1, 2 };
+    private static final int[] enemyDirections = { 0, 1, 0, 1, -1 };
+    private static final byte[][][] enemyWalkFrames = { { { 0, 0, 1, 1, 2, 2, 1, 1 }, { 3, 3, 4, 4, 5, 5, 4, 4 } },
             { { 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3 }, { 4, 4, 4, 4, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7 } } };
-    private static final byte[][][] hurtFrames = { { { 7, 6, 6, 6, 6, 6 }, { 9, 8, 8, 8, 8, 8 } },
+    private static final byte[][][] enemyHurtFrames = { { { 7, 6, 6, 6, 6, 6 }, { 9, 8, 8, 8, 8, 8 } },
             { { 9, 8, 8, 8, 8, 8 }, { 11, 10, 10, 10, 10 } } };
-    private static final byte[][] restFrames = { { 4, 4, 4, 4, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 4, 4, 4, 4, 4, 4 },
+    private static final byte[][] enemyAttackFrames = { { 4, 4, 4, 4, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 4, 4, 4, 4, 4, 4 },
             { 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12 } };
-    private static final int[] attackSlots = { 0, 1 };
-    private static final int[] damageTimes = { 30, 40, 40 };
-    private static final int[] targetXs = { 1200, 400, 2000, 700, 1700, 1200 };
-    private static final int[] targetYs = { 600, 600, 600, 750, 750, 900 };
-    private static final int[][][] spawnTargets = { { { 3, 4, 5 }, new int[0], new int[0], { 0, 5 }, { 0, 5 }, { 0 } },
+    private static final int[] attackShots = { 0, 1 };
+    private static final int[] bossFlightSpeeds = { 30, 40, 40 };
+    private static final int[] bossStopsX = { 1200, 400, 2000, 700, 1700, 1200 };
+    private static final int[] bossStopsY = { 600, 600, 600, 750, 750, 900 };
+    private static final int[][][] bossRoutes = { { { 3, 4, 5 }, new int[0], new int[0], { 0, 5 }, { 0, 5 }, { 0 } },
             { { 1, 2 }, { 0, 2 }, { 0, 1 }, new int[0], new int[0], new int[0] },
             { { 3, 4 }, { 3 }, { 4 }, { 0, 1 }, { 0, 2 }, new int[0] } };
-    private static final byte[] normalFrames = { 0, 0, 0, 0, 1, 2, 2, 1 };
-    private static final byte[] enterFrames = { 0, 0, 3, 3, 4, 4, 5, 5 };
-    private static final byte[] trainHurtFrames = { 7, 6, 6, 6, 6 };
-    private static final byte[] exitFrames = { 6, 8, 9, 10, 10, 10, 10, 10, 10 };
-    private static final byte[] celebrateFrames = { 10, 11, 10, 10, 11 };
-    private static final byte[] warnFrames = { 12 };
-    private static final int[] moveSpeeds = { 3, 3, 1 };
-    private static final byte[] dieFrames = { 10, 11, 12, 13 };
-    private static final byte[][] hopFrames = { { 0, 1 }, { 2, 3 }, { 0, 1, 2, 3, 4 }, { -1, 0 } };
-    private static final int[] framesByType = { 0, 0, 1, 2 };
-    private static final int[] playersPerLevel = { 1, 1, 2, 1, 2, 1, 1 };
-    private static final int[] levelTimers = { 0, 2, 0, 1, 0, 0, 0 };
+    private static final byte[] bossFrames = { 0, 0, 0, 0, 1, 2, 2, 1 };
+    private static final byte[] bossFlyFrames = { 0, 0, 3, 3, 4, 4, 5, 5 };
+    private static final byte[] bossHurtFrames = { 7, 6, 6, 6, 6 };
+    private static final byte[] bossDefeatFrames = { 6, 8, 9, 10, 10, 10, 10, 10, 10 };
+    private static final byte[] bossDefeatedFrames = { 10, 11, 10, 10, 11 };
+    private static final byte[] bossWarnFrames = { 12 };
+    private static final int[] bossVolleys = { 3, 3, 1 };
+    private static final byte[] itemLostFrames = { 10, 11, 12, 13 };
+    private static final byte[][] sparkFrames = { { 0, 1 }, { 2, 3 }, { 0, 1, 2, 3, 4 }, { -1, 0 } };
+    private static final int[] sparkSheets = { 0, 0, 1, 2 };
+    private static final int[] ballsPerStage = { 1, 1, 2, 1, 2, 1, 1 };
+    private static final int[] stageBallTypes = { 0, 2, 0, 1, 0, 0, 0 };
     private static final int[] paddleBoosts = { 0, 30, 0, 0, 0, 8, 16 };
-    private static final int[] slotsPerLevel = { 1, 1, 2, 1, 1, 1, 1 };
-    private static final int[] slotTypes = { 2, 0, 3, 1, 2, 1, 1 };
-    private static final int[] slotYs = { 1880, 1800, 1950, 1840, 1880, 1800, 1800 };
-    private static final int[] brakeTable = { 0, 0, 1, 0, 1, 0, 0 };
-    private static final int[] dirTable = { -1, -1, -1, -1, -1, 0, 1 };
-    private static final int[] spawnTypes = { 3, 4 };
-    private static final int[] spawnYOffsets = { -50, -50 };
-    private static final int[] burstTimes = { 1, 2 };
-    private static final int[] cooldowns = { 8, 12 };
-    private static final int[] burstCooldowns = { 0, 4 };
-    private static final int[] fireDelays = { 0, 0 };
-    private static final int[] finishTimes = { 16, 16, 20 };
-    private static final int[] cycleIndices = { 1, 2 };
+    private static final int[] paddlesPerStage = { 1, 1, 2, 1, 1, 1, 1 };
+    private static final int[] paddleTypes = { 2, 0, 3, 1, 2, 1, 1 };
+    private static final int[] paddleYs = { 1880, 1800, 1950, 1840, 1880, 1800, 1800 };
+    private static final int[] paddleSpeedRows = { 0, 0, 1, 0, 1, 0, 0 };
+    private static final int[] stageShotTypes = { -1, -1, -1, -1, -1, 0, 1 };
+    private static final int[] paddleShotTypes = { 3, 4 };
+    private static final int[] paddleShotOffsets = { -50, -50 };
+    private static final int[] burstSizes = { 1, 2 };
+    private static final int[] shotCooldowns = { 8, 12 };
+    private static final int[] burstDelays = { 0, 4 };
+    private static final int[] firstShotDelays = { 0, 0 };
+    private static final int[] bossVolleyDelays = { 16, 16, 20 };
+    private static final int[] sweepDamage = { 1, 2 };
     private static GameScreen3 host;
     private static short[] sinTable;
     private static short[] cosTable;
     public static int[] poolCounts = new int[7];
     private static Actor2[][] actorPools = new Actor2[7][];
     private static Sprite[][] spriteSheets = new Sprite[7][];
-    private static Image[] trainImages;
-    private static Sprite gaugeSprite;
-    private static Image flashImage;
-    private static Image flashImageAlt;
-    private static Actor[] animators = new Actor[2];
-    private static int level;
-    private static int trackType;
-    private static Actor2 leader;
-    private static Actor2 player = new Actor2();
-    private static int furthestY;
-    private static int flashTimer;
-    private static boolean boosting;
-    private static boolean introActive;
-    private static int introDelay;
-    private static int introY;
-    private static int introSpeed;
-    private static int introIndex;
-    private static int introFrame;
-    private static int mode;
-    private static boolean endless;
-    private static int bestY;
+    private static Image[] enemyImages;
+    private static Sprite sweepSprite;
+    private static Image floorImage;
+    private static Image floorFlashImage;
+    private static Actor[] paddleAvatars = new Actor[2];
+    private static int stage;
+    private static int ballType;
+    private static Actor2 firstPaddle;
+    private static Actor2 floor = new Actor2();
+    private static int highestBallY;
+    private static int floorFlash;
+    private static boolean floorRaised;
+    private static boolean sweeping;
+    private static int sweepDelay;
+    private static int sweepY;
+    private static int sweepSpeed;
+    private static int sweepIndex;
+    private static int sweepFrame;
+    private static int chapter;
+    private static boolean bonusMode;
+    private static int wallBottom;
     private static boolean paused;
-    private static boolean playerActive;
+    private static boolean ballInPlay;
     private static boolean inputLocked;
     private static boolean stallRequested;
     private static boolean gameOver;
-    private static boolean dying;
-    private static boolean shakeRequested;
-    private static int hopCount;
-    private static int idleTimer;
-    private static int cheerTimer;
+    private static boolean cleared;
+    private static boolean blinkRequested;
+    private static int wallBricks;
+    private static int itemTimer;
+    private static int stageChangeTimer;
     private static int pauseTimer;
-    private static int bgOffset;
-    private static int cameraX;
-    private static int tiltLevel;
-    private static int tiltSpeed;
-    private static int tiltTarget;
+    private static int orbit;
+    private static int paddleX;
+    private static int paddleDrive;
+    private static int paddleSpeed;
+    private static int paddleSpeedLimit;
     private static Actor2 hitActor;
-    private static int pendingSpawns;
-    private static Actor2 trainActor;
-    private static int routeIndex;
+    private static int pendingBalls;
+    private static Actor2 boss;
+    private static int bossStop;
     private static int routeStartX;
     private static int routeStartY;
     private static int routeDeltaX;
@@ -154,12 +154,12 @@ public final class Actor2 implements ConstantTables
     private static int routeSteps;
     private static int routeStep;
     private static int waitTimer;
-    private static int fleeTimer;
-    private static int hopsLeft;
-    private static int tiltInput;
-    private static boolean quitRequested;
+    private static int defeatSparks;
+    private static int volleysLeft;
+    private static int moveInput;
+    private static boolean launchRequested;
     public Sprite sprite;
-    public int kind, variant, stage, phase;
+    public int kind, variant, size, phase;
     public boolean finished;
     public int x, y, homeX, homeY;
     public int pendingDist;
@@ -167,19 +167,19 @@ public final class Actor2 implements ConstantTables
     public int width, height;
     public int hitHalfW, hitHalfH;
     public int velX, velY;
-    public int maxSpeed, slowdownTimer, slowdownRate;
+    public int maxSpeed, boost, boostDecay;
     public int dirIndex;
     public int hitType, impactScale;
     public int hitSideX, hitSideY;
     public int hitVelX, hitVelY;
     public int timer;
     public int counter;
-    public int blinkTimer;
+    public int blastTimer;
     public int speedBoost;
-    public int frameTimer, frameDelay;
+    public int hitPoints, damage;
     public boolean hopRequested;
     public boolean waitingReset;
-    public boolean introHeld;
+    public boolean swept;
     public byte[] frames;
     public int frameIndex;
 
@@ -187,7 +187,7 @@ public final class Actor2 implements ConstantTables
     {
         width = height = 0;
         hitHalfW = hitHalfH = 0;
-        pendingDist = velY = velX = counter = timer = blinkTimer = 0;
+        pendingDist = velY = velX = counter = timer = blastTimer = 0;
         waitingReset = false;
         hopRequested = false;
         setFrames( null );
@@ -197,23 +197,23 @@ public final class Actor2 implements ConstantTables
 
     public final void setState( int newKind, int newVariant )
     {
-        int newStage = 0;
+        int newSize = 0;
         int newDir = -1;
         if ( newKind == 2 ) {
-            newStage = laneOfSlot[newVariant];
-            newVariant = laneIndices[newVariant];
+            newSize = brickSizes[newVariant];
+            newVariant = brickKinds[newVariant];
         } else if ( newKind == 3 ) {
-            newDir = laneDirections[newVariant];
-            newVariant = laneGroups[newVariant];
+            newDir = enemyDirections[newVariant];
+            newVariant = enemyVariants[newVariant];
         }
-        init( newKind, newVariant, newStage, newDir );
+        init( newKind, newVariant, newSize, newDir );
     }
 
-    public final void init( int newKind, int newVariant, int newStage, int newDir )
+    public final void init( int newKind, int newVariant, int newSize, int newDir )
     {
         kind = newKind;
         variant = newVariant;
-        stage = newStage;
+        size = newSize;
         dirIndex = newDir;
         resetState();
         int spriteIdx = 0;
@@ -226,16 +226,16 @@ public final class Actor2 implements ConstantTables
                 break;
             case 1:
                 newFrames =
-                        Actor2.trainFrames;
+                        Actor2.paddleFrames;
                 break;
             case 2:
-                width = Actor2.spriteWidths[stage];
-                height = Actor2.spriteHeights[stage];
-                hitHalfW = Actor2.hitWidths[stage];
-                hitHalfH = Actor2.hitHeights[stage];
+                width = Actor2.brickWidths[size];
+                height = Actor2.brickHeights[size];
+                hitHalfW = Actor2.brickHalfWidths[size];
+                hitHalfH = Actor2.brickHalfHeights[size];
                 switch ( newVariant ) {
                     case 2:
-                        Actor2.hopCount++;
+                        Actor2.wallBricks++;
                         break;
                     case 3:
                         newFrames =
@@ -243,7 +243,7 @@ public final class Actor2 implements ConstantTables
                         break;
                     case 4:
 
-                        if ( stage == 1 ) {
+                        if ( size == 1 ) {
                             newFrames =
                                     Actor2.pauseFrames;
                         }
@@ -257,31 +257,31 @@ public final class Actor2 implements ConstantTables
                         break;
                 }
 
-                spriteIdx += Actor2.frameBaseIndex[stage];
-                frameTimer = Actor2.jumpDelays[stage][newVariant];
+                spriteIdx += Actor2.brickSheets[size];
+                hitPoints = Actor2.brickHitPoints[size][newVariant];
                 break;
             case 3:
-                width = Actor2.bodyWidths[newVariant];
-                height = Actor2.bodyHeights[newVariant];
-                hitHalfW = Actor2.bodyRadii[newVariant];
-                hitHalfH = Actor2.bodyDepths[newVariant];
+                width = Actor2.enemyWidths[newVariant];
+                height = Actor2.enemyHeights[newVariant];
+                hitHalfW = Actor2.enemyHalfWidths[newVariant];
+                hitHalfH = Actor2.enemyHalfHeights[newVariant];
                 spriteIdx = newVariant;
                 if ( newVariant == 2 ) {
-                    Actor2.trainActor = this;
-                    frameTimer = Actor2.trainLengths[Actor2.mode];
+                    Actor2.boss = this;
+                    hitPoints = Actor2.bossHitPoints[Actor2.chapter];
                 } else {
-                    frameTimer = Actor2.poolTypeCounts[newVariant];
+                    hitPoints = Actor2.enemyHitPoints[newVariant];
                 }
                 if ( newVariant == 2 ) {
                     newFrames =
-                            Actor2.normalFrames;
+                            Actor2.bossFrames;
                 } else {
                     newFrames =
-                            Actor2.sequenceFrames[newVariant][dirIndex];
+                            Actor2.enemyWalkFrames[newVariant][dirIndex];
                 }
 
                 resetWalk();
-                phase = Actor2.sizeFlags[newVariant];
+                phase = Actor2.enemyStartPhases[newVariant];
                 break;
             case 4:
                 width = ( height = 200 );
@@ -295,13 +295,13 @@ public final class Actor2 implements ConstantTables
                 hitHalfW = 42;
                 hitHalfH = 92;
                 newFrames =
-                        Actor2.animFrameSets[newVariant];
+                        Actor2.shotFrames[newVariant];
                 phase = 1;
                 break;
             case 6:
                 newFrames =
-                        Actor2.hopFrames[newVariant];
-                spriteIdx += Actor2.framesByType[newVariant];
+                        Actor2.sparkFrames[newVariant];
+                spriteIdx += Actor2.sparkSheets[newVariant];
                 break;
             case 7:
                 width = 0;
@@ -336,7 +336,7 @@ public final class Actor2 implements ConstantTables
         impactScale = 256;
         boolean advance = true;
         boolean crew = ( kind == 3 || kind == 2 ) && phase != 8;
-        if ( crew && ( Actor2.introActive || Actor2.paused ) ) {
+        if ( crew && ( Actor2.sweeping || Actor2.paused ) ) {
             advance = false;
         }
         boolean wrapped = false;
@@ -358,7 +358,7 @@ public final class Actor2 implements ConstantTables
                 updateBrick( wrapped );
                 break;
             case 3:
-                if ( this == trainActor ) {
+                if ( this == boss ) {
                     updateBoss( wrapped );
                 } else {
                     updateEnemy( wrapped );
@@ -385,32 +385,32 @@ public final class Actor2 implements ConstantTables
 
     private void updateBall( int slot, boolean wrapped )
     {
-        if ( phase < 10 && ( Actor2.gameOver || Actor2.dying ) ) {
-            setFrames( Actor2.crashFrames );
+        if ( phase < 10 && ( Actor2.gameOver || Actor2.cleared ) ) {
+            setFrames( Actor2.ballLostFrames );
             phase = 15;
             return;
         }
-        if ( variant != Actor2.trackType ) {
-            variant = Actor2.trackType;
-            frameDelay = Actor2.frameDelays[variant];
+        if ( variant != Actor2.ballType ) {
+            variant = Actor2.ballType;
+            damage = Actor2.ballDamage[variant];
             maxSpeed = computeSpeed();
             clampVelocity();
-            setFrames( Actor2.stateFrames[variant] );
+            setFrames( Actor2.ballFrames[variant] );
         }
         switch ( phase ) {
             case 1:
-                if ( Actor2.introActive ) {
+                if ( Actor2.sweeping ) {
                     break;
                 }
                 moveBall();
-                if ( Actor2.pendingSpawns > 0 ) {
+                if ( Actor2.pendingBalls > 0 ) {
                     int spacing =
-                            velY > 0 ? 128 / Actor2.pendingSpawns : 128 / ( Actor2.pendingSpawns + 1 );
+                            velY > 0 ? 128 / Actor2.pendingBalls : 128 / ( Actor2.pendingBalls + 1 );
                     int minDist = cosScaled( spacing >> 1, maxSpeed );
-                    Actor2.pendingSpawns--;
+                    Actor2.pendingBalls--;
                     int angle = 192 + spacing;
                     // Fan extra balls out around the current direction
-                    while ( Actor2.pendingSpawns > 0 ) {
+                    while ( Actor2.pendingBalls > 0 ) {
                         if ( angle >= 256 ) {
                             angle -= 256;
                         }
@@ -423,15 +423,15 @@ public final class Actor2 implements ConstantTables
                             if ( extra != null ) {
                                 extra.spawnAt( x, y, sx, sy );
                             }
-                            Actor2.pendingSpawns--;
+                            Actor2.pendingBalls--;
                         }
                         angle += spacing;
                     }
                 }
-                if ( slowdownTimer > 0 ) {
-                    slowdownTimer -= slowdownRate;
-                    if ( slowdownTimer < 0 ) {
-                        slowdownTimer = 0;
+                if ( boost > 0 ) {
+                    boost -= boostDecay;
+                    if ( boost < 0 ) {
+                        boost = 0;
                     }
                     clampVelocity();
                     break;
@@ -440,16 +440,16 @@ public final class Actor2 implements ConstantTables
             case 4:
                 {
                     if ( slot == 0 ) {
-                        Actor2.bgOffset += 12;
-                        if ( Actor2.bgOffset >= 256 ) {
-                            Actor2.bgOffset -= 256;
+                        Actor2.orbit += 12;
+                        if ( Actor2.orbit >= 256 ) {
+                            Actor2.orbit -= 256;
                         }
                     }
                     int playerCount = Actor2.poolCounts[0];
-                    if ( Actor2.quitRequested ) {
+                    if ( Actor2.launchRequested ) {
                         launchBall();
                     } else if ( playerCount > 1 ) {
-                        int angle = slot * 256 / playerCount + Actor2.bgOffset;
+                        int angle = slot * 256 / playerCount + Actor2.orbit;
                         x = 1200 + cosScaled( angle, 100 );
                         y =
                                 1500 - sinScaled( angle, 100 );
@@ -459,17 +459,17 @@ public final class Actor2 implements ConstantTables
                 }
             case 8:
                 if ( wrapped ) {
-                    setFrames( Actor2.stateFrames[variant] );
+                    setFrames( Actor2.ballFrames[variant] );
                     phase = 4;
                 }
                 break;
             case 11:
-                if ( Actor2.introActive ) {
+                if ( Actor2.sweeping ) {
                     break;
                 }
                 if ( y >= 2300 ) {
                     Actor2.host.queueBeep();
-                    setFrames( Actor2.crashFrames );
+                    setFrames( Actor2.ballLostFrames );
                     phase = 15;
                     break;
                 }
@@ -481,28 +481,28 @@ public final class Actor2 implements ConstantTables
                 }
                 break;
         }
-        if ( y < Actor2.furthestY ) {
-            Actor2.furthestY = y;
+        if ( y < Actor2.highestBallY ) {
+            Actor2.highestBallY = y;
         }
     }
 
     private void updatePaddle( int slot )
     {
-        Actor a2 = animators[slot];
-        if ( Actor2.shakeRequested ) {
-            a2.pause();
+        Actor avatar = paddleAvatars[slot];
+        if ( Actor2.blinkRequested ) {
+            avatar.pause();
         }
-        a2.update();
+        avatar.update();
         boolean fire = false;
-        int dirType = Actor2.dirTable[Actor2.level];
+        int dirType = Actor2.stageShotTypes[Actor2.stage];
         int count = Actor2.poolCounts[1];
-        velX = Actor2.tiltSpeed;
-        setPosition( Actor2.cameraX + Actor2.laneOffsets[count - 1][slot], y );
+        velX = Actor2.paddleSpeed;
+        setPosition( Actor2.paddleX + Actor2.paddleOffsets[count - 1][slot], y );
         switch ( phase ) {
             case 0:
-                if ( Actor2.tiltSpeed != 0 ) {
+                if ( Actor2.paddleSpeed != 0 ) {
                     phase = 1;
-                    a2.playSequence( 2, Actor2.tiltSpeed );
+                    avatar.playSequence( 2, Actor2.paddleSpeed );
                 }
                 if ( dirType >= 0 && --timer <= 0 ) {
                     timer = 0;
@@ -510,13 +510,13 @@ public final class Actor2 implements ConstantTables
                 }
                 break;
             case 1:
-                if ( Actor2.tiltSpeed == 0 ) {
+                if ( Actor2.paddleSpeed == 0 ) {
                     phase = 0;
-                    a2.playSequence( 0, 0 );
+                    avatar.playSequence( 0, 0 );
                 } else {
-                    a2.playSequence( 2, Actor2.tiltSpeed );
+                    avatar.playSequence( 2, Actor2.paddleSpeed );
                     if ( dirType >= 0 ) {
-                        timer = Actor2.fireDelays[dirType];
+                        timer = Actor2.firstShotDelays[dirType];
                         counter =
                                 0;
                     }
@@ -524,80 +524,80 @@ public final class Actor2 implements ConstantTables
                 break;
             case 5:
                 if ( Actor2.pauseTimer <= 0 ) {
-                    a2.setStage( Actor2.level, 1 );
+                    avatar.setStage( Actor2.stage, 1 );
                     phase = 0;
                     break;
                 }
                 break;
             case 7:
-                if ( Actor2.cheerTimer == 10 ) {
-                    setPaddleType( Actor2.level );
-                    a2.setStage( Actor2.level, 6 );
-                } else if ( Actor2.cheerTimer <= 5 ) {
-                    a2.playSequence( 1, 0 );
+                if ( Actor2.stageChangeTimer == 10 ) {
+                    setPaddleType( Actor2.stage );
+                    avatar.setStage( Actor2.stage, 6 );
+                } else if ( Actor2.stageChangeTimer <= 5 ) {
+                    avatar.playSequence( 1, 0 );
                     if ( dirType >= 0 ) {
-                        timer = Actor2.cooldowns[dirType];
+                        timer = Actor2.shotCooldowns[dirType];
                         counter =
                                 0;
                     }
-                    if ( Actor2.level == 2 && Actor2.playerActive ) {
-                        Actor2.pendingSpawns = 2;
+                    if ( Actor2.stage == 2 && Actor2.ballInPlay ) {
+                        Actor2.pendingBalls = 2;
                     }
                     phase = 0;
                 }
                 break;
             case 15:
-                if ( !a2.active ) {
-                    dropPaddle( slot, a2 );
+                if ( !avatar.active ) {
+                    dropPaddle( slot, avatar );
                     break;
                 }
                 break;
         }
-        if ( fire && Actor2.playerActive ) {
+        if ( fire && Actor2.ballInPlay ) {
             if ( counter == 0 ) {
                 counter =
-                        Actor2.burstTimes[dirType];
+                        Actor2.burstSizes[dirType];
             }
             int spawnY =
-                    Actor2.spawnYOffsets[dirType];
-            fireShot( Actor2.spawnTypes[dirType], 0, spawnY );
-            a2.playSequence( 4, 0 );
+                    Actor2.paddleShotOffsets[dirType];
+            fireShot( Actor2.paddleShotTypes[dirType], 0, spawnY );
+            avatar.playSequence( 4, 0 );
             if ( --counter <= 0 ) {
-                timer = Actor2.cooldowns[dirType];
+                timer = Actor2.shotCooldowns[dirType];
                 return;
             }
-            timer = Actor2.burstCooldowns[dirType];
+            timer = Actor2.burstDelays[dirType];
         }
     }
 
-    private void dropPaddle( int slot, Actor a2 )
+    private void dropPaddle( int slot, Actor avatar )
     {
         if ( slot == 0 ) {
             Actor2.actorPools[1][0] = Actor2.actorPools[1][1];
-            Actor2.animators[0] = Actor2.animators[1];
+            Actor2.paddleAvatars[0] = Actor2.paddleAvatars[1];
             Actor2.actorPools[1][1] = this;
-            Actor2.animators[1] = a2;
+            Actor2.paddleAvatars[1] = avatar;
         }
-        Actor2.cameraX = Actor2.actorPools[1][0].x;
+        Actor2.paddleX = Actor2.actorPools[1][0].x;
         Actor2.poolCounts[1] = 1;
     }
 
     private void updateBrick( boolean wrapped )
     {
-        if ( Actor2.introActive ) {
-            if ( Actor2.introDelay > 0 ) {
-                introHeld = false;
-            } else if ( !introHeld && y + height - hitHalfH > Actor2.introY ) {
-                int idx = Actor2.cycleIndices[Actor2.introIndex];
-                Actor2.introIndex++;
-                if ( Actor2.introIndex >= Actor2.cycleIndices.length ) {
-                    Actor2.introIndex = 0;
+        if ( Actor2.sweeping ) {
+            if ( Actor2.sweepDelay > 0 ) {
+                swept = false;
+            } else if ( !swept && y + height - hitHalfH > Actor2.sweepY ) {
+                int sweepHit = Actor2.sweepDamage[Actor2.sweepIndex];
+                Actor2.sweepIndex++;
+                if ( Actor2.sweepIndex >= Actor2.sweepDamage.length ) {
+                    Actor2.sweepIndex = 0;
                 }
-                hitBrick( idx );
-                introHeld = true;
+                hitBrick( sweepHit );
+                swept = true;
             }
         }
-        if ( Actor2.inputLocked || Actor2.stallRequested || Actor2.dying ) {
+        if ( Actor2.inputLocked || Actor2.stallRequested || Actor2.cleared ) {
             breakBrick();
             return;
         }
@@ -613,7 +613,7 @@ public final class Actor2 implements ConstantTables
                 }
                 findClosestHit( 1, 4 );
                 if ( hitType == 4 ) {
-                    if ( Actor2.level == 6 ) {
+                    if ( Actor2.stage == 6 ) {
                         spawnSpark( 0 );
                     } else if ( variant != 6 ) {
                         hitActor.getAvatar().playSequence( 3, x - hitActor.x );
@@ -657,7 +657,7 @@ public final class Actor2 implements ConstantTables
                 break;
             case 3:
                 if ( --timer <= 0 ) {
-                    frameTimer = Actor2.jumpDelays[stage][variant];
+                    hitPoints = Actor2.brickHitPoints[size][variant];
                     frames = Actor2.pauseFrames;
                     phase = 0;
                     break;
@@ -666,34 +666,34 @@ public final class Actor2 implements ConstantTables
             case 8:
                 if ( wrapped ) {
                     if ( variant == 2 ) {
-                        Actor2.hopCount--;
+                        Actor2.wallBricks--;
                     }
-                    init( kind, variant, stage, -1 );
+                    init( kind, variant, size, -1 );
                     phase = 0;
                     break;
                 }
                 break;
         }
-        if ( blinkTimer > 0 && --blinkTimer <= 0 ) {
+        if ( blastTimer > 0 && --blastTimer <= 0 ) {
             hitBrick( 2 );
         }
     }
 
     private void updateEnemy( boolean wrapped )
     {
-        if ( Actor2.introActive ) {
-            if ( Actor2.introDelay > 0 ) {
-                introHeld = false;
+        if ( Actor2.sweeping ) {
+            if ( Actor2.sweepDelay > 0 ) {
+                swept = false;
                 return;
             }
-            if ( !introHeld && y + height - hitHalfH > Actor2.introY ) {
-                int idx = Actor2.cycleIndices[Actor2.introIndex];
-                Actor2.introIndex++;
-                if ( Actor2.introIndex >= Actor2.cycleIndices.length ) {
-                    Actor2.introIndex = 0;
+            if ( !swept && y + height - hitHalfH > Actor2.sweepY ) {
+                int sweepHit = Actor2.sweepDamage[Actor2.sweepIndex];
+                Actor2.sweepIndex++;
+                if ( Actor2.sweepIndex >= Actor2.sweepDamage.length ) {
+                    Actor2.sweepIndex = 0;
                 }
-                hitEnemy( idx );
-                introHeld = true;
+                hitEnemy( sweepHit );
+                swept = true;
             }
             return;
         }
@@ -746,30 +746,30 @@ public final class Actor2 implements ConstantTables
                 }
                 if ( moved ) {
                     dirIndex = 1 - dirIndex;
-                    setFrames( Actor2.sequenceFrames[variant][dirIndex] );
+                    setFrames( Actor2.enemyWalkFrames[variant][dirIndex] );
                     resetWalk();
                 }
                 if ( timer == 0 ) {
-                    if ( !Actor2.playerActive ) {
+                    if ( !Actor2.ballInPlay ) {
                         return;
                     }
                     int dist;
                     int absDist;
-                    if ( ( absDist = ( dist = Actor2.cameraX - x ) ) < 0 ) {
+                    if ( ( absDist = ( dist = Actor2.paddleX - x ) ) < 0 ) {
                         absDist = -dist;
                     }
-                    if ( absDist <= Actor2.thresholds[variant] ) {
+                    if ( absDist <= Actor2.attackRanges[variant] ) {
                         timer =
-                                Actor2.cooldownBase[variant] + GameScreen.randomInt( Actor2.cooldownRange[variant] );
+                                Actor2.attackDelays[variant] + GameScreen.randomInt( Actor2.attackDelayRanges[variant] );
                     }
                     return;
                 }
                 if ( --timer <= 0 ) {
-                    if ( !Actor2.playerActive ) {
+                    if ( !Actor2.ballInPlay ) {
                         return;
                     }
                     byte[] seq =
-                            Actor2.restFrames[variant];
+                            Actor2.enemyAttackFrames[variant];
                     timer = seq.length;
                     setFrames( seq );
                     phase = 6;
@@ -779,17 +779,17 @@ public final class Actor2 implements ConstantTables
             case 5:
                 if ( wrapped ) {
                     timer = 0;
-                    setFrames( Actor2.sequenceFrames[variant][dirIndex] );
+                    setFrames( Actor2.enemyWalkFrames[variant][dirIndex] );
                     phase = 1;
                     return;
                 }
                 break;
             case 6:
                 if ( timer == 8 ) {
-                    fireShot( Actor2.attackSlots[variant], 0, Actor2.knockbackOffsets[variant] );
+                    fireShot( Actor2.attackShots[variant], 0, Actor2.attackShotOffsets[variant] );
                 }
                 if ( --timer <= 0 ) {
-                    setFrames( Actor2.sequenceFrames[variant][dirIndex] );
+                    setFrames( Actor2.enemyWalkFrames[variant][dirIndex] );
                     phase = 1;
                     return;
                 }
@@ -799,14 +799,14 @@ public final class Actor2 implements ConstantTables
 
     private void updateBoss( boolean wrapped )
     {
-        if ( Actor2.introActive ) {
-            if ( Actor2.introDelay > 0 ) {
-                introHeld = false;
+        if ( Actor2.sweeping ) {
+            if ( Actor2.sweepDelay > 0 ) {
+                swept = false;
                 return;
             }
-            if ( !introHeld && y + height - hitHalfH > Actor2.introY ) {
+            if ( !swept && y + height - hitHalfH > Actor2.sweepY ) {
                 hitEnemy( 5 );
-                introHeld = true;
+                swept = true;
             }
             return;
         }
@@ -823,7 +823,7 @@ public final class Actor2 implements ConstantTables
                 }
                 if ( waitTimer > 0 ) {
                     if ( --waitTimer <= 0 ) {
-                        if ( Actor2.furthestY >= Actor2.bestY ) {
+                        if ( Actor2.highestBallY >= Actor2.wallBottom ) {
                             if ( Actor2.host.spawnPatternRow( 0 ) ) {
                                 waitTimer = 3;
                             }
@@ -834,14 +834,14 @@ public final class Actor2 implements ConstantTables
                     break;
                 }
                 if ( timer > 0 ) {
-                    if ( !Actor2.playerActive ) {
+                    if ( !Actor2.ballInPlay ) {
                         timer = 0;
                         break;
                     }
                     phase = 6;
                     break;
                 }
-                if ( Actor2.playerActive && Actor2.mode > 0 ) {
+                if ( Actor2.ballInPlay && Actor2.chapter > 0 ) {
                     startFlight();
                     break;
                 }
@@ -856,39 +856,39 @@ public final class Actor2 implements ConstantTables
                 velX = x - oldX;
                 velY = y - oldY;
                 if ( routeStep >= routeSteps ) {
-                    timer = Actor2.finishTimes[Actor2.mode];
+                    timer = Actor2.bossVolleyDelays[Actor2.chapter];
                     counter = 3;
-                    Actor2.hopsLeft = Actor2.moveSpeeds[Actor2.mode];
+                    Actor2.volleysLeft = Actor2.bossVolleys[Actor2.chapter];
                     routeSteps = 0;
-                    if ( Actor2.mode == 1 && Actor2.routeIndex != 0 ) {
-                        Actor2.hopsLeft = 1;
+                    if ( Actor2.chapter == 1 && Actor2.bossStop != 0 ) {
+                        Actor2.volleysLeft = 1;
                         timer = 5;
                     }
-                    setFrames( Actor2.normalFrames );
+                    setFrames( Actor2.bossFrames );
                     phase = 0;
                 }
                 break;
             case 5:
                 if ( wrapped ) {
                     if ( routeSteps > 0 ) {
-                        setFrames( Actor2.enterFrames );
+                        setFrames( Actor2.bossFlyFrames );
                         phase = 1;
                         break;
                     }
-                    setFrames( Actor2.normalFrames );
+                    setFrames( Actor2.bossFrames );
                     phase = 0;
                     break;
                 }
                 break;
             case 6:
-                if ( !Actor2.playerActive ) {
+                if ( !Actor2.ballInPlay ) {
                     timer = 0;
-                    setFrames( Actor2.normalFrames );
+                    setFrames( Actor2.bossFrames );
                     phase = 0;
                     break;
                 }
                 if ( timer <= 5 ) {
-                    setFrames( Actor2.warnFrames );
+                    setFrames( Actor2.bossWarnFrames );
                 }
                 if ( --timer <= 0 ) {
                     fireShot( 2, 0, -200 );
@@ -896,24 +896,24 @@ public final class Actor2 implements ConstantTables
                         timer = 4;
                         break;
                     }
-                    if ( --Actor2.hopsLeft <= 0 ) {
+                    if ( --Actor2.volleysLeft <= 0 ) {
                         startFlight();
                         break;
                     }
                     timer = 60;
                     counter = 3;
-                    setFrames( Actor2.normalFrames );
+                    setFrames( Actor2.bossFrames );
                     break;
                 }
                 break;
             case 12:
-                if ( frames == Actor2.exitFrames ) {
+                if ( frames == Actor2.bossDefeatFrames ) {
                     if ( wrapped ) {
-                        setFrames( Actor2.celebrateFrames );
+                        setFrames( Actor2.bossDefeatedFrames );
                         break;
                     }
                     break;
-                } else if ( --fleeTimer >= 0 ) {
+                } else if ( --defeatSparks >= 0 ) {
                     int px = x - hitHalfW + GameScreen.randomInt( width );
                     int py = y - hitHalfH + GameScreen.randomInt( height );
                     Actor2 route = allocate( 6 );
@@ -930,8 +930,8 @@ public final class Actor2 implements ConstantTables
 
     private void updateItem( boolean wrapped )
     {
-        if ( phase < 10 && ( Actor2.gameOver || Actor2.dying ) ) {
-            setFrames( Actor2.dieFrames );
+        if ( phase < 10 && ( Actor2.gameOver || Actor2.cleared ) ) {
+            setFrames( Actor2.itemLostFrames );
             phase = 15;
             return;
         }
@@ -962,7 +962,7 @@ public final class Actor2 implements ConstantTables
 
     private void updateShot()
     {
-        if ( Actor2.introActive || Actor2.gameOver || Actor2.dying ) {
+        if ( Actor2.sweeping || Actor2.gameOver || Actor2.cleared ) {
             finished = true;
             return;
         }
@@ -978,12 +978,12 @@ public final class Actor2 implements ConstantTables
                         hitActor.variant = 5;
                         hitActor.setVelocity( 0, 8 );
                     } else if ( otherVariant != 5 ) {
-                        hitActor.hitAndShakeBrick( Actor2.scoreValues[variant] );
+                        hitActor.hitAndShakeBrick( Actor2.shotDamage[variant] );
                     }
                     finished = true;
                     break;
                 case 5:
-                    hitActor.hitEnemy( Actor2.scoreValues[variant] );
+                    hitActor.hitEnemy( Actor2.shotDamage[variant] );
                     finished = true;
                     break;
                 case 2:
@@ -1008,12 +1008,12 @@ public final class Actor2 implements ConstantTables
 
     private void updateFloor()
     {
-        if ( Actor2.level == 4 ) {
-            Actor2.boosting = true;
-        } else if ( Actor2.level != 0 ) {
-            Actor2.boosting = false;
+        if ( Actor2.stage == 4 ) {
+            Actor2.floorRaised = true;
+        } else if ( Actor2.stage != 0 ) {
+            Actor2.floorRaised = false;
         }
-        if ( Actor2.boosting ) {
+        if ( Actor2.floorRaised ) {
             width += 200;
             if ( width > 2400 ) {
                 width = 2400;
@@ -1030,7 +1030,7 @@ public final class Actor2 implements ConstantTables
     private void paint( Graphics g )
     {
         if ( kind == 3 ) {
-            Image img = Actor2.trainImages[variant];
+            Image img = Actor2.enemyImages[variant];
             int ix = screenX - ( img.getWidth() >> 1 );
             int iy =
                     screenY + ConstantTables.ENEMY_IMAGE_OFFSETS[variant]
@@ -1042,49 +1042,49 @@ public final class Actor2 implements ConstantTables
 
     private static void paintSweep( Graphics g )
     {
-        if ( !Actor2.introActive ) {
+        if ( !Actor2.sweeping ) {
             return;
         }
-        int bannerY = toScreenY( Actor2.introY );
-        for ( int x2 = 0; x2 < 180; x2 += 16 ) {
-            int frame = Actor2.introFrame;
-            if ( x2 >= 90 ) {
+        int bannerY = toScreenY( Actor2.sweepY );
+        for ( int offset = 0; offset < 180; offset += 16 ) {
+            int frame = Actor2.sweepFrame;
+            if ( offset >= 90 ) {
                 frame += 5;
             }
-            Actor2.gaugeSprite.draw( g, 65 + x2, bannerY - 3, frame );
+            Actor2.sweepSprite.draw( g, 65 + offset, bannerY - 3, frame );
         }
     }
 
     private void paintSprite( Graphics g, int slot )
     {
-        int stl = frameIndex;
+        int frame = frameIndex;
         if ( frames != null ) {
-            stl = frames[stl];
+            frame = frames[frame];
         }
         if ( kind == 2 ) {
             if ( phase != 8 ) {
-                stl += Actor2.spriteFrameOffsets[stage][variant];
+                frame += Actor2.brickFrameOffsets[size][variant];
             }
         } else if ( kind == 1 ) {
-            if ( !animators[slot].isDone() ) {
-                stl = -1;
+            if ( !paddleAvatars[slot].isDone() ) {
+                frame = -1;
             }
         }
-        if ( stl >= 0 ) {
-            sprite.draw( g, screenX, screenY, stl );
+        if ( frame >= 0 ) {
+            sprite.draw( g, screenX, screenY, frame );
         }
         if ( kind == 1 ) {
-            animators[slot].paint( g, screenX, screenY );
+            paddleAvatars[slot].paint( g, screenX, screenY );
             return;
         }
         if ( kind == 7 && width > 0 ) {
-            Image barImage = Actor2.flashImage;
-            if ( Actor2.flashTimer > 0 ) {
-                barImage = Actor2.flashImageAlt;
+            Image barImage = Actor2.floorImage;
+            if ( Actor2.floorFlash > 0 ) {
+                barImage = Actor2.floorFlashImage;
             }
             int barW = width / 13;
             int barX = 155 - ( barW >> 1 );
-            int barY = toScreenY( y - hitHalfH ) - 2 + ConstantTables.FLASH_OFFSETS[Actor2.flashTimer];
+            int barY = toScreenY( y - hitHalfH ) - 2 + ConstantTables.FLASH_OFFSETS[Actor2.floorFlash];
             g.setClip( barX, barY, barW, 8 );
             for ( int i = 0; i < 180; i += 20 ) {
                 g.drawImage( barImage, 65 + i, barY, 20 );
@@ -1149,16 +1149,16 @@ public final class Actor2 implements ConstantTables
         int baseY = row * 120;
         if ( kind == 2 ) {
             int candidate;
-            if ( ( candidate = baseY + height ) > Actor2.bestY ) {
-                Actor2.bestY = candidate;
+            if ( ( candidate = baseY + height ) > Actor2.wallBottom ) {
+                Actor2.wallBottom = candidate;
             }
             baseX += hitHalfW;
             baseY += hitHalfH;
         } else if ( kind == 3 ) {
             if ( variant == 2 ) {
-                baseX += Actor2.anchorOffsets[variant][0];
+                baseX += Actor2.enemyStartOffsets[variant][0];
             } else {
-                baseX += Actor2.anchorOffsets[variant][dirIndex];
+                baseX += Actor2.enemyStartOffsets[variant][dirIndex];
             }
             baseY += 480;
         }
@@ -1168,9 +1168,9 @@ public final class Actor2 implements ConstantTables
     private void steer( int angle )
     {
         velX =
-                cosScaled( angle, maxSpeed + slowdownTimer );
+                cosScaled( angle, maxSpeed + boost );
         velY =
-                -sinScaled( angle, maxSpeed + slowdownTimer );
+                -sinScaled( angle, maxSpeed + boost );
     }
 
     public final void setVelocity( int vx, int vy )
@@ -1186,10 +1186,10 @@ public final class Actor2 implements ConstantTables
             return;
         }
         velX = velX
-                * ( maxSpeed + slowdownTimer )
+                * ( maxSpeed + boost )
                 / speed;
         velY = velY
-                * ( maxSpeed + slowdownTimer )
+                * ( maxSpeed + boost )
                 / speed;
     }
 
@@ -1286,30 +1286,30 @@ public final class Actor2 implements ConstantTables
             impactScale = topImpact;
             hitType = 2;
         }
-        if ( velY > 0 && Actor2.player.width > 0 ) {
-            if ( Actor2.player.hitWithin( this, impactScale ) ) {
-                hitSideX = Actor2.player.hitSideX;
-                hitSideY = Actor2.player.hitSideY;
-                impactScale = Actor2.player.impactScale;
+        if ( velY > 0 && Actor2.floor.width > 0 ) {
+            if ( Actor2.floor.hitWithin( this, impactScale ) ) {
+                hitSideX = Actor2.floor.hitSideX;
+                hitSideY = Actor2.floor.hitSideY;
+                impactScale = Actor2.floor.impactScale;
                 hitType = 2;
-                hitActor = Actor2.player;
+                hitActor = Actor2.floor;
             }
         }
     }
 
-    private void findClosestHit( int k, int type )
+    private void findClosestHit( int targetKind, int type )
     {
-        Actor2[] p = Actor2.actorPools[k];
-        int count = Actor2.poolCounts[k];
+        Actor2[] targets = Actor2.actorPools[targetKind];
+        int count = Actor2.poolCounts[targetKind];
         int bestDist = 0;
         Actor2 best = null;
-        int s = count;
-        while ( --s >= 0 ) {
-            Actor2 other = p[s];
+        int i = count;
+        while ( --i >= 0 ) {
+            Actor2 other = targets[i];
             if ( !other.hitWithin( this, impactScale ) ) {
                 continue;
             }
-            // Distance from the other actor's centre along the side that was hit
+            // Distance from the other actor'i centre along the side that was hit
             int dist;
             if ( other.hitSideX == 0 ) {
                 int pos = x + ( ( other.impactScale * velX ) >> 8 ) - velX;
@@ -1350,8 +1350,8 @@ public final class Actor2 implements ConstantTables
             speed = 12;
         }
         int routeBonus = 0;
-        if ( Actor2.mode >= 0 ) {
-            routeBonus = Actor2.speedBonuses[Actor2.mode];
+        if ( Actor2.chapter >= 0 ) {
+            routeBonus = Actor2.speedBonuses[Actor2.chapter];
         }
         return Actor2.baseSpeeds[variant] + speed + routeBonus;
     }
@@ -1359,10 +1359,10 @@ public final class Actor2 implements ConstantTables
     public static void spawnBalls()
     {
         int total;
-        int n = total = Actor2.playersPerLevel[Actor2.level];
+        int n = total = Actor2.ballsPerStage[Actor2.stage];
         while ( --n >= 0 ) {
             Actor2 ball = allocate( 0 );
-            ball.setState( 0, Actor2.trackType );
+            ball.setState( 0, Actor2.ballType );
             int px = 1200;
             int py = 1500;
             if ( total > 1 ) {
@@ -1372,25 +1372,25 @@ public final class Actor2 implements ConstantTables
             }
             ball.setPosition( px, py );
             ball.phase = 8;
-            ball.setFrames( Actor2.spawnFrames );
+            ball.setFrames( Actor2.ballSpawnFrames );
         }
-        Actor2.bgOffset = 0;
-        setPaddleState( 0, Actor2.level );
+        Actor2.orbit = 0;
+        setPaddleState( 0, Actor2.stage );
         Actor2.gameOver = false;
     }
 
     private void launchBall()
     {
         speedBoost = 0;
-        velX = Actor2.leader.x - x;
-        velY = Actor2.leader.y - y;
+        velX = Actor2.firstPaddle.x - x;
+        velY = Actor2.firstPaddle.y - y;
         maxSpeed = 40;
-        slowdownRate = 0;
-        slowdownTimer = 0;
+        boostDecay = 0;
+        boost = 0;
         clampVelocity();
         phase = 1;
-        Actor2.idleTimer = 400;
-        Actor2.playerActive = true;
+        Actor2.itemTimer = 400;
+        Actor2.ballInPlay = true;
     }
 
     private void bounceOffPaddle( Actor2 paddle )
@@ -1407,12 +1407,12 @@ public final class Actor2 implements ConstantTables
         int extra = 8 * ( offset < 0 ? -offset : offset ) / half;
         int angle = 32 * offset / half;
         maxSpeed = computeSpeed() + extra;
-        slowdownTimer = 18 + Actor2.paddleBoosts[Actor2.level];
-        slowdownRate = 3;
+        boost = 18 + Actor2.paddleBoosts[Actor2.stage];
+        boostDecay = 3;
         steer( angle );
         paddle.getAvatar().playSequence( 3, offset );
         Actor2.host.queueChime();
-        frameDelay = Actor2.frameDelays[variant];
+        damage = Actor2.ballDamage[variant];
         phase = 1;
     }
 
@@ -1454,13 +1454,13 @@ public final class Actor2 implements ConstantTables
                 velX += push * sign;
             }
         }
-        slowdownTimer = approxLength( velX, velY ) - maxSpeed;
-        if ( slowdownTimer > 20 ) {
-            slowdownTimer = 20;
-        } else if ( slowdownTimer < 0 ) {
-            slowdownTimer = 0;
+        boost = approxLength( velX, velY ) - maxSpeed;
+        if ( boost > 20 ) {
+            boost = 20;
+        } else if ( boost < 0 ) {
+            boost = 0;
         }
-        slowdownRate = 3;
+        boostDecay = 3;
         clampVelocity();
         if ( !Actor2.paused ) {
             spawnSpark( 3 );
@@ -1469,7 +1469,7 @@ public final class Actor2 implements ConstantTables
 
     public static int getHighestBallY()
     {
-        return Actor2.furthestY;
+        return Actor2.highestBallY;
     }
 
     private void moveBall()
@@ -1487,7 +1487,7 @@ public final class Actor2 implements ConstantTables
             switch ( hitType ) {
                 case 0:
                     {
-                        int limit = Actor2.player.width > 0 ? 2300 : 2200;
+                        int limit = Actor2.floor.width > 0 ? 2300 : 2200;
                         if ( y >= limit ) {
                             phase = 11;
                         }
@@ -1496,22 +1496,22 @@ public final class Actor2 implements ConstantTables
                     }
                 case 2:
                     Actor2.host.queueSound( 8 );
-                    if ( hitActor == Actor2.player ) {
-                        Actor2.flashTimer = 1;
-                        Actor2.boosting = false;
+                    if ( hitActor == Actor2.floor ) {
+                        Actor2.floorFlash = 1;
+                        Actor2.floorRaised = false;
                     }
                     bounce( null );
                     break;
                 case 3:
-                    frameDelay = hitActor.hitAndShakeBrick( frameDelay );
+                    damage = hitActor.hitAndShakeBrick( damage );
                     if ( Actor2.piercing[variant] ) {
-                        if ( frameDelay > 0 ) {
+                        if ( damage > 0 ) {
                             moveWith( hitActor );
                             break;
                         }
-                        frameDelay = 1;
+                        damage = 1;
                     } else {
-                        frameDelay = Actor2.frameDelays[variant];
+                        damage = Actor2.ballDamage[variant];
                     }
                     bounce( hitActor );
                     break;
@@ -1521,7 +1521,7 @@ public final class Actor2 implements ConstantTables
                     break;
                 case 5:
                     {
-                        hitActor.hitEnemy( frameDelay );
+                        hitActor.hitEnemy( damage );
                         bounce( hitActor );
                         break;
                     }
@@ -1535,56 +1535,56 @@ public final class Actor2 implements ConstantTables
 
     private void spawnAt( int px, int py, int vx, int vy )
     {
-        setState( 0, Actor2.trackType );
+        setState( 0, Actor2.ballType );
         setPosition( px, py );
         setVelocity( vx, vy );
         maxSpeed = computeSpeed();
-        slowdownRate = 0;
-        slowdownTimer = 0;
-        frameDelay = Actor2.frameDelays[variant];
-        setFrames( Actor2.stateFrames[Actor2.trackType] );
+        boostDecay = 0;
+        boost = 0;
+        damage = Actor2.ballDamage[variant];
+        setFrames( Actor2.ballFrames[Actor2.ballType] );
         phase = 1;
     }
 
     public static void addBalls( int count )
     {
-        Actor2.pendingSpawns = count;
+        Actor2.pendingBalls = count;
     }
 
     public static void requestBlink()
     {
-        Actor2.shakeRequested = true;
+        Actor2.blinkRequested = true;
     }
 
-    private static void setPaddleState( int newPhase, int newLevel )
+    private static void setPaddleState( int newPhase, int newStage )
     {
         int count = Actor2.poolCounts[1];
-        Actor2[] p = Actor2.actorPools[1];
-        int s = count;
-        while ( --s >= 0 ) {
-            Actor2 a2 = p[s];
-            Actor anim = Actor2.animators[s];
-            a2.phase = newPhase;
+        Actor2[] paddles = Actor2.actorPools[1];
+        int slot = count;
+        while ( --slot >= 0 ) {
+            Actor2 paddle = paddles[slot];
+            Actor avatar = Actor2.paddleAvatars[slot];
+            paddle.phase = newPhase;
             switch ( newPhase ) {
                 case 0:
-                    if ( newLevel >= 0 ) {
-                        anim.setStage( newLevel, 1 );
-                        a2.setPaddleType( newLevel );
+                    if ( newStage >= 0 ) {
+                        avatar.setStage( newStage, 1 );
+                        paddle.setPaddleType( newStage );
                         break;
                     }
-                    anim.playSequence( 1, 0 );
+                    avatar.playSequence( 1, 0 );
                     break;
                 case 5:
-                    anim.playSequence( 7, 0 );
+                    avatar.playSequence( 7, 0 );
                     break;
                 case 7:
-                    anim.startOverlay();
+                    avatar.startOverlay();
                     break;
                 case 13:
-                    anim.playSequence( 8, 0 );
+                    avatar.playSequence( 8, 0 );
                     break;
                 case 14:
-                    anim.playSequence( 9, 0 );
+                    avatar.playSequence( 9, 0 );
                     break;
                 default:
                     break;
@@ -1594,76 +1594,76 @@ public final class Actor2 implements ConstantTables
 
     private static void setupPaddles( boolean animate )
     {
-        int wanted = Actor2.slotsPerLevel[Actor2.level];
+        int wanted = Actor2.paddlesPerStage[Actor2.stage];
         int count = Actor2.poolCounts[1];
         if ( wanted == count ) {
             return;
         }
         int slotY;
-        if ( Actor2.leader == null ) {
-            slotY = Actor2.slotYs[Actor2.level];
+        if ( Actor2.firstPaddle == null ) {
+            slotY = Actor2.paddleYs[Actor2.stage];
         } else {
-            slotY = Actor2.leader.y;
+            slotY = Actor2.firstPaddle.y;
         }
         int n = wanted - count;
         while ( --n >= 0 ) {
-            Actor2 a2 = allocate( 1 );
-            a2.setState( 1, Actor2.level );
-            if ( Actor2.leader == null && n == 0 ) {
-                Actor2.leader = a2;
+            Actor2 paddle = allocate( 1 );
+            paddle.setState( 1, Actor2.stage );
+            if ( Actor2.firstPaddle == null && n == 0 ) {
+                Actor2.firstPaddle = paddle;
             }
         }
         Actor2.poolCounts[1] = wanted;
-        int s = wanted;
-        while ( --s >= 0 ) {
-            Actor2 a2 = Actor2.actorPools[1][s];
+        int slot = wanted;
+        while ( --slot >= 0 ) {
+            Actor2 paddle = Actor2.actorPools[1][slot];
             if ( animate ) {
-                Actor2.animators[s].setStage( -1, 6 );
+                Actor2.paddleAvatars[slot].setStage( -1, 6 );
             }
-            a2.setPosition( Actor2.cameraX + Actor2.laneOffsets[wanted - 1][s], slotY );
+            paddle.setPosition( Actor2.paddleX + Actor2.paddleOffsets[wanted - 1][slot], slotY );
         }
     }
 
-    private static void initStage( int newLevel )
+    private static void initStage( int newStage )
     {
-        Actor2.level = newLevel;
+        Actor2.stage = newStage;
         setupPaddles( false );
-        setPaddleState( 0, newLevel );
-        Actor2.trackType = Actor2.levelTimers[newLevel];
+        setPaddleState( 0, newStage );
+        Actor2.ballType = Actor2.stageBallTypes[newStage];
     }
 
-    public static void switchStage( int newLevel )
+    public static void switchStage( int newStage )
     {
-        Actor2.level = newLevel;
+        Actor2.stage = newStage;
         setupPaddles( true );
-        setPaddleState( 7, newLevel );
-        Actor2.cheerTimer = 12;
+        setPaddleState( 7, newStage );
+        Actor2.stageChangeTimer = 12;
         Actor2.pauseTimer = 0;
     }
 
-    private void setPaddleType( int newLevel )
+    private void setPaddleType( int newStage )
     {
-        variant = Actor2.slotTypes[newLevel];
-        width = Actor2.slotWidths[variant];
-        height = Actor2.slotHeights[variant];
-        setPosition( x, Actor2.slotYs[newLevel] );
-        hitHalfW = Actor2.slotHalfWidths[variant];
+        variant = Actor2.paddleTypes[newStage];
+        width = Actor2.paddleWidths[variant];
+        height = Actor2.paddleHeights[variant];
+        setPosition( x, Actor2.paddleYs[newStage] );
+        hitHalfW = Actor2.paddleHalfWidths[variant];
         hitHalfH = 50;
         sprite = Actor2.spriteSheets[kind][variant];
     }
 
     private Actor getAvatar()
     {
-        Actor anim = null;
+        Actor avatar = null;
         int count = Actor2.poolCounts[1];
-        Actor2[] p = Actor2.actorPools[1];
-        int s = count;
-        while ( --s >= 0 ) {
-            if ( p[s] == this ) {
-                anim = Actor2.animators[s];
+        Actor2[] paddles = Actor2.actorPools[1];
+        int slot = count;
+        while ( --slot >= 0 ) {
+            if ( paddles[slot] == this ) {
+                avatar = Actor2.paddleAvatars[slot];
             }
         }
-        return anim;
+        return avatar;
     }
 
     private int hitBrick( int amount )
@@ -1673,9 +1673,9 @@ public final class Actor2 implements ConstantTables
         }
         boolean destroyed = false;
         int dealt = amount;
-        frameTimer -= dealt;
-        if ( frameTimer <= 0 ) {
-            dealt += frameTimer;
+        hitPoints -= dealt;
+        if ( hitPoints <= 0 ) {
+            dealt += hitPoints;
             destroyed = true;
         }
         int remaining = amount - dealt;
@@ -1689,7 +1689,7 @@ public final class Actor2 implements ConstantTables
                 break;
             case 2:
             case 6:
-                frameTimer = 0;
+                hitPoints = 0;
                 dealt = 0;
                 remaining = 0;
                 destroyed = false;
@@ -1707,7 +1707,7 @@ public final class Actor2 implements ConstantTables
                     blastNeighbours( 3 );
                     break;
                 }
-                if ( stage == 1 ) {
+                if ( size == 1 ) {
                     timer = 120;
                     setFrames( Actor2.flinchFrames );
                     phase = 3;
@@ -1717,12 +1717,12 @@ public final class Actor2 implements ConstantTables
                 break;
         }
         if ( dealt != 0 ) {
-            Actor2.idleTimer = 400;
+            Actor2.itemTimer = 400;
         }
         if ( destroyed ) {
             breakBrick();
         }
-        Actor2.host.scoreHit( stage, variant, dealt, destroyed );
+        Actor2.host.scoreHit( size, variant, dealt, destroyed );
         return remaining;
     }
 
@@ -1733,20 +1733,20 @@ public final class Actor2 implements ConstantTables
         }
         boolean destroyed = false;
         int dealt = amount;
-        frameTimer -= dealt;
-        if ( frameTimer <= 0 ) {
-            dealt += frameTimer;
+        hitPoints -= dealt;
+        if ( hitPoints <= 0 ) {
+            dealt += hitPoints;
             destroyed = true;
         }
         int remaining = amount - dealt;
         if ( destroyed ) {
-            if ( this == Actor2.trainActor ) {
-                Actor2.fleeTimer = 80;
-                setFrames( Actor2.exitFrames );
+            if ( this == Actor2.boss ) {
+                Actor2.defeatSparks = 80;
+                setFrames( Actor2.bossDefeatFrames );
                 phase = 12;
                 Actor2.gameOver = true;
-                Actor2.playerActive = false;
-                if ( Actor2.level != 0 ) {
+                Actor2.ballInPlay = false;
+                if ( Actor2.stage != 0 ) {
                     Actor2.host.setStage( 0, false );
                 }
             } else {
@@ -1755,9 +1755,9 @@ public final class Actor2 implements ConstantTables
             }
         } else {
             if ( variant == 2 ) {
-                setFrames( Actor2.trainHurtFrames );
+                setFrames( Actor2.bossHurtFrames );
             } else {
-                setFrames( Actor2.hurtFrames[variant][dirIndex] );
+                setFrames( Actor2.enemyHurtFrames[variant][dirIndex] );
             }
             phase = 5;
         }
@@ -1767,7 +1767,7 @@ public final class Actor2 implements ConstantTables
         waitingReset = true;
         hopRequested = true;
         if ( dealt > 0 ) {
-            Actor2.idleTimer = 400;
+            Actor2.itemTimer = 400;
         }
         return remaining;
     }
@@ -1775,10 +1775,10 @@ public final class Actor2 implements ConstantTables
     private void hitPaddle()
     {
         int alive = countPaddlesLeft();
-        if ( Actor2.level == 5 ) {
+        if ( Actor2.stage == 5 ) {
             return;
         }
-        if ( Actor2.level == 6 ) {
+        if ( Actor2.stage == 6 ) {
             return;
         }
         if ( alive > 1 ) {
@@ -1788,8 +1788,8 @@ public final class Actor2 implements ConstantTables
             phase = 15;
             return;
         }
-        if ( !Actor2.endless ) {
-            if ( Actor2.level == 0 ) {
+        if ( !Actor2.bonusMode ) {
+            if ( Actor2.stage == 0 ) {
                 Actor2.pauseTimer = 25;
                 setPaddleState( 5, 0 );
                 return;
@@ -1797,7 +1797,7 @@ public final class Actor2 implements ConstantTables
             Actor2.host.setStage( 0, false );
             return;
         }
-        Actor2.playerActive = true;
+        Actor2.ballInPlay = true;
         Actor2.gameOver = true;
         Actor2.host.queueBeep();
     }
@@ -1805,10 +1805,10 @@ public final class Actor2 implements ConstantTables
     private static int countPaddlesLeft()
     {
         int alive = Actor2.poolCounts[1];
-        Actor2[] p = Actor2.actorPools[1];
-        int s = alive;
-        while ( --s >= 0 ) {
-            if ( p[s].phase >= 10 ) {
+        Actor2[] paddles = Actor2.actorPools[1];
+        int slot = alive;
+        while ( --slot >= 0 ) {
+            if ( paddles[slot].phase >= 10 ) {
                 alive--;
             }
         }
@@ -1818,8 +1818,8 @@ public final class Actor2 implements ConstantTables
     public final void startEntrance()
     {
         sprite =
-                Actor2.spriteSheets[2][Actor2.retreatSlots[stage]];
-        setFrames( Actor2.retreatFrames );
+                Actor2.spriteSheets[2][Actor2.brickEntranceSheets[size]];
+        setFrames( Actor2.entranceFrames );
         phase = 8;
     }
 
@@ -1860,7 +1860,7 @@ public final class Actor2 implements ConstantTables
             return;
         }
         if ( variant == 2 ) {
-            if ( !dying ) {
+            if ( !cleared ) {
                 return;
             }
         }
@@ -1872,20 +1872,20 @@ public final class Actor2 implements ConstantTables
         finished = true;
     }
 
-    private void blastNeighbours( int k )
+    private void blastNeighbours( int targetKind )
     {
-        Actor2[] p = Actor2.actorPools[k];
-        int s = Actor2.poolCounts[k];
-        while ( --s >= 0 ) {
-            Actor2 a2;
-            if ( ( a2 = p[s] ) == this
-                    || a2.finished || a2.phase >= 10 || !a2.collidesWith( this ) ) {
+        Actor2[] targets = Actor2.actorPools[targetKind];
+        int i = Actor2.poolCounts[targetKind];
+        while ( --i >= 0 ) {
+            Actor2 other;
+            if ( ( other = targets[i] ) == this
+                    || other.finished || other.phase >= 10 || !other.collidesWith( this ) ) {
                 continue;
             }
-            if ( k == 2 ) {
-                a2.blinkTimer = 3;
-            } else if ( k == 3 ) {
-                a2.hitEnemy( 2 );
+            if ( targetKind == 2 ) {
+                other.blastTimer = 3;
+            } else if ( targetKind == 3 ) {
+                other.hitEnemy( 2 );
             }
         }
     }
@@ -1896,8 +1896,8 @@ public final class Actor2 implements ConstantTables
             velY = ( velX = 0 );
             return;
         }
-        setWalkVelocity( Actor2.offsetX[variant],
-                Actor2.offsetY[variant] );
+        setWalkVelocity( Actor2.enemySpeedX[variant],
+                Actor2.enemySpeedY[variant] );
     }
 
     private void setWalkVelocity( int dx, int dy )
@@ -1911,21 +1911,21 @@ public final class Actor2 implements ConstantTables
     private void startFlight()
     {
         int[] choices =
-                Actor2.spawnTargets[Actor2.mode][Actor2.routeIndex];
-        Actor2.routeIndex =
+                Actor2.bossRoutes[Actor2.chapter][Actor2.bossStop];
+        Actor2.bossStop =
                 choices[GameScreen.randomInt( choices.length )];
         Actor2.routeStartY = y;
         Actor2.routeStartX = x;
         Actor2.routeDeltaX =
-                (Actor2.targetXs[Actor2.routeIndex] - x);
+                (Actor2.bossStopsX[Actor2.bossStop] - x);
         Actor2.routeDeltaY =
-                (Actor2.targetYs[Actor2.routeIndex] - y);
+                (Actor2.bossStopsY[Actor2.bossStop] - y);
         Actor2.routeStep = 0;
         Actor2.routeSteps =
                 approxLength( Actor2.routeDeltaX, Actor2.routeDeltaY )
-                        / Actor2.damageTimes[Actor2.mode];
+                        / Actor2.bossFlightSpeeds[Actor2.chapter];
         waitingReset = false;
-        setFrames( Actor2.enterFrames );
+        setFrames( Actor2.bossFlyFrames );
         phase = 1;
     }
 
@@ -1938,8 +1938,8 @@ public final class Actor2 implements ConstantTables
         effect.setState( 5, type );
         effect.setPosition( x + dx, y + dy );
         int life;
-        if ( ( life = Actor2.spawnYBase[type] ) > 0 ) {
-            life -= Actor2.spawnYStep[type] * y / 1440;
+        if ( ( life = Actor2.shotSpeeds[type] ) > 0 ) {
+            life -= Actor2.shotSpeedFalloff[type] * y / 1440;
         }
         effect.setVelocity( 0, life );
     }
@@ -1949,7 +1949,7 @@ public final class Actor2 implements ConstantTables
         int playerCount = Actor2.poolCounts[0];
         boolean hasFirst = hasItemInRange( 4, 4, 7 );
         boolean hasSecond = hasItemInRange( 4, 0, 2 );
-        boolean allowA = hasFirst || Actor2.level != 0;
+        boolean allowA = hasFirst || Actor2.stage != 0;
         boolean allowB = hasSecond || playerCount > 1;
         boolean chanceA =
                 GameScreen.randomInt( 8 ) == 0;
@@ -1960,7 +1960,7 @@ public final class Actor2 implements ConstantTables
             return 4 + weighted;
         } else if ( chanceA && Actor2.host.canAddLife() ) {
             return 2;
-        } else if ( !chanceB && !allowB && Actor2.playerActive && Actor2.trainActor == null ) {
+        } else if ( !chanceB && !allowB && Actor2.ballInPlay && Actor2.boss == null ) {
             return 0 + GameScreen.randomInt( 2 );
         } else {
             return 3;
@@ -1969,33 +1969,33 @@ public final class Actor2 implements ConstantTables
 
     private void spawnSpark( int eventType )
     {
-        Actor2 evt;
-        if ( ( evt = allocate( 6 ) ) != null ) {
-            evt.setState( 6, eventType );
-            evt.setPosition( x, y );
+        Actor2 spark;
+        if ( ( spark = allocate( 6 ) ) != null ) {
+            spark.setState( 6, eventType );
+            spark.setPosition( x, y );
         }
     }
 
     public static void initialize( GameScreen3 screen )
     {
         Actor2.host = screen;
-        int p = 7;
-        while ( --p >= 0 ) {
-            Actor2[] k = new Actor2[Actor2.poolSizes[p]];
-            int n = k.length;
-            while ( --n >= 0 ) {
-                k[n] = new Actor2();
+        int kind = 7;
+        while ( --kind >= 0 ) {
+            Actor2[] pool = new Actor2[Actor2.poolSizes[kind]];
+            int i = pool.length;
+            while ( --i >= 0 ) {
+                pool[i] = new Actor2();
             }
-            Actor2.actorPools[p] = k;
+            Actor2.actorPools[kind] = pool;
         }
-        for ( p = 2; --p >= 0; ) {
-            Actor2.animators[p] = new Actor();
+        for ( int paddle = 2; --paddle >= 0; ) {
+            Actor2.paddleAvatars[paddle] = new Actor();
         }
     }
 
     public static boolean hasBoss()
     {
-        if ( trainActor != null ) {
+        if ( boss != null ) {
             return true;
         }
         return false;
@@ -2003,29 +2003,29 @@ public final class Actor2 implements ConstantTables
 
     public static int getBossHitPoints()
     {
-        return trainActor.frameTimer;
+        return boss.hitPoints;
     }
 
-    public static Actor2 allocate( int k )
+    public static Actor2 allocate( int kind )
     {
-        Actor2 a2 = null;
-        int s = Actor2.poolCounts[k];
-        Actor2[] p = Actor2.actorPools[k];
-        if ( s < p.length ) {
-            a2 = p[s];
-            Actor2.poolCounts[k]++;
+        Actor2 actor = null;
+        int count = Actor2.poolCounts[kind];
+        Actor2[] pool = Actor2.actorPools[kind];
+        if ( count < pool.length ) {
+            actor = pool[count];
+            Actor2.poolCounts[kind]++;
         }
-        return a2;
+        return actor;
     }
 
-    private static boolean hasItemInRange( int k, int start, int count )
+    private static boolean hasItemInRange( int kind, int start, int count )
     {
-        Actor2[] p = Actor2.actorPools[k];
-        int s = Actor2.poolCounts[k];
+        Actor2[] pool = Actor2.actorPools[kind];
+        int i = Actor2.poolCounts[kind];
         boolean found = false;
-        while ( --s >= 0 ) {
-            int t;
-            if ( ( t = p[s].variant ) >= start && t < start + count ) {
+        while ( --i >= 0 ) {
+            int itemVariant;
+            if ( ( itemVariant = pool[i].variant ) >= start && itemVariant < start + count ) {
                 found = true;
                 break;
             }
@@ -2033,34 +2033,34 @@ public final class Actor2 implements ConstantTables
         return found;
     }
 
-    public static Actor2 findBrickAt( int k, int slot, int cellX, int cellY )
+    public static Actor2 findBrickAt( int kind, int code, int cellX, int cellY )
     {
         int px = cellX * 240;
         int py = cellY * 120;
-        int stage = Actor2.laneOfSlot[slot];
-        return findActorAt( k, px + Actor2.hitWidths[stage], py
-                + Actor2.hitHeights[stage] );
+        int size = Actor2.brickSizes[code];
+        return findActorAt( kind, px + Actor2.brickHalfWidths[size], py
+                + Actor2.brickHalfHeights[size] );
     }
 
-    private static Actor2 findActorAt( int k, int px, int py )
+    private static Actor2 findActorAt( int kind, int px, int py )
     {
-        Actor2 a2 = null;
-        Actor2[] p = Actor2.actorPools[k];
-        int s = Actor2.poolCounts[k];
-        while ( --s >= 0 ) {
-            Actor2 t;
-            if ( ( t = p[s] ).x == px && t.y == py ) {
-                a2 = t;
+        Actor2 found = null;
+        Actor2[] pool = Actor2.actorPools[kind];
+        int i = Actor2.poolCounts[kind];
+        while ( --i >= 0 ) {
+            Actor2 other;
+            if ( ( other = pool[i] ).x == px && other.y == py ) {
+                found = other;
                 break;
             }
         }
-        return a2;
+        return found;
     }
 
     public static int countBricksLeft()
     {
         return Actor2.poolCounts[2] + Actor2.poolCounts[3]
-                - Actor2.hopCount;
+                - Actor2.wallBricks;
     }
 
     private static void dropItem( int type, int x, int y )
@@ -2076,72 +2076,72 @@ public final class Actor2 implements ConstantTables
 
     public static void tick()
     {
-        if ( Actor2.flashTimer > 0 ) {
-            Actor2.flashTimer--;
+        if ( Actor2.floorFlash > 0 ) {
+            Actor2.floorFlash--;
         }
-        if ( Actor2.introActive ) {
-            if ( Actor2.introDelay > 0 ) {
-                Actor2.introDelay--;
-            } else if ( Actor2.introY <= -400 ) {
-                Actor2.introActive = false;
+        if ( Actor2.sweeping ) {
+            if ( Actor2.sweepDelay > 0 ) {
+                Actor2.sweepDelay--;
+            } else if ( Actor2.sweepY <= -400 ) {
+                Actor2.sweeping = false;
             } else {
-                Actor2.introY += Actor2.introSpeed;
-                Actor2.introSpeed -= 6;
+                Actor2.sweepY += Actor2.sweepSpeed;
+                Actor2.sweepSpeed -= 6;
             }
-            Actor2.introFrame++;
-            if ( Actor2.introFrame >= 5 ) {
-                Actor2.introFrame = 0;
+            Actor2.sweepFrame++;
+            if ( Actor2.sweepFrame >= 5 ) {
+                Actor2.sweepFrame = 0;
             }
         }
-        boolean cheering = Actor2.cheerTimer > 5;
+        boolean cheering = Actor2.stageChangeTimer > 5;
         if ( cheering
-                || Actor2.introActive
+                || Actor2.sweeping
                 || Actor2.paused
                 || Actor2.gameOver
                 || Actor2.pauseTimer > 0 ) {
-            Actor2.tiltLevel = 0;
-        } else if ( Actor2.tiltInput == 0 ) {
-            if ( Actor2.tiltLevel >= 0 ) {
-                Actor2.tiltLevel = -1;
-            } else if ( --Actor2.tiltLevel < -5 ) {
-                Actor2.tiltLevel = -5;
+            Actor2.paddleDrive = 0;
+        } else if ( Actor2.moveInput == 0 ) {
+            if ( Actor2.paddleDrive >= 0 ) {
+                Actor2.paddleDrive = -1;
+            } else if ( --Actor2.paddleDrive < -5 ) {
+                Actor2.paddleDrive = -5;
             }
-        } else if ( Actor2.tiltInput == 1 ) {
-            if ( Actor2.tiltLevel <= 0 ) {
-                Actor2.tiltLevel = 1;
-            } else if ( ++Actor2.tiltLevel > 5 ) {
-                Actor2.tiltLevel = 5;
+        } else if ( Actor2.moveInput == 1 ) {
+            if ( Actor2.paddleDrive <= 0 ) {
+                Actor2.paddleDrive = 1;
+            } else if ( ++Actor2.paddleDrive > 5 ) {
+                Actor2.paddleDrive = 5;
             }
         } else {
-            Actor2.tiltLevel = 0;
+            Actor2.paddleDrive = 0;
         }
-        int brakeRow = Actor2.brakeTable[Actor2.level];
-        if ( Actor2.tiltLevel > 0 ) {
-            Actor2.tiltSpeed =
-                    Actor2.brakeCurves[brakeRow][Actor2.tiltLevel];
-        } else if ( Actor2.tiltLevel < 0 ) {
-            Actor2.tiltSpeed =
-                    -Actor2.brakeCurves[brakeRow][-Actor2.tiltLevel];
+        int brakeRow = Actor2.paddleSpeedRows[Actor2.stage];
+        if ( Actor2.paddleDrive > 0 ) {
+            Actor2.paddleSpeed =
+                    Actor2.paddleSpeeds[brakeRow][Actor2.paddleDrive];
+        } else if ( Actor2.paddleDrive < 0 ) {
+            Actor2.paddleSpeed =
+                    -Actor2.paddleSpeeds[brakeRow][-Actor2.paddleDrive];
         } else {
-            Actor2.tiltSpeed = 0;
+            Actor2.paddleSpeed = 0;
         }
-        if ( Actor2.tiltTarget > 0 ) {
-            if ( Actor2.tiltSpeed > Actor2.tiltTarget ) {
-                Actor2.tiltSpeed = Actor2.tiltTarget;
+        if ( Actor2.paddleSpeedLimit > 0 ) {
+            if ( Actor2.paddleSpeed > Actor2.paddleSpeedLimit ) {
+                Actor2.paddleSpeed = Actor2.paddleSpeedLimit;
             }
-        } else if ( Actor2.tiltTarget < 0 ) {
-            if ( Actor2.tiltSpeed < Actor2.tiltTarget ) {
-                Actor2.tiltSpeed = Actor2.tiltTarget;
+        } else if ( Actor2.paddleSpeedLimit < 0 ) {
+            if ( Actor2.paddleSpeed < Actor2.paddleSpeedLimit ) {
+                Actor2.paddleSpeed = Actor2.paddleSpeedLimit;
             }
         }
         int leftEdge = 2400;
         int rightEdge = 0;
         int n = Actor2.poolCounts[1];
         while ( --n >= 0 ) {
-            Actor2 a2 = Actor2.actorPools[1][n];
+            Actor2 paddle = Actor2.actorPools[1][n];
             int leftOfActor;
             int rightOfActor =
-                    ( leftOfActor = a2.x - a2.hitHalfW ) + a2.width;
+                    ( leftOfActor = paddle.x - paddle.hitHalfW ) + paddle.width;
             if ( leftOfActor < leftEdge ) {
                 leftEdge = leftOfActor;
             }
@@ -2149,49 +2149,49 @@ public final class Actor2 implements ConstantTables
                 rightEdge = rightOfActor;
             }
         }
-        int leftWithTilt = leftEdge + Actor2.tiltSpeed;
-        int rightWithTilt = rightEdge + Actor2.tiltSpeed;
+        int leftWithTilt = leftEdge + Actor2.paddleSpeed;
+        int rightWithTilt = rightEdge + Actor2.paddleSpeed;
         if ( leftWithTilt < 0 ) {
-            Actor2.tiltSpeed += -leftWithTilt;
-            Actor2.tiltLevel = 0;
+            Actor2.paddleSpeed += -leftWithTilt;
+            Actor2.paddleDrive = 0;
         } else if ( rightWithTilt >= 2400 ) {
-            Actor2.tiltSpeed += 2400 - rightWithTilt;
-            Actor2.tiltLevel = 0;
+            Actor2.paddleSpeed += 2400 - rightWithTilt;
+            Actor2.paddleDrive = 0;
         }
-        Actor2.cameraX += Actor2.tiltSpeed;
+        Actor2.paddleX += Actor2.paddleSpeed;
         int activePlayers = Actor2.poolCounts[0];
-        if ( Actor2.cheerTimer > 0 ) {
-            Actor2.cheerTimer--;
-            if ( Actor2.cheerTimer == 10 ) {
-                Actor2.trackType = Actor2.levelTimers[Actor2.level];
-            } else if ( Actor2.cheerTimer <= 5 ) {
+        if ( Actor2.stageChangeTimer > 0 ) {
+            Actor2.stageChangeTimer--;
+            if ( Actor2.stageChangeTimer == 10 ) {
+                Actor2.ballType = Actor2.stageBallTypes[Actor2.stage];
+            } else if ( Actor2.stageChangeTimer <= 5 ) {
                 if ( activePlayers == 0 ) {
-                    Actor2.cheerTimer = 0;
+                    Actor2.stageChangeTimer = 0;
                 }
             }
         }
-        if ( Actor2.cheerTimer > 0 ) {
+        if ( Actor2.stageChangeTimer > 0 ) {
             updatePool( 1, Actor2.actorPools[1] );
             return;
         }
         if ( Actor2.pauseTimer > 0 ) {
             Actor2.pauseTimer--;
         }
-        Actor2.player.updateFloor();
+        Actor2.floor.updateFloor();
         for ( int order = 0; order < 7; order++ ) {
             int poolIdx;
             if ( ( poolIdx = Actor2.updateOrder[order] ) == 0 ) {
-                Actor2.furthestY = 2400;
+                Actor2.highestBallY = 2400;
             }
             updatePool( poolIdx, Actor2.actorPools[poolIdx] );
         }
         activePlayers = Actor2.poolCounts[0];
-        if ( !Actor2.paused && !Actor2.introActive ) {
+        if ( !Actor2.paused && !Actor2.sweeping ) {
             boolean startNext =
-                    Actor2.playerActive && activePlayers <= 0;
+                    Actor2.ballInPlay && activePlayers <= 0;
             boolean gameOverFlag =
                     countBricksLeft() <= 0 && SequenceController.isDone();
-            if ( Actor2.level != 0 ) {
+            if ( Actor2.stage != 0 ) {
                 if ( gameOverFlag || startNext ) {
                     Actor2.host.setStage( 0, false );
                     startNext = false;
@@ -2202,60 +2202,60 @@ public final class Actor2 implements ConstantTables
                 setPaddleState( 13, -1 );
                 Actor2.host.onLevelCleared();
                 Actor2.paused = true;
-                Actor2.dying = true;
-                Actor2.boosting = false;
+                Actor2.cleared = true;
+                Actor2.floorRaised = false;
             } else if ( startNext ) {
                 setPaddleState( 14, -1 );
                 Actor2.paused = Actor2.host.loseLife();
-                Actor2.playerActive = false;
+                Actor2.ballInPlay = false;
                 Actor2.gameOver = true;
-                Actor2.boosting = false;
-                Actor2.idleTimer = 0;
+                Actor2.floorRaised = false;
+                Actor2.itemTimer = 0;
             }
-            if ( !Actor2.endless && Actor2.idleTimer > 0 ) {
-                if ( --Actor2.idleTimer <= 0 ) {
+            if ( !Actor2.bonusMode && Actor2.itemTimer > 0 ) {
+                if ( --Actor2.itemTimer <= 0 ) {
                     if ( activePlayers > 1 ) {
-                        Actor2.idleTimer = 200;
+                        Actor2.itemTimer = 200;
                     } else {
                         dropItem( 0, 400 + GameScreen.randomInt( 1600 ),
                                 150 );
-                        Actor2.idleTimer = 400;
+                        Actor2.itemTimer = 400;
                     }
                 }
             }
         }
         Actor2.inputLocked = false;
         Actor2.stallRequested = false;
-        Actor2.tiltInput = -1;
-        Actor2.quitRequested = false;
-        Actor2.tiltTarget = 0;
-        Actor2.shakeRequested = false;
+        Actor2.moveInput = -1;
+        Actor2.launchRequested = false;
+        Actor2.paddleSpeedLimit = 0;
+        Actor2.blinkRequested = false;
     }
 
     public static boolean isWaiting()
     {
         if ( Actor2.poolCounts[0] > 0
-                && !Actor2.playerActive ) {
+                && !Actor2.ballInPlay ) {
             return true;
         }
         return false;
     }
 
-    private static void updatePool( int k, Actor2[] p )
+    private static void updatePool( int kind, Actor2[] pool )
     {
-        int s = Actor2.poolCounts[k];
-        while ( --s >= 0 ) {
-            Actor2 a2 = p[s];
-            a2.update( s );
-            int tail = Actor2.poolCounts[k];
-            if ( a2.finished ) {
+        int i = Actor2.poolCounts[kind];
+        while ( --i >= 0 ) {
+            Actor2 actor = pool[i];
+            actor.update( i );
+            int tail = Actor2.poolCounts[kind];
+            if ( actor.finished ) {
                 tail--;
-                p[s] = p[tail];
-                p[tail] = a2;
-                Actor2.poolCounts[k]--;
-                if ( a2.kind == 2 ) {
-                    if ( a2.variant == 2 ) {
-                        Actor2.hopCount--;
+                pool[i] = pool[tail];
+                pool[tail] = actor;
+                Actor2.poolCounts[kind]--;
+                if ( actor.kind == 2 ) {
+                    if ( actor.variant == 2 ) {
+                        Actor2.wallBricks--;
                     }
                 }
             }
@@ -2264,25 +2264,25 @@ public final class Actor2 implements ConstantTables
 
     public static void paintAll( Graphics g )
     {
-        for ( int idx = 0; idx < Actor2.actorDrawLayers.length; idx++ ) {
-            int k = Actor2.actorDrawLayers[idx];
-            Actor2[] p = Actor2.actorPools[k];
-            int s = Actor2.poolCounts[k];
-            while ( --s >= 0 ) {
-                p[s].paint( g );
+        for ( int layer = 0; layer < Actor2.actorDrawLayers.length; layer++ ) {
+            int kind = Actor2.actorDrawLayers[layer];
+            Actor2[] pool = Actor2.actorPools[kind];
+            int i = Actor2.poolCounts[kind];
+            while ( --i >= 0 ) {
+                pool[i].paint( g );
             }
         }
         for ( int order = 0; order < Actor2.drawOrder.length; order++ ) {
-            int k;
-            if ( ( k = Actor2.drawOrder[order] ) == 7 ) {
-                Actor2.player.paintSprite( g, 0 );
-            } else if ( k == 8 ) {
+            int kind;
+            if ( ( kind = Actor2.drawOrder[order] ) == 7 ) {
+                Actor2.floor.paintSprite( g, 0 );
+            } else if ( kind == 8 ) {
                 paintSweep( g );
             } else {
-                Actor2[] p = Actor2.actorPools[k];
-                int s = Actor2.poolCounts[k];
-                while ( --s >= 0 ) {
-                    p[s].paintSprite( g, s );
+                Actor2[] pool = Actor2.actorPools[kind];
+                int i = Actor2.poolCounts[kind];
+                while ( --i >= 0 ) {
+                    pool[i].paintSprite( g, i );
                 }
             }
         }
@@ -2293,55 +2293,55 @@ public final class Actor2 implements ConstantTables
         g.setClip( 65, 44, 180, 180 );
     }
 
-    public static void startGame( int newMode, int newLevel, boolean newEndless )
+    public static void startGame( int newChapter, int newStage, boolean newBonusMode )
     {
-        Actor2.mode = newMode;
-        Actor2.endless = newEndless;
-        int p = 7;
-        while ( --p >= 0 ) {
-            Actor2.poolCounts[p] = 0;
+        Actor2.chapter = newChapter;
+        Actor2.bonusMode = newBonusMode;
+        int kind = 7;
+        while ( --kind >= 0 ) {
+            Actor2.poolCounts[kind] = 0;
         }
-        Actor2.cameraX = 1200;
-        Actor2.tiltSpeed = 0;
-        Actor2.tiltTarget = 0;
-        Actor2.tiltLevel = 0;
-        Actor2.furthestY = 2400;
-        Actor2.pendingSpawns = 0;
-        Actor2.hopCount = 0;
-        Actor2.bestY = 0;
-        Actor2.introActive = false;
-        Actor2.boosting = false;
-        Actor2.flashTimer = 0;
+        Actor2.paddleX = 1200;
+        Actor2.paddleSpeed = 0;
+        Actor2.paddleSpeedLimit = 0;
+        Actor2.paddleDrive = 0;
+        Actor2.highestBallY = 2400;
+        Actor2.pendingBalls = 0;
+        Actor2.wallBricks = 0;
+        Actor2.wallBottom = 0;
+        Actor2.sweeping = false;
+        Actor2.floorRaised = false;
+        Actor2.floorFlash = 0;
         Actor2.waitTimer = 0;
-        Actor2.routeIndex = 0;
+        Actor2.bossStop = 0;
         Actor2.routeSteps = 0;
         Actor2.inputLocked = false;
         Actor2.stallRequested = false;
         Actor2.gameOver = false;
-        Actor2.dying = false;
-        Actor2.shakeRequested = false;
-        Actor2.tiltInput = -1;
-        Actor2.quitRequested = false;
-        Actor2.leader = null;
-        Actor2.trainActor = null;
-        Actor2.player.setState( 7, 0 );
-        Actor2.player.setPosition( 1200, 2300 );
-        Actor2.initStage( newLevel );
-        Actor2.idleTimer = 0;
-        Actor2.cheerTimer = 0;
+        Actor2.cleared = false;
+        Actor2.blinkRequested = false;
+        Actor2.moveInput = -1;
+        Actor2.launchRequested = false;
+        Actor2.firstPaddle = null;
+        Actor2.boss = null;
+        Actor2.floor.setState( 7, 0 );
+        Actor2.floor.setPosition( 1200, 2300 );
+        Actor2.initStage( newStage );
+        Actor2.itemTimer = 0;
+        Actor2.stageChangeTimer = 0;
         Actor2.pauseTimer = 0;
         Actor2.paused = false;
-        Actor2.playerActive = false;
+        Actor2.ballInPlay = false;
     }
 
     public static void startSweep()
     {
-        Actor2.introActive = true;
-        Actor2.introDelay = 16;
-        Actor2.introY = 2500;
-        Actor2.introSpeed = -40;
-        Actor2.introFrame = 0;
-        Actor2.introIndex = 0;
+        Actor2.sweeping = true;
+        Actor2.sweepDelay = 16;
+        Actor2.sweepY = 2500;
+        Actor2.sweepSpeed = -40;
+        Actor2.sweepFrame = 0;
+        Actor2.sweepIndex = 0;
     }
 
     public static void endGame()
@@ -2353,35 +2353,35 @@ public final class Actor2 implements ConstantTables
     {
         Actor2.sinTable = Actor2.host.readShortArray();
         Actor2.cosTable = Actor2.host.readShortArray();
-        for ( int ch = 0; ch < 7; ch++ ) {
-            int count = Actor2.poolCapacities[ch];
-            Actor2.spriteSheets[ch] = new Sprite[count];
+        for ( int kind = 0; kind < 7; kind++ ) {
+            int count = Actor2.sheetsPerKind[kind];
+            Actor2.spriteSheets[kind] = new Sprite[count];
             for ( int i = 0; i < count; i++ ) {
-                Actor2.spriteSheets[ch][i] = Actor2.host.readAnimation( ConstantTables.PIECE_WIDTHS[ch][i], ConstantTables.PIECE_HEIGHTS[ch][i] );
-                Actor2.spriteSheets[ch][i].offsetX =
-                        -ConstantTables.PIECE_OFFSETS_X[ch][i];
-                Actor2.spriteSheets[ch][i].offsetY =
-                        -ConstantTables.PIECE_OFFSETS_Y[ch][i];
+                Actor2.spriteSheets[kind][i] = Actor2.host.readAnimation( ConstantTables.PIECE_WIDTHS[kind][i], ConstantTables.PIECE_HEIGHTS[kind][i] );
+                Actor2.spriteSheets[kind][i].offsetX =
+                        -ConstantTables.PIECE_OFFSETS_X[kind][i];
+                Actor2.spriteSheets[kind][i].offsetY =
+                        -ConstantTables.PIECE_OFFSETS_Y[kind][i];
             }
         }
-        Actor2.trainImages = new Image[3];
-        for ( int t = 0; t < 3; t++ ) {
-            Actor2.trainImages[t] = Actor2.host.readImage();
+        Actor2.enemyImages = new Image[3];
+        for ( int i = 0; i < 3; i++ ) {
+            Actor2.enemyImages[i] = Actor2.host.readImage();
         }
-        Actor2.gaugeSprite =
+        Actor2.sweepSprite =
                 Actor2.host.readAnimation( 16, 18 );
-        Actor2.flashImage = Actor2.host.readImage();
-        Actor2.flashImageAlt = Actor2.host.readImage();
+        Actor2.floorImage = Actor2.host.readImage();
+        Actor2.floorFlashImage = Actor2.host.readImage();
     }
 
     public static void launch()
     {
-        Actor2.quitRequested = true;
+        Actor2.launchRequested = true;
     }
 
     public static void move( int i )
     {
-        Actor2.tiltInput = i;
+        Actor2.moveInput = i;
     }
 
     // Angles are in 1/256 of a turn; table values are 14-bit fixed point

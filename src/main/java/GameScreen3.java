@@ -346,7 +346,7 @@ implements Runnable {
         this.queueSound(5);
     }
 
-    public final void scoreHit(int type, int kind, int count, boolean destroyed) {
+    public final void scoreHit(int size, int kind, int count, boolean destroyed) {
         if (destroyed) {
             if (kind == 4) {
                 this.queueSound(12);
@@ -372,11 +372,11 @@ implements Runnable {
         if (super.bossLevel) {
             return;
         }
-        this.addScore(hitScores[type] * count);
+        this.addScore(hitScores[size] * count);
     }
 
-    public final void scoreBonus(int type, int count, boolean destroyed) {
-        if (destroyed && type == 2) {
+    public final void scoreBonus(int variant, int count, boolean destroyed) {
+        if (destroyed && variant == 2) {
             this.queueSound(17);
             this.vibrate(800);
             this.soundsMuted = true;
@@ -389,7 +389,7 @@ implements Runnable {
             }
             return;
         }
-        this.addScore(bonusScores[type] * count);
+        this.addScore(bonusScores[variant] * count);
     }
 
     public final void applyItem(int item, int stage) {
@@ -523,10 +523,10 @@ implements Runnable {
             int spawnRow = 0;
             for (int index = 0; index < 120; ++index) {
                 if (this.spawnDistances[index] == minDistance) {
-                    Actor2 actor2 = Actor2.allocate(2);
-                    actor2.setState(2, this.boardPattern[index]);
-                    actor2.placeOnGrid(spawnColumn, spawnRow);
-                    actor2.startEntrance();
+                    Actor2 brick = Actor2.allocate(2);
+                    brick.setState(2, this.boardPattern[index]);
+                    brick.placeOnGrid(spawnColumn, spawnRow);
+                    brick.startEntrance();
                 }
                 if (++spawnColumn >= 10) {
                     spawnColumn = 0;
@@ -1054,9 +1054,9 @@ implements Runnable {
         for (int index = 0; index < 120; ++index) {
             byte piece;
             if ((piece = this.boardPattern[index]) >= 0) {
-                Actor2 actor2 = Actor2.allocate(2);
-                actor2.setState(2, piece);
-                actor2.placeOnGrid(column, row);
+                Actor2 brick = Actor2.allocate(2);
+                brick.setState(2, piece);
+                brick.placeOnGrid(column, row);
             }
             if (++column >= 10) {
                 column = 0;
@@ -1068,9 +1068,9 @@ implements Runnable {
             int type = this.resourceStream.read();
             int x = this.resourceStream.read();
             int y = this.resourceStream.read();
-            Actor2 actor2 = Actor2.allocate(3);
-            actor2.setState(3, type);
-            actor2.placeOnGrid(x, y);
+            Actor2 enemy = Actor2.allocate(3);
+            enemy.setState(3, type);
+            enemy.placeOnGrid(x, y);
         }
         this.closeResource();
         super.bossLevel = Actor2.hasBoss();

@@ -248,7 +248,7 @@ public final class SequenceController {
             actor.init(3, 0, 0, 1);
             actor.placeOnGrid(column, row);
             actor.placeAtEdge(-1, true);
-            actor.frameTimer = 2;
+            actor.hitPoints = 2;
             return actor;
          case 1:
             kind = PATTERNS[stage][index][remaining];

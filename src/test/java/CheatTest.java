@@ -18,7 +18,7 @@ public class CheatTest {
 
         // the power key is always there with the cheat; sweeping the board clears the level
         GameDriver.waitFor("the next level", 60000, () -> {
-            if (GameDriver.state() == 0 && GameDriver.get("introActive", "Actor2").equals(false)) {
+            if (GameDriver.state() == 0 && GameDriver.get("sweeping", "Actor2").equals(false)) {
                 GameDriver.press(GameDriver.LEFT_SOFT);
             }
             return (Integer) GameDriver.get("level") == 1;
@@ -45,7 +45,7 @@ public class CheatTest {
         Class<?> actors = GameDriver.gameClass("Actor2");
         assertEquals("the boss's health bar is full", 25, actors.getMethod("getBossHitPoints").invoke(null));
         GameDriver.waitFor("the boss beaten", 60000, () -> {
-            if (GameDriver.state() == 0 && GameDriver.get("introActive", "Actor2").equals(false)
+            if (GameDriver.state() == 0 && GameDriver.get("sweeping", "Actor2").equals(false)
                     && (Integer) actors.getMethod("getBossHitPoints").invoke(null) > 0) {
                 GameDriver.press(GameDriver.LEFT_SOFT);
             }

@@ -182,7 +182,7 @@ final class GameDriver {
             if (state() == 0 && counts[0] > 0) {
                 Object ball = ((Object[][]) get("actorPools", "Actor2"))[0][0];
                 int x = (Integer) field(actors, "x").get(ball);
-                int offset = x - (Integer) get("cameraX", "Actor2");
+                int offset = x - (Integer) get("paddleX", "Actor2");
                 if (miss) {
                     want = x < 1200 ? RIGHT : LEFT;
                 } else {

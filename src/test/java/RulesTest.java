@@ -122,7 +122,7 @@ public class RulesTest {
         assertEquals("a power charge", 1, GameDriver.get("powerCharges"));
         ((int[]) GameDriver.get("poolCounts", "Actor2"))[0] = 1;
         GameDriver.call("applyItem", 0, 0);
-        assertEquals("more balls", 3, GameDriver.get("pendingSpawns", "Actor2"));
+        assertEquals("more balls", 3, GameDriver.get("pendingBalls", "Actor2"));
         ((int[]) GameDriver.get("poolCounts", "Actor2"))[0] = 0;
         GameDriver.call("applyItem", 5, 1);
         assertEquals("a stage change", 1, GameDriver.get("targetBadge"));
@@ -296,7 +296,7 @@ public class RulesTest {
         int[] counts = (int[]) GameDriver.get("poolCounts", "Actor2");
         counts[2] = 0;
         counts[3] = 0;
-        GameDriver.field(actors, "hopCount").set(null, 0);
+        GameDriver.field(actors, "wallBricks").set(null, 0);
         byte[] board = (byte[]) GameDriver.get("boardPattern");
         java.util.Arrays.fill(board, (byte) -1);
         board[0] = 2;
@@ -308,7 +308,7 @@ public class RulesTest {
         }
         assertEquals("a wall brick is never waited for", 0, actors.getMethod("countBricksLeft").invoke(null));
         counts[2] = 0;
-        GameDriver.field(actors, "hopCount").set(null, 0);
+        GameDriver.field(actors, "wallBricks").set(null, 0);
     }
 
     static void place(Object actor, int x, int y, int width, int height, int halfWidth, int halfHeight) throws Exception {

@@ -24,9 +24,9 @@ public class StoryTest {
         GameDriver.waitForState(0, 10000);
         assertEquals(5, GameDriver.get("lives"));
 
-        int paddle = (Integer) GameDriver.get("cameraX", "Actor2");
+        int paddle = (Integer) GameDriver.get("paddleX", "Actor2");
         GameDriver.hold(GameDriver.RIGHT, 600);
-        assertTrue("the paddle moves right", (Integer) GameDriver.get("cameraX", "Actor2") > paddle);
+        assertTrue("the paddle moves right", (Integer) GameDriver.get("paddleX", "Actor2") > paddle);
 
         GameDriver.autoplay("a broken brick", 60000, () -> (Integer) GameDriver.get("score") > 0);
         assertTrue((Integer) GameDriver.get("score") % 10 == 0);
@@ -35,13 +35,13 @@ public class StoryTest {
         GameDriver.waitFor("a lost ball", 60000, () -> (Integer) GameDriver.get("lives") == 4);
 
         // caught items: five balls, then the stage whose paddles bring one more, with no ball left for it
-        GameDriver.autoplay("the ball in play", 20000, () -> GameDriver.get("playerActive", "Actor2").equals(true));
+        GameDriver.autoplay("the ball in play", 20000, () -> GameDriver.get("ballInPlay", "Actor2").equals(true));
         int[] counts = (int[]) GameDriver.get("poolCounts", "Actor2");
         GameDriver.call("applyItem", 1, 0);
         GameDriver.waitFor("five balls", 5000, () -> counts[0] == 5);
         GameDriver.call("applyItem", 5, 2);
-        GameDriver.waitFor("the stage change", 5000, () -> (Integer) GameDriver.get("cheerTimer", "Actor2") == 0);
-        GameDriver.waitFor("the stage's ball", 5000, () -> (Integer) GameDriver.get("pendingSpawns", "Actor2") == 0);
+        GameDriver.waitFor("the stage change", 5000, () -> (Integer) GameDriver.get("stageChangeTimer", "Actor2") == 0);
+        GameDriver.waitFor("the stage's ball", 5000, () -> (Integer) GameDriver.get("pendingBalls", "Actor2") == 0);
         GameDriver.assertNoGameErrors();
     }
 }
