@@ -445,11 +445,11 @@ public final class Actor2 implements ConstantTables
                             Actor2.orbit -= 256;
                         }
                     }
-                    int playerCount = Actor2.poolCounts[0];
+                    int ballCount = Actor2.poolCounts[0];
                     if ( Actor2.launchRequested ) {
                         launchBall();
-                    } else if ( playerCount > 1 ) {
-                        int angle = slot * 256 / playerCount + Actor2.orbit;
+                    } else if ( ballCount > 1 ) {
+                        int angle = slot * 256 / ballCount + Actor2.orbit;
                         x = 1200 + cosScaled( angle, 100 );
                         y =
                                 1500 - sinScaled( angle, 100 );
@@ -494,7 +494,7 @@ public final class Actor2 implements ConstantTables
         }
         avatar.update();
         boolean fire = false;
-        int dirType = Actor2.stageShotTypes[Actor2.stage];
+        int shotType = Actor2.stageShotTypes[Actor2.stage];
         int count = Actor2.poolCounts[1];
         velX = Actor2.paddleSpeed;
         setPosition( Actor2.paddleX + Actor2.paddleOffsets[count - 1][slot], y );
@@ -504,7 +504,7 @@ public final class Actor2 implements ConstantTables
                     phase = 1;
                     avatar.playSequence( 2, Actor2.paddleSpeed );
                 }
-                if ( dirType >= 0 && --timer <= 0 ) {
+                if ( shotType >= 0 && --timer <= 0 ) {
                     timer = 0;
                     fire = true;
                 }
@@ -515,8 +515,8 @@ public final class Actor2 implements ConstantTables
                     avatar.playSequence( 0, 0 );
                 } else {
                     avatar.playSequence( 2, Actor2.paddleSpeed );
-                    if ( dirType >= 0 ) {
-                        timer = Actor2.firstShotDelays[dirType];
+                    if ( shotType >= 0 ) {
+                        timer = Actor2.firstShotDelays[shotType];
                         counter =
                                 0;
                     }
@@ -535,8 +535,8 @@ public final class Actor2 implements ConstantTables
                     avatar.setStage( Actor2.stage, 6 );
                 } else if ( Actor2.stageChangeTimer <= 5 ) {
                     avatar.playSequence( 1, 0 );
-                    if ( dirType >= 0 ) {
-                        timer = Actor2.shotCooldowns[dirType];
+                    if ( shotType >= 0 ) {
+                        timer = Actor2.shotCooldowns[shotType];
                         counter =
                                 0;
                     }
@@ -556,17 +556,17 @@ public final class Actor2 implements ConstantTables
         if ( fire && Actor2.ballInPlay ) {
             if ( counter == 0 ) {
                 counter =
-                        Actor2.burstSizes[dirType];
+                        Actor2.burstSizes[shotType];
             }
-            int spawnY =
-                    Actor2.paddleShotOffsets[dirType];
-            fireShot( Actor2.paddleShotTypes[dirType], 0, spawnY );
+            int shotOffset =
+                    Actor2.paddleShotOffsets[shotType];
+            fireShot( Actor2.paddleShotTypes[shotType], 0, shotOffset );
             avatar.playSequence( 4, 0 );
             if ( --counter <= 0 ) {
-                timer = Actor2.shotCooldowns[dirType];
+                timer = Actor2.shotCooldowns[shotType];
                 return;
             }
-            timer = Actor2.burstDelays[dirType];
+            timer = Actor2.burstDelays[shotType];
         }
     }
 
@@ -1946,22 +1946,22 @@ public final class Actor2 implements ConstantTables
 
     private static int pickItem()
     {
-        int playerCount = Actor2.poolCounts[0];
-        boolean hasFirst = hasItemInRange( 4, 4, 7 );
-        boolean hasSecond = hasItemInRange( 4, 0, 2 );
-        boolean allowA = hasFirst || Actor2.stage != 0;
-        boolean allowB = hasSecond || playerCount > 1;
-        boolean chanceA =
+        int ballCount = Actor2.poolCounts[0];
+        boolean stageItemFalling = hasItemInRange( 4, 4, 7 );
+        boolean ballItemFalling = hasItemInRange( 4, 0, 2 );
+        boolean stageBusy = stageItemFalling || Actor2.stage != 0;
+        boolean ballsBusy = ballItemFalling || ballCount > 1;
+        boolean lifeRoll =
                 GameScreen.randomInt( 8 ) == 0;
-        boolean chanceB =
+        boolean chargeRoll =
                 GameScreen.randomInt( 4 ) == 0;
-        int weighted = Actor2.host.pickRandomSlot();
-        if ( !allowA && weighted >= 0 ) {
-            return 4 + weighted;
-        } else if ( chanceA && Actor2.host.canAddLife() ) {
+        int stageItem = Actor2.host.pickItemStage();
+        if ( !stageBusy && stageItem >= 0 ) {
+            return 4 + stageItem;
+        } else if ( lifeRoll && Actor2.host.canAddLife() ) {
             return 2;
-        } else if ( !chanceB && !allowB && Actor2.ballInPlay && Actor2.boss == null ) {
-            return 0 + GameScreen.randomInt( 2 );
+        } else if ( !chargeRoll && !ballsBusy && Actor2.ballInPlay && Actor2.boss == null ) {
+            return GameScreen.randomInt( 2 );
         } else {
             return 3;
         }
@@ -2093,8 +2093,8 @@ public final class Actor2 implements ConstantTables
                 Actor2.sweepFrame = 0;
             }
         }
-        boolean cheering = Actor2.stageChangeTimer > 5;
-        if ( cheering
+        boolean changingStage = Actor2.stageChangeTimer > 5;
+        if ( changingStage
                 || Actor2.sweeping
                 || Actor2.paused
                 || Actor2.gameOver
@@ -2159,13 +2159,13 @@ public final class Actor2 implements ConstantTables
             Actor2.paddleDrive = 0;
         }
         Actor2.paddleX += Actor2.paddleSpeed;
-        int activePlayers = Actor2.poolCounts[0];
+        int ballCount = Actor2.poolCounts[0];
         if ( Actor2.stageChangeTimer > 0 ) {
             Actor2.stageChangeTimer--;
             if ( Actor2.stageChangeTimer == 10 ) {
                 Actor2.ballType = Actor2.stageBallTypes[Actor2.stage];
             } else if ( Actor2.stageChangeTimer <= 5 ) {
-                if ( activePlayers == 0 ) {
+                if ( ballCount == 0 ) {
                     Actor2.stageChangeTimer = 0;
                 }
             }
@@ -2185,26 +2185,26 @@ public final class Actor2 implements ConstantTables
             }
             updatePool( poolIdx, Actor2.actorPools[poolIdx] );
         }
-        activePlayers = Actor2.poolCounts[0];
+        ballCount = Actor2.poolCounts[0];
         if ( !Actor2.paused && !Actor2.sweeping ) {
-            boolean startNext =
-                    Actor2.ballInPlay && activePlayers <= 0;
-            boolean gameOverFlag =
+            boolean ballsLost =
+                    Actor2.ballInPlay && ballCount <= 0;
+            boolean boardCleared =
                     countBricksLeft() <= 0 && SequenceController.isDone();
             if ( Actor2.stage != 0 ) {
-                if ( gameOverFlag || startNext ) {
+                if ( boardCleared || ballsLost ) {
                     Actor2.host.setStage( 0, false );
-                    startNext = false;
-                    gameOverFlag = false;
+                    ballsLost = false;
+                    boardCleared = false;
                 }
             }
-            if ( gameOverFlag ) {
+            if ( boardCleared ) {
                 setPaddleState( 13, -1 );
                 Actor2.host.onLevelCleared();
                 Actor2.paused = true;
                 Actor2.cleared = true;
                 Actor2.floorRaised = false;
-            } else if ( startNext ) {
+            } else if ( ballsLost ) {
                 setPaddleState( 14, -1 );
                 Actor2.paused = Actor2.host.loseLife();
                 Actor2.ballInPlay = false;
@@ -2214,7 +2214,7 @@ public final class Actor2 implements ConstantTables
             }
             if ( !Actor2.bonusMode && Actor2.itemTimer > 0 ) {
                 if ( --Actor2.itemTimer <= 0 ) {
-                    if ( activePlayers > 1 ) {
+                    if ( ballCount > 1 ) {
                         Actor2.itemTimer = 200;
                     } else {
                         dropItem( 0, 400 + GameScreen.randomInt( 1600 ),

@@ -540,7 +540,7 @@ implements Runnable {
         return false;
     }
 
-    public final int pickRandomSlot() {
+    public final int pickItemStage() {
         if (this.slotsReached == 0) {
             return -1;
         }
