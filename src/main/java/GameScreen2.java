@@ -528,8 +528,8 @@ public abstract class GameScreen2 extends GameScreen {
                 break;
             case 43: {
                 paintBackdrop(g, false);
-                int render = 91 - (subtitleLayout[1] >> 1);
-                drawText(g, subtitle, subtitleLayout, 160, render, Graphics.HCENTER);
+                int textTop = 91 - (subtitleLayout[1] >> 1);
+                drawText(g, subtitle, subtitleLayout, 160, textTop, Graphics.HCENTER);
                 if (galleryCutscene >= cutscenesSeen) {
                     super.font.draw(g, labels[28], 160, 116, 17);
                 }
@@ -549,9 +549,9 @@ public abstract class GameScreen2 extends GameScreen {
                     break;
                 }
                 int rowHeight = 14 + super.font.lineHeight;
-                int y2 = super.menuY - 7;
+                int rowY = super.menuY - 7;
                 for (int row = 0; row < super.menuItems.length; row++) {
-                    g.setClip(panelX, y2, panelWidth, 20);
+                    g.setClip(panelX, rowY, panelWidth, 20);
                     if (row == super.selectedIndex) {
                         int fillWidth = barFillImage.getWidth();
                         int width = panelWidth;
@@ -559,69 +559,69 @@ public abstract class GameScreen2 extends GameScreen {
                             int offset;
                             if (barFill < width) {
                                 offset = (width - barFill) >> 1;
-                                g.setClip(panelX, y2, offset, 20);
-                                g.drawImage(barFillImage, panelX, y2 + 1, 20);
+                                g.setClip(panelX, rowY, offset, 20);
+                                g.drawImage(barFillImage, panelX, rowY + 1, 20);
                                 int rightX = panelX + offset + barFill;
-                                g.setClip(rightX, y2, (panelX + width - rightX), 20);
-                                g.drawImage(barFillImage, panelX + offset + barFill, y2 + 1, 20);
-                                g.setClip(panelX + offset, y2, panelX + width / 2 - (panelX + offset), 20);
-                                g.drawImage(barImage, panelX, y2 + 1, 20);
+                                g.setClip(rightX, rowY, (panelX + width - rightX), 20);
+                                g.drawImage(barFillImage, panelX + offset + barFill, rowY + 1, 20);
+                                g.setClip(panelX + offset, rowY, panelX + width / 2 - (panelX + offset), 20);
+                                g.drawImage(barImage, panelX, rowY + 1, 20);
                                 int midStartX = width / 2 + panelX;
                                 int midEndX = panelX + offset + barFill;
-                                g.setClip(midStartX, y2, midEndX - 1 - width / 2 - panelX, 20);
-                                g.drawImage(barImage, midStartX, y2 + 1, 20);
+                                g.setClip(midStartX, rowY, midEndX - 1 - width / 2 - panelX, 20);
+                                g.drawImage(barImage, midStartX, rowY + 1, 20);
                                 g.setColor(-14429194);
-                                g.fillRect(panelX + offset, y2, 1, 20);
-                                g.fillRect(panelX + offset + barFill - 1, y2, 1, 20);
-                                g.setClip(panelX, y2, width, 20);
+                                g.fillRect(panelX + offset, rowY, 1, 20);
+                                g.fillRect(panelX + offset + barFill - 1, rowY, 1, 20);
+                                g.setClip(panelX, rowY, width, 20);
                             } else if (barFlash) {
                                 g.setColor(-8853249);
-                                g.fillRect(panelX, y2, width, 20);
+                                g.fillRect(panelX, rowY, width, 20);
                             } else {
                                 int imageWidth = barImage.getWidth();
                                 if (imageWidth < width) {
-                                    g.drawImage(barImage, panelX, y2 + 1, 20);
+                                    g.drawImage(barImage, panelX, rowY + 1, 20);
                                     offset = panelX + barImage.getWidth();
                                     int clipWidth = (width - barImage.getWidth());
-                                    g.setClip(offset, y2, clipWidth, 20);
-                                    g.drawImage(barImage, panelX + barImage.getWidth(), y2 + 1, 20);
-                                    g.setClip(panelX, y2, width, 20);
+                                    g.setClip(offset, rowY, clipWidth, 20);
+                                    g.drawImage(barImage, panelX + barImage.getWidth(), rowY + 1, 20);
+                                    g.setClip(panelX, rowY, width, 20);
                                 } else {
-                                    g.drawImage(barImage, panelX, y2 + 1, 20);
+                                    g.drawImage(barImage, panelX, rowY + 1, 20);
                                 }
                             }
                         } else if (fillWidth < width) {
-                            g.drawImage(barFillImage, panelX, y2 + 1, 20);
+                            g.drawImage(barFillImage, panelX, rowY + 1, 20);
                             int offset = panelX + barFillImage.getWidth();
-                            g.setClip(offset, y2, (width - barFillImage.getWidth()), 20);
-                            g.drawImage(barFillImage, panelX + barFillImage.getWidth(), y2 + 1, 20);
-                            g.setClip(panelX, y2, width, 20);
+                            g.setClip(offset, rowY, (width - barFillImage.getWidth()), 20);
+                            g.drawImage(barFillImage, panelX + barFillImage.getWidth(), rowY + 1, 20);
+                            g.setClip(panelX, rowY, width, 20);
                         } else {
-                            g.drawImage(barFillImage, panelX, y2 + 1, 20);
+                            g.drawImage(barFillImage, panelX, rowY + 1, 20);
                         }
                         g.setColor(-1);
-                        g.drawRect(panelX, y2, width - 1, 19);
+                        g.drawRect(panelX, rowY, width - 1, 19);
                         g.setColor(-15952388);
-                        g.drawRect(panelX + 1, y2 + 1, width - 3, 17);
-                        cornerSprite.draw(g, panelX - 1, y2 - 1, 0);
-                        cornerSprite.draw(g, ((panelX + width) + 1 - 7), y2 - 1, 1);
-                        cornerSprite.draw(g, panelX - 1, (((y2 + 20) + 1) - 7), 2);
-                        cornerSprite.draw(g, ((panelX + width) + 1 - 7), (((y2 + 20) + 1) - 7), 3);
+                        g.drawRect(panelX + 1, rowY + 1, width - 3, 17);
+                        cornerSprite.draw(g, panelX - 1, rowY - 1, 0);
+                        cornerSprite.draw(g, ((panelX + width) + 1 - 7), rowY - 1, 1);
+                        cornerSprite.draw(g, panelX - 1, (((rowY + 20) + 1) - 7), 2);
+                        cornerSprite.draw(g, ((panelX + width) + 1 - 7), (((rowY + 20) + 1) - 7), 3);
                     } else {
                         if (barFillImage.getWidth() < panelWidth) {
-                            g.drawImage(barFillImage, panelX, y2 + 1, 20);
+                            g.drawImage(barFillImage, panelX, rowY + 1, 20);
                             int clipX = panelX + barFillImage.getWidth();
                             int clipWidth = (panelWidth - barFillImage.getWidth());
-                            g.setClip(clipX, y2, clipWidth, 20);
-                            g.drawImage(barFillImage, panelX + barFillImage.getWidth(), y2 + 1, 20);
-                            g.setClip(panelX, y2, panelWidth, 20);
+                            g.setClip(clipX, rowY, clipWidth, 20);
+                            g.drawImage(barFillImage, panelX + barFillImage.getWidth(), rowY + 1, 20);
+                            g.setClip(panelX, rowY, panelWidth, 20);
                         } else {
-                            g.drawImage(barFillImage, panelX, y2 + 1, 20);
+                            g.drawImage(barFillImage, panelX, rowY + 1, 20);
                         }
                         g.setColor(-16747521);
-                        g.drawRect(panelX, y2, panelWidth - 1, 19);
+                        g.drawRect(panelX, rowY, panelWidth - 1, 19);
                     }
-                    y2 += rowHeight;
+                    rowY += rowHeight;
                 }
                 g.setClip(0, 0, 320, 240);
                 drawMenu(g);
@@ -664,9 +664,9 @@ public abstract class GameScreen2 extends GameScreen {
                 g.fillRect(0, 0, 320, 240);
                 g.drawImage(splashImage, splashX, splashY, 20);
                 if (splashOverlay != null) {
-                    int x = splashX + (splashImage.getWidth() - splashOverlay.getWidth());
-                    int y3 = splashY + (splashImage.getHeight() - splashOverlay.getHeight());
-                    g.drawImage(splashOverlay, x, y3, 20);
+                    int overlayX = splashX + (splashImage.getWidth() - splashOverlay.getWidth());
+                    int overlayY = splashY + (splashImage.getHeight() - splashOverlay.getHeight());
+                    g.drawImage(splashOverlay, overlayX, overlayY, 20);
                 }
                 if (splashIndex == 3 && (1 << blinkPhase & 4080) != 0) {
                     super.font.draw(g, labels[32], 160, 225, 17);
@@ -836,26 +836,26 @@ public abstract class GameScreen2 extends GameScreen {
         g.fillRect(0, 0, 320, 44);
         if (timeLeft > 0) {
             int filled = 108 * (timeLeft - timeAdded);
-            int progressSum;
+            int barWidth;
             if (clockShown) {
-                progressSum = filled / 840;
+                barWidth = filled / 840;
             } else {
-                progressSum = filled / 240;
+                barWidth = filled / 240;
             }
-            if (progressSum > 108) {
-                progressSum = 108;
+            if (barWidth > 108) {
+                barWidth = 108;
             }
             if (hurryMode) {
                 g.setColor(-3203297);
             } else {
                 g.setColor(-7811584);
             }
-            g.fillRect(106, 4, progressSum, 14);
+            g.fillRect(106, 4, barWidth, 14);
         }
         g.drawImage(headerImage, 0, 0, 20);
         hudFont.charGap = 0;
-        boolean hideTimer = lifeBlink > 0 && (1 << lifeBlink & 598) == 0;
-        if ((!slotMode || currentSlot >= 0) && !hideTimer) {
+        boolean hideLives = lifeBlink > 0 && (1 << lifeBlink & 598) == 0;
+        if ((!slotMode || currentSlot >= 0) && !hideLives) {
             hudFont.draw(g, lives, 45, 30, 17);
         }
         hudFont.charGap = 3;
@@ -870,22 +870,22 @@ public abstract class GameScreen2 extends GameScreen {
         } else {
             super.font.draw(g, labels[badgeLabelIds[currentBadge]], 160, 6, 17);
         }
-        char[] formattedScoreChars = toDigits(score - pendingScore, 7, 0, 0);
-        hudFont.draw(g, formattedScoreChars, 122, 26);
-        int shots = powerCharges;
+        char[] scoreDigits = toDigits(score - pendingScore, 7, 0, 0);
+        hudFont.draw(g, scoreDigits, 122, 26);
+        int charges = powerCharges;
         boolean hidden = false;
         if (powerBlink > 0) {
             hidden = (1 << powerBlink & 26282) == 0;
-            shots = 5;
+            charges = 5;
         } else if (chargeBlink > 0) {
             hidden = (1 << chargeBlink & 598) == 0;
         }
-        if (shots >= 5) {
+        if (charges >= 5) {
             if (!hidden) {
                 g.drawImage(powerReadyImage, 280, 0, 20);
             }
         } else {
-            for (int i = 0; i < shots && (!hidden || i != shots - 1); i++) {
+            for (int i = 0; i < charges && (!hidden || i != charges - 1); i++) {
                 int slotIndex = chargeOrder[i];
                 chargeSprite.draw(g, chargeX[slotIndex], chargeY[slotIndex], slotIndex);
             }

@@ -22,7 +22,7 @@ implements Runnable {
     public static final int[] menuSubtitles = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, 37, 38, 40, 39, -1, -1};
     public static final boolean[] menuBackFlags = new boolean[]{false, false, true, true, true, true, true, true, false, false, false, false, false, false};
     private static final int[] infoTextIds = GameScreen2.helpTextIds;
-    private static final int[] helpTitles = new int[]{24, 25, 26, 3, 6, 19};
+    private static final int[] pageTitles = new int[]{24, 25, 26, 3, 6, 19};
     private static final int[] hitScores = new int[]{50, 80, 0};
     private static final int[] bonusScores = new int[]{200, 200, 500};
     public static final int[] slotStages = new int[]{4, 1, 5, 2, 3, 6};
@@ -658,7 +658,7 @@ implements Runnable {
                 // falls through to set the help title
             }
             case 83: {
-                titleId = helpTitles[this.textId];
+                titleId = pageTitles[this.textId];
                 break;
             }
             default:
