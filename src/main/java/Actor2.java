@@ -916,9 +916,9 @@ public final class Actor2 implements ConstantTables
                 } else if ( --defeatSparks >= 0 ) {
                     int px = x - hitHalfW + GameScreen.randomInt( width );
                     int py = y - hitHalfH + GameScreen.randomInt( height );
-                    Actor2 route = allocate( 6 );
-                    route.setState( 6, 1 );
-                    route.setPosition( px, py );
+                    Actor2 spark = allocate( 6 );
+                    spark.setState( 6, 1 );
+                    spark.setPosition( px, py );
                     break;
                 } else {
                     finished = true;
@@ -1931,17 +1931,17 @@ public final class Actor2 implements ConstantTables
 
     private void fireShot( int type, int dx, int dy )
     {
-        Actor2 effect;
-        if ( ( effect = allocate( 5 ) ) == null ) {
+        Actor2 shot;
+        if ( ( shot = allocate( 5 ) ) == null ) {
             return;
         }
-        effect.setState( 5, type );
-        effect.setPosition( x + dx, y + dy );
-        int life;
-        if ( ( life = Actor2.shotSpeeds[type] ) > 0 ) {
-            life -= Actor2.shotSpeedFalloff[type] * y / 1440;
+        shot.setState( 5, type );
+        shot.setPosition( x + dx, y + dy );
+        int speed;
+        if ( ( speed = Actor2.shotSpeeds[type] ) > 0 ) {
+            speed -= Actor2.shotSpeedFalloff[type] * y / 1440;
         }
-        effect.setVelocity( 0, life );
+        shot.setVelocity( 0, speed );
     }
 
     private static int pickItem()
@@ -2065,13 +2065,13 @@ public final class Actor2 implements ConstantTables
 
     private static void dropItem( int type, int x, int y )
     {
-        Actor2 coin;
-        if ( ( coin = allocate( 4 ) ) == null ) {
+        Actor2 item;
+        if ( ( item = allocate( 4 ) ) == null ) {
             return;
         }
-        coin.setState( 4, type );
-        coin.setPosition( x, y );
-        coin.setVelocity( 0, 5 );
+        item.setState( 4, type );
+        item.setPosition( x, y );
+        item.setVelocity( 0, 5 );
     }
 
     public static void tick()
