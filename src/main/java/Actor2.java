@@ -130,14 +130,14 @@ public final class Actor2 implements ConstantTables
     private static boolean paused;
     private static boolean ballInPlay;
     private static boolean inputLocked;
-    private static boolean stallRequested;
+    private static boolean breakBricks;
     private static boolean gameOver;
     private static boolean cleared;
     private static boolean blinkRequested;
     private static int wallBricks;
     private static int itemTimer;
     private static int stageChangeTimer;
-    private static int pauseTimer;
+    private static int stunTimer;
     private static int orbit;
     private static int paddleX;
     private static int paddleDrive;
@@ -177,8 +177,8 @@ public final class Actor2 implements ConstantTables
     public int blastTimer;
     public int speedBoost;
     public int hitPoints, damage;
-    public boolean hopRequested;
-    public boolean waitingReset;
+    public boolean justHit;
+    public boolean fleeAfterHit;
     public boolean swept;
     public byte[] frames;
     public int frameIndex;
@@ -188,8 +188,8 @@ public final class Actor2 implements ConstantTables
         width = height = 0;
         hitHalfW = hitHalfH = 0;
         pendingDist = velY = velX = counter = timer = blastTimer = 0;
-        waitingReset = false;
-        hopRequested = false;
+        fleeAfterHit = false;
+        justHit = false;
         setFrames( null );
         phase = 0;
         finished = false;
@@ -523,7 +523,7 @@ public final class Actor2 implements ConstantTables
                 }
                 break;
             case 5:
-                if ( Actor2.pauseTimer <= 0 ) {
+                if ( Actor2.stunTimer <= 0 ) {
                     avatar.setStage( Actor2.stage, 1 );
                     phase = 0;
                     break;
@@ -597,7 +597,7 @@ public final class Actor2 implements ConstantTables
                 swept = true;
             }
         }
-        if ( Actor2.inputLocked || Actor2.stallRequested || Actor2.cleared ) {
+        if ( Actor2.inputLocked || Actor2.breakBricks || Actor2.cleared ) {
             breakBrick();
             return;
         }
@@ -810,13 +810,13 @@ public final class Actor2 implements ConstantTables
             }
             return;
         }
-        if ( hopRequested ) {
-            Actor2.stallRequested = true;
+        if ( justHit ) {
+            Actor2.breakBricks = true;
         }
         switch ( phase ) {
             case 0:
                 velY = ( velX = 0 );
-                if ( waitingReset ) {
+                if ( fleeAfterHit ) {
                     startFlight();
                     waitTimer = 3;
                     break;
@@ -925,7 +925,7 @@ public final class Actor2 implements ConstantTables
                     break;
                 }
         }
-        hopRequested = false;
+        justHit = false;
     }
 
     private void updateItem( boolean wrapped )
@@ -1638,7 +1638,7 @@ public final class Actor2 implements ConstantTables
         setupPaddles( true );
         setPaddleState( 7, newStage );
         Actor2.stageChangeTimer = 12;
-        Actor2.pauseTimer = 0;
+        Actor2.stunTimer = 0;
     }
 
     private void setPaddleType( int newStage )
@@ -1764,8 +1764,8 @@ public final class Actor2 implements ConstantTables
         if ( dealt > 0 ) {
             Actor2.host.scoreBonus( variant, dealt, destroyed );
         }
-        waitingReset = true;
-        hopRequested = true;
+        fleeAfterHit = true;
+        justHit = true;
         if ( dealt > 0 ) {
             Actor2.itemTimer = 400;
         }
@@ -1790,7 +1790,7 @@ public final class Actor2 implements ConstantTables
         }
         if ( !Actor2.bonusMode ) {
             if ( Actor2.stage == 0 ) {
-                Actor2.pauseTimer = 25;
+                Actor2.stunTimer = 25;
                 setPaddleState( 5, 0 );
                 return;
             }
@@ -1924,7 +1924,7 @@ public final class Actor2 implements ConstantTables
         Actor2.routeSteps =
                 approxLength( Actor2.routeDeltaX, Actor2.routeDeltaY )
                         / Actor2.bossFlightSpeeds[Actor2.chapter];
-        waitingReset = false;
+        fleeAfterHit = false;
         setFrames( Actor2.bossFlyFrames );
         phase = 1;
     }
@@ -2098,7 +2098,7 @@ public final class Actor2 implements ConstantTables
                 || Actor2.sweeping
                 || Actor2.paused
                 || Actor2.gameOver
-                || Actor2.pauseTimer > 0 ) {
+                || Actor2.stunTimer > 0 ) {
             Actor2.paddleDrive = 0;
         } else if ( Actor2.moveInput == 0 ) {
             if ( Actor2.paddleDrive >= 0 ) {
@@ -2174,8 +2174,8 @@ public final class Actor2 implements ConstantTables
             updatePool( 1, Actor2.actorPools[1] );
             return;
         }
-        if ( Actor2.pauseTimer > 0 ) {
-            Actor2.pauseTimer--;
+        if ( Actor2.stunTimer > 0 ) {
+            Actor2.stunTimer--;
         }
         Actor2.floor.updateFloor();
         for ( int order = 0; order < 7; order++ ) {
@@ -2225,7 +2225,7 @@ public final class Actor2 implements ConstantTables
             }
         }
         Actor2.inputLocked = false;
-        Actor2.stallRequested = false;
+        Actor2.breakBricks = false;
         Actor2.moveInput = -1;
         Actor2.launchRequested = false;
         Actor2.paddleSpeedLimit = 0;
@@ -2316,7 +2316,7 @@ public final class Actor2 implements ConstantTables
         Actor2.bossStop = 0;
         Actor2.routeSteps = 0;
         Actor2.inputLocked = false;
-        Actor2.stallRequested = false;
+        Actor2.breakBricks = false;
         Actor2.gameOver = false;
         Actor2.cleared = false;
         Actor2.blinkRequested = false;
@@ -2329,7 +2329,7 @@ public final class Actor2 implements ConstantTables
         Actor2.initStage( newStage );
         Actor2.itemTimer = 0;
         Actor2.stageChangeTimer = 0;
-        Actor2.pauseTimer = 0;
+        Actor2.stunTimer = 0;
         Actor2.paused = false;
         Actor2.ballInPlay = false;
     }
