@@ -334,13 +334,13 @@ public final class Actor2 implements ConstantTables
     {
         resetCollision();
         impactScale = 256;
-        boolean advance = true;
-        boolean crew = ( kind == 3 || kind == 2 ) && phase != 8;
-        if ( crew && ( Actor2.sweeping || Actor2.paused ) ) {
-            advance = false;
+        boolean animate = true;
+        boolean boardPiece = ( kind == 3 || kind == 2 ) && phase != 8;
+        if ( boardPiece && ( Actor2.sweeping || Actor2.paused ) ) {
+            animate = false;
         }
         boolean wrapped = false;
-        if ( advance && frames != null ) {
+        if ( animate && frames != null ) {
             frameIndex++;
             if ( frameIndex >= frames.length ) {
                 frameIndex = 0;
